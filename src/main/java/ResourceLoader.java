@@ -690,19 +690,19 @@ final class ResourceLoader {
                     if (index > maxIndex)
                         maxIndex = index;
 
-                    frameData.addElement(new FramePart(left, top, right, bottom));
+                    frameData.addElement(new Rect(left, top, right, bottom));
                     frameIndices.addElement(new Integer(index));
                 }
 
                 // Frames are placed by their stored index; unused slots stay null, and a negative
                 // index throws.
-                FramePart[] buffer = new FramePart[maxIndex + 1];
-                FramePart part;
+                Rect[] buffer = new Rect[maxIndex + 1];
+                Rect part;
                 // Resetting per sprite keeps each sprite's array sized to its own highest index.
                 maxIndex = -1;
 
                 for (x = 0; x < frameData.size(); ++x) {
-                    part = (FramePart) frameData.elementAt(x);
+                    part = (Rect) frameData.elementAt(x);
                     buffer[((Integer) frameIndices
                             .elementAt(x)).intValue()] = part;
                 }

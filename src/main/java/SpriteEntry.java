@@ -7,16 +7,16 @@ final class SpriteEntry {
      * drops to zero.
      */
     Image image;
-    FramePart[] parts;
+    Rect[] frames;
     String name;
     String group;
 
     private SpriteEntry() {
     }
 
-    SpriteEntry(FramePart[] parts, String group, String name) {
+    SpriteEntry(Rect[] frames, String group, String name) {
         this.group = group;
         this.name = name;
-        this.parts = parts;
+        this.frames = frames;
     }
 }

@@ -236,7 +236,7 @@ public final class StringUtil {
         return false;
     }
     
-    static boolean isPointInRect(SpritePart part, int x, int y) {
+    static boolean isPointInRect(Rect part, int x, int y) {
         
         return isPointInBounds(part.x, part.y, part.width, part.height, x, y);
     }
@@ -370,11 +370,11 @@ public final class StringUtil {
     }
     
     /**
-     * Fetches the resource string at index h plus the scaled value of wm.
+     * Fetches the resource string at index h plus a random offset from 0 to wm - 1.
      */
     public static String getText(int h, int wm) {
         
-        return Resources.getString(h + Scaler.toScaled(wm));
+        return ResourceLoader.getString(h + MathUtil.random(wm));
     }
     
     /**
