@@ -8,8 +8,8 @@ public final class Actor {
     private byte type;
     private byte kind;
     private byte state;
-    private Mover moverX;
-    private Mover moverY;
+    private SmoothValue moverX;
+    private SmoothValue moverY;
     private Actor attachedTo;
     private short spawnParam;
     private boolean paused;
@@ -84,19 +84,19 @@ public final class Actor {
     public final void draw(final Graphics graphics, final int offsetX, final int offsetY, final int time) {
         switch (this.type) {
             case 3: {
-                Animation.draw(graphics, this.animation, this.flipped, this.baseX + offsetX, this.baseY + offsetY, time, this.animTimer, this.animPlaying, false);
+                Animation.drawLayer(graphics, this.animation, this.flipped, this.baseX + offsetX, this.baseY + offsetY, time, this.animTimer, this.animPlaying, false);
                 break;
             }
             case 100: {
                 if (this.animation != null) {
-                    Animation.draw(graphics, this.animation, this.flipped, this.baseX + offsetX, this.baseY + offsetY, time, this.animTimer, this.animPlaying, false);
+                    Animation.drawLayer(graphics, this.animation, this.flipped, this.baseX + offsetX, this.baseY + offsetY, time, this.animTimer, this.animPlaying, false);
                     break;
                 }
                 break;
             }
         }
         if (this.iconId > -1 && this.attachedTo == null && this.paused) {
-            Animation.drawByName(graphics, new StringBuffer().append("").append(this.iconId).toString(), "icons.anm3", false, offsetX + this.baseX, this.baseY + offsetY - this.getLabelOffset() - 20, time, this.stateTime, true, false);
+            Animation.drawMap(graphics, new StringBuffer().append("").append(this.iconId).toString(), "icons.anm3", false, offsetX + this.baseX, this.baseY + offsetY - this.getBodyHeight() - 20, time, this.stateTime, true, false);
         }
     }
     
@@ -161,7 +161,7 @@ public final class Actor {
                             case 14: {
                                 if (this.waypoints != null) {
                                     if (this.pathTimer < 0 && (this.attachedTo == null || this.paused)) {
-                                        this.pathTimer = time + MathUtil.randomSpread(3000, 30, 0);
+                                        this.pathTimer = time + MathUtil.vary(3000, 30, 0);
                                         break;
                                     }
                                     if (time > this.pathTimer && (this.attachedTo == null || this.paused)) {
@@ -169,7 +169,7 @@ public final class Actor {
                                         final short[] candidates = new short[20];
                                         int candidateCount = 0;
                                         final int radius;
-                                        final int maxDistanceSq = (radius = MathUtil.percent(MathUtil.randomBetween(300, 240), 150)) * radius;
+                                        final int maxDistanceSq = (radius = MathUtil.scale(MathUtil.randomBetween(300, 240), 150)) * radius;
                                         for (short index = 0; index < this.waypoints.length; index += 3) {
                                             if (index == this.ignoredIndex || this.waypoints[index + 2] != 0
                                                     || this.waypoints[index] == this.baseX && this.waypoints[index + 1] == this.baseY) {
@@ -309,7 +309,7 @@ public final class Actor {
                             }
                             case 1: {
                                 if (this.pathTimer < 0 && (this.attachedTo == null || this.paused)) {
-                                    this.pathTimer = time + MathUtil.randomSpread(15000, 30, 0);
+                                    this.pathTimer = time + MathUtil.vary(15000, 30, 0);
                                     break;
                                 }
                                 if (time > this.pathTimer && (this.attachedTo == null || this.paused)) {
@@ -326,17 +326,17 @@ public final class Actor {
             }
             case 2: {
                 if (this.moverX != null && this.moverY != null) {
-                    this.lastX = this.moverX.getPosition();
-                    this.lastY = this.moverY.getPosition();
-                    this.moverX.update(time);
-                    this.moverY.update(time);
-                    if (isBlocked(this.moverX.getPosition(), this.moverY.getPosition(), map, this.width, this.height, false)) {
-                        final int[] free = findFreePoint(this.moverX.getPosition(), this.moverY.getPosition(), this.lastX, this.lastY, map, this);
-                        this.moverX.moveTo(free[0], time);
-                        this.moverY.moveTo(free[1], time);
+                    this.lastX = this.moverX.getState();
+                    this.lastY = this.moverY.getState();
+                    this.moverX.step(time);
+                    this.moverY.step(time);
+                    if (isBlocked(this.moverX.getState(), this.moverY.getState(), map, this.width, this.height, false)) {
+                        final int[] free = findFreePoint(this.moverX.getState(), this.moverY.getState(), this.lastX, this.lastY, map, this);
+                        this.moverX.setState(free[0], time);
+                        this.moverY.setState(free[1], time);
                     }
-                    this.baseX = this.moverX.getPosition();
-                    this.baseY = this.moverY.getPosition();
+                    this.baseX = this.moverX.getState();
+                    this.baseY = this.moverY.getState();
                     final byte stepX = this.moverX.getDirection();
                     final byte stepY = this.moverY.getDirection();
                     if (this.prevDirX != stepX || this.prevDirY != stepY) {
@@ -358,11 +358,11 @@ public final class Actor {
                                 switch (this.dirY) {
                                     case 1:
                                     case 2: {
-                                        this.animation = Animation.get("pers1.anm3", (this.dirY == 1) ? "go_d" : "go_u");
+                                        this.animation = Animation.getMap("pers1.anm3", (this.dirY == 1) ? "go_d" : "go_u");
                                         break;
                                     }
                                     default: {
-                                        this.animation = Animation.get("pers1.anm3", "go_r");
+                                        this.animation = Animation.getMap("pers1.anm3", "go_r");
                                         break;
                                     }
                                 }
@@ -373,12 +373,12 @@ public final class Actor {
                                     case 1:
                                     case 2: {
                                         this.flipped = false;
-                                        this.animation = Animation.get("pers1.anm3", (this.dirY == 1) ? "go_d" : "go_u");
+                                        this.animation = Animation.getMap("pers1.anm3", (this.dirY == 1) ? "go_d" : "go_u");
                                         break;
                                     }
                                     default: {
                                         this.flipped = true;
-                                        this.animation = Animation.get("pers1.anm3", "go_r");
+                                        this.animation = Animation.getMap("pers1.anm3", "go_r");
                                         break;
                                     }
                                 }
@@ -386,7 +386,7 @@ public final class Actor {
                             }
                             default: {
                                 this.flipped = false;
-                                this.animation = Animation.get("pers1.anm3", (this.dirY == 2) ? "go_u" : "go_d");
+                                this.animation = Animation.getMap("pers1.anm3", (this.dirY == 2) ? "go_u" : "go_d");
                                 break;
                             }
                         }
@@ -401,14 +401,14 @@ public final class Actor {
                 break;
             }
             case 3: {
-                if (this.animation.getDuration() < time - this.stateTime) {
+                if (this.animation.getWidth() < time - this.stateTime) {
                     this.setState((byte)1, time);
                     break;
                 }
                 break;
             }
             case 4: {
-                if (this.animation.getDuration() < time - this.animTimer) {
+                if (this.animation.getWidth() < time - this.animTimer) {
                     this.setState((byte)1, time);
                     break;
                 }
@@ -418,20 +418,20 @@ public final class Actor {
                 final short nextX = (this.pathIndex < 0) ? this.path[0] : this.path[this.pathIndex << 1];
                 final short nextY = (this.pathIndex < 0) ? this.path[1] : this.path[(this.pathIndex << 1) + 1];
                 if (this.moverX.getDirection() != 0) {
-                    this.moverX.setCurrent(MathUtil.moveTowards(this.moverX.getStart(), nextX, this.moverX.getStartTime(), time, this.moverX.getVelocity()));
-                    if (this.moverX.getPosition() == nextX) {
-                        this.moverX.stop();
+                    this.moverX.setStateValue(MathUtil.moveTowards(this.moverX.getSavedValue(), nextX, this.moverX.getStartTime(), time, this.moverX.getVelocity()));
+                    if (this.moverX.getState() == nextX) {
+                        this.moverX.halt();
                     }
-                    this.baseX = this.moverX.getPosition();
+                    this.baseX = this.moverX.getState();
                 }
                 if (this.moverY.getDirection() != 0) {
-                    this.moverY.setCurrent(MathUtil.moveTowards(this.moverY.getStart(), nextY, this.moverY.getStartTime(), time, this.moverY.getVelocity()));
-                    if (this.moverY.getPosition() == nextY) {
-                        this.moverY.stop();
+                    this.moverY.setStateValue(MathUtil.moveTowards(this.moverY.getSavedValue(), nextY, this.moverY.getStartTime(), time, this.moverY.getVelocity()));
+                    if (this.moverY.getState() == nextY) {
+                        this.moverY.halt();
                     }
-                    this.baseY = this.moverY.getPosition();
+                    this.baseY = this.moverY.getState();
                 }
-                if (this.moverX.getDirection() == 0 && this.moverY.getDirection() == 0 && (this.pathIndex < 0 || (this.moverX.getPosition() == nextX && this.moverY.getPosition() == nextY))) {
+                if (this.moverX.getDirection() == 0 && this.moverY.getDirection() == 0 && (this.pathIndex < 0 || (this.moverX.getState() == nextX && this.moverY.getState() == nextY))) {
                     if (this.pathIndex + 1 >= this.path.length >> 1) {
                         this.setState((byte)1, time);
                         break;
@@ -440,26 +440,26 @@ public final class Actor {
                     final short pointX = this.path[this.pathIndex << 1];
                     final short pointY = this.path[(this.pathIndex << 1) + 1];
                     int angle;
-                    if ((angle = MathUtil.angle((long)(this.moverX.getPosition() - pointX << 10), (long)(this.moverY.getPosition() - pointY << 10))) > 45 && angle <= 135) {
-                        this.animation = Animation.get(this.animFile, "go_u");
+                    if ((angle = MathUtil.angle((long)(this.moverX.getState() - pointX << 10), (long)(this.moverY.getState() - pointY << 10))) > 45 && angle <= 135) {
+                        this.animation = Animation.getMap(this.animFile, "go_u");
                         this.flipped = false;
                     }
                     else if (angle > 135 && angle <= 225) {
-                        this.animation = Animation.get(this.animFile, "go_r");
+                        this.animation = Animation.getMap(this.animFile, "go_r");
                         this.flipped = true;
                     }
                     else if (angle > 225 && angle <= 315) {
-                        this.animation = Animation.get(this.animFile, "go_d");
+                        this.animation = Animation.getMap(this.animFile, "go_d");
                         this.flipped = false;
                     }
                     else {
-                        this.animation = Animation.get(this.animFile, "go_r");
+                        this.animation = Animation.getMap(this.animFile, "go_r");
                         this.flipped = false;
                     }
-                    final long speedX = MathUtil.mulFixed(MathUtil.cos(angle), MathUtil.toFixed(25));
-                    final long speedY = MathUtil.mulFixed(MathUtil.sin(angle), MathUtil.toFixed(25));
-                    this.moverX.start(speedX >= 0L, time, speedX, 0L, true);
-                    this.moverY.start(speedY >= 0L, time, speedY, 0L, true);
+                    final long speedX = MathUtil.fixedMul(MathUtil.cos(angle), MathUtil.toFixed(25));
+                    final long speedY = MathUtil.fixedMul(MathUtil.sin(angle), MathUtil.toFixed(25));
+                    this.moverX.moveTo(speedX >= 0L, time, speedX, 0L, true);
+                    this.moverY.moveTo(speedY >= 0L, time, speedY, 0L, true);
                     break;
                 }
                 break;
@@ -477,7 +477,7 @@ public final class Actor {
     private static short[] appendPoint(short[] points, final int count, final int x, final int y) {
         if (count == points.length) {
             int newLength;
-            if (((newLength = (MathUtil.percent(points.length, 125) << 1)) & 0x1) == 0x1) {
+            if (((newLength = (MathUtil.scale(points.length, 125) << 1)) & 0x1) == 0x1) {
                 ++newLength;
             }
             final short[] grown;
@@ -555,9 +555,9 @@ public final class Actor {
         if (parent != null) {
             node[3] = parent[3];
             if (parent[0] != node[0] && parent[1] != node[1]) {
-                gridSize = MathUtil.percent(gridSize, 141);
+                gridSize = MathUtil.scale(gridSize, 141);
             }
-            final int step = MathUtil.percent(gridSize, stepCost);
+            final int step = MathUtil.scale(gridSize, stepCost);
             node[3] += step * step;
         }
         return node;
@@ -594,7 +594,7 @@ public final class Actor {
         for (int i = 0; i < 8; i += 2) {
             final int pointX = points[i];
             final int pointY = points[i + 1];
-            if (pointX < 0 || pointX >= Camera.getWorldWidth() || pointY < 0 || pointY >= Camera.getWorldHeight() || map != null && ResourceLoader.getTileAt(pointX, pointY, map, 0, 0) == 1) {
+            if (pointX < 0 || pointX >= Camera.getMapWidth() || pointY < 0 || pointY >= Camera.getMapHeight() || map != null && ResourceLoader.readPixel(pointX, pointY, map, 0, 0) == 1) {
                 return true;
             }
         }
@@ -653,7 +653,7 @@ public final class Actor {
                     }
                     final short targetX = this.waypoints[this.targetIndex];
                     final short targetY = this.waypoints[this.targetIndex + 1];
-                    if (this.moverX.getPosition() == targetX && this.moverY.getPosition() == targetY) {
+                    if (this.moverX.getState() == targetX && this.moverY.getState() == targetY) {
                         this.prevTargetIndex = this.targetIndex;
                     }
                     else {
@@ -677,24 +677,24 @@ public final class Actor {
                 final Animation previous = this.animation;
                 if (this.moverX.getDirection() != 0) {
                     if (this.moverY.getDirection() < 0) {
-                        this.animation = Animation.get(this.animFile, "go_u");
+                        this.animation = Animation.getMap(this.animFile, "go_u");
                         this.flipped = false;
                     }
                     else if (this.moverY.getDirection() > 0) {
-                        this.animation = Animation.get(this.animFile, "go_d");
+                        this.animation = Animation.getMap(this.animFile, "go_d");
                         this.flipped = false;
                     }
                     else {
                         this.flipped = (this.moverX.getDirection() < 0);
-                        this.animation = Animation.get(this.animFile, "go_r");
+                        this.animation = Animation.getMap(this.animFile, "go_r");
                     }
                 }
                 else {
                     this.flipped = false;
-                    this.animation = Animation.get(this.animFile, (this.moverY.getDirection() < 0) ? "go_u" : "go_d");
+                    this.animation = Animation.getMap(this.animFile, (this.moverY.getDirection() < 0) ? "go_u" : "go_d");
                 }
                 if (this.animation != previous) {
-                    Animation.reset(this.animation);
+                    Animation.resetState(this.animation);
                     if (this.state != newState) {
                         this.animTimer = time;
                     }
@@ -714,7 +714,7 @@ public final class Actor {
                         else {
                             final int choice = MathUtil.random(names.length);
                             final Animation chosen;
-                            if ((chosen = Animation.get(this.animFile, names[choice])) == null) {
+                            if ((chosen = Animation.getMap(this.animFile, names[choice])) == null) {
                                 started = false;
                             }
                             else {
@@ -755,10 +755,10 @@ public final class Actor {
             }
             case 1: {
                 if (this.moverX != null) {
-                    this.baseX = this.moverX.stop();
+                    this.baseX = this.moverX.halt();
                 }
                 if (this.moverY != null) {
-                    this.baseY = this.moverY.stop();
+                    this.baseY = this.moverY.halt();
                 }
                 if (this.animFile != null) {
                     switch (this.dirX) {
@@ -767,11 +767,11 @@ public final class Actor {
                             switch (this.dirY) {
                                 case 0:
                                 case 1: {
-                                    this.animation = Animation.get(this.animFile, "stand_d");
+                                    this.animation = Animation.getMap(this.animFile, "stand_d");
                                     break;
                                 }
                                 case 2: {
-                                    this.animation = Animation.get(this.animFile, "stand_u");
+                                    this.animation = Animation.getMap(this.animFile, "stand_u");
                                     break;
                                 }
                             }
@@ -782,17 +782,17 @@ public final class Actor {
                             switch (this.dirY) {
                                 case 0: {
                                     this.flipped = (this.dirX == 2);
-                                    this.animation = Animation.get(this.animFile, "stand_r");
+                                    this.animation = Animation.getMap(this.animFile, "stand_r");
                                     break;
                                 }
                                 case 1: {
                                     this.flipped = false;
-                                    this.animation = Animation.get(this.animFile, "stand_d");
+                                    this.animation = Animation.getMap(this.animFile, "stand_d");
                                     break;
                                 }
                                 case 2: {
                                     this.flipped = false;
-                                    this.animation = Animation.get(this.animFile, "stand_u");
+                                    this.animation = Animation.getMap(this.animFile, "stand_u");
                                     break;
                                 }
                             }
@@ -800,7 +800,7 @@ public final class Actor {
                         }
                     }
                     this.animPlaying = true;
-                    Animation.reset(this.animation);
+                    Animation.resetState(this.animation);
                     this.animTimer = time;
                 }
                 switch (this.type) {
@@ -810,7 +810,7 @@ public final class Actor {
                                 switch (newState) {
                                     case 1: {
                                         this.pathTimer = -1;
-                                        this.animTimer = time - MathUtil.random(this.animation.getDuration());
+                                        this.animTimer = time - MathUtil.random(this.animation.getWidth());
                                         break;
                                     }
                                 }
@@ -854,8 +854,8 @@ public final class Actor {
     
     public final void setPosition(final int x, final int y) {
         if (this.moverX != null && this.moverY != null) {
-            this.moverX.setPosition(x);
-            this.moverY.setPosition(y);
+            this.moverX.reset(x);
+            this.moverY.reset(y);
         }
         this.lastX = (this.baseX = x);
         this.lastY = (this.baseY = y);
@@ -864,7 +864,7 @@ public final class Actor {
     public final Actor load() {
         for (int step = 0; step < 100; step += 5) {
             if (this.inactive && step == 50 && this.animFile != null) {
-                Animation.loadFile(this.animFile);
+                Animation.loadMap(this.animFile);
                 this.setState(this.state, 0);
                 this.inactive = false;
             }
@@ -872,19 +872,19 @@ public final class Actor {
         return this;
     }
     
-    public final int getBaseX() {
+    public final int getX() {
         return this.baseX;
     }
     
-    public final int getBaseY() {
+    public final int getY() {
         return this.baseY;
     }
     
-    public final byte getType() {
+    public final byte getKind() {
         return this.type;
     }
     
-    public final byte getKind() {
+    public final byte getType() {
         return this.kind;
     }
     
@@ -895,7 +895,7 @@ public final class Actor {
         return this.paused && this.hooks != null && this.hooks.length != 0;
     }
     
-    public final void moveBoth(final boolean forwardX, final boolean forwardY, final int time) {
+    public final void moveDiagonal(final boolean forwardX, final boolean forwardY, final int time) {
         switch (this.type) {
             case 3: {
                 this.startMoving(forwardX, forwardY, time);
@@ -906,75 +906,75 @@ public final class Actor {
     
     private void startMoving(final boolean forwardX, final boolean forwardY, final int time) {
         if (forwardX) {
-            this.moverX.startForward(time, 51, 0, true);
+            this.moverX.moveForward(time, 51, 0, true);
         }
         else {
-            this.moverX.startBackward(time, 51, 0, true);
+            this.moverX.moveBackward(time, 51, 0, true);
         }
         if (forwardY) {
-            this.moverY.startForward(time, 51, 0, true);
+            this.moverY.moveForward(time, 51, 0, true);
         }
         else {
-            this.moverY.startBackward(time, 51, 0, true);
+            this.moverY.moveBackward(time, 51, 0, true);
         }
         this.setState((byte)2, time);
     }
     
-    public final void moveHorizontal(final boolean forward, final int time) {
+    public final void moveVertical(final boolean forward, final int time) {
         if (this.moverX != null && this.moverX.getDirection() != 0) {
             this.startMoving(this.moverX.getDirection() > 0, forward, time);
             return;
         }
         if (this.moverY != null) {
             if (forward) {
-                this.moverY.startForward(time, 70, 0, true);
+                this.moverY.moveForward(time, 70, 0, true);
             }
             else {
-                this.moverY.startBackward(time, 70, 0, true);
+                this.moverY.moveBackward(time, 70, 0, true);
             }
             this.setState((byte)2, time);
         }
     }
     
-    public final void moveVertical(final boolean forward, final int time) {
+    public final void moveHorizontal(final boolean forward, final int time) {
         if (this.moverY != null && this.moverY.getDirection() != 0) {
             this.startMoving(forward, this.moverY.getDirection() > 0, time);
             return;
         }
         if (this.moverX != null) {
             if (forward) {
-                this.moverX.startForward(time, 70, 0, true);
+                this.moverX.moveForward(time, 70, 0, true);
             }
             else {
-                this.moverX.startBackward(time, 70, 0, true);
+                this.moverX.moveBackward(time, 70, 0, true);
             }
             this.setState((byte)2, time);
         }
     }
     
-    public final void syncX(final int time) {
+    public final void stopHorizontal(final int time) {
         if (this.moverX != null) {
-            this.baseX = this.moverX.stop();
+            this.baseX = this.moverX.halt();
         }
         if (this.moverY != null) {
-            this.moverY.brake(70, 0, time);
+            this.moverY.setTarget(70, 0, time);
         }
     }
     
-    public final void syncY(final int time) {
+    public final void stopVertical(final int time) {
         if (this.moverY != null) {
-            this.baseY = this.moverY.stop();
+            this.baseY = this.moverY.halt();
         }
         if (this.moverX != null) {
-            this.moverX.brake(70, 0, time);
+            this.moverX.setTarget(70, 0, time);
         }
     }
     
-    public final void resetState(final int time) {
+    public final void stop(final int time) {
         this.setState((byte)1, time);
     }
     
-    public final void setWidth(final short width) {
+    public final void setSpanX(final short width) {
         this.width = width;
     }
     
@@ -982,7 +982,7 @@ public final class Actor {
         return this.width;
     }
     
-    public final void setHeight(final short height) {
+    public final void setSpanY(final short height) {
         this.height = height;
     }
     
@@ -1007,7 +1007,7 @@ public final class Actor {
         this.path = null;
     }
     
-    public final boolean attach(final Actor attachedTo) {
+    public final boolean tryAttach(final Actor attachedTo) {
         if (this.attachedTo != null) {
             return false;
         }
@@ -1015,16 +1015,16 @@ public final class Actor {
         return true;
     }
     
-    public final boolean isAttached() {
+    public final boolean canInteract() {
         return this.attachedTo != null;
     }
     
-    public final Actor getAttached() {
+    public final Actor getTarget() {
         return this.attachedTo;
     }
     
-    public final void resume(final int time) {
-        if (!this.isAttached()) {
+    public final void interact(final int time) {
+        if (!this.canInteract()) {
             return;
         }
         this.paused = false;
@@ -1053,10 +1053,10 @@ public final class Actor {
             }
             case 3:
             case 100: {
-                this.moverX = new Mover(0, 70);
-                this.moverX.setPosition(this.baseX);
-                this.moverY = new Mover(0, 70);
-                this.moverY.setPosition(this.baseY);
+                this.moverX = new SmoothValue(0, 70);
+                this.moverX.reset(this.baseX);
+                this.moverY = new SmoothValue(0, 70);
+                this.moverY.reset(this.baseY);
                 this.dirX = 0;
                 this.dirY = 1;
                 if (this.type == 3) {
@@ -1081,7 +1081,7 @@ public final class Actor {
                         break;
                     }
                 }
-                if (map != null && StringUtil.contains(Actor.walkableKinds, this.kind, true)) {
+                if (map != null && StringUtil.containsSorted(Actor.walkableKinds, this.kind, true)) {
                     final int gridSize = (Integer) map[3];
                     this.setPosition(this.baseX - this.baseX % gridSize + (gridSize >> 1), this.baseY - this.baseY % gridSize + (gridSize >> 1));
                 }
@@ -1115,19 +1115,19 @@ public final class Actor {
         switch (this.type) {
             case 100: {
                 this.setState((byte)1, 0);
-                Animation.unloadFile("icons.anm3");
+                Animation.unloadMap("icons.anm3");
                 break;
             }
         }
         if (this.animFile != null) {
-            Animation.unloadFile(this.animFile);
+            Animation.unloadMap(this.animFile);
         }
         this.animation = null;
         this.path = null;
         this.inactive = true;
     }
     
-    public final String getCardEnemyName() {
+    public final String getAnimName() {
         if (this.type == 100) {
             switch (this.kind) {
                 case 8: {
@@ -1171,7 +1171,7 @@ public final class Actor {
         return "";
     }
     
-    public final int getCardIndex() {
+    public final int getPortrait() {
         switch (this.type) {
             case 100: {
                 switch (this.kind) {
@@ -1232,11 +1232,11 @@ public final class Actor {
         return -1;
     }
     
-    public final int getSpawnParam() {
+    public final int getIndex() {
         return this.spawnParam;
     }
     
-    public final int[] getHooks() {
+    public final int[] getActions() {
         return this.hooks;
     }
     
@@ -1246,28 +1246,28 @@ public final class Actor {
         return true;
     }
     
-    public final void clearIcon() {
+    public final void resetIcon() {
         this.setIcon((byte)(-1), -1);
     }
     
     public final void playAnim(final String name, final int time) {
         final Animation animation;
-        if ((animation = Animation.get(this.animFile, name)) == null) {
+        if ((animation = Animation.getMap(this.animFile, name)) == null) {
             return;
         }
         this.animation = animation;
         this.setState((byte)4, time);
     }
     
-    public final void setWaypoints(final short[] waypoints) {
+    public final void setMarkers(final short[] waypoints) {
         this.waypoints = waypoints;
     }
     
-    public final void setText(final String text) {
+    public final void setName(final String text) {
         this.text = text;
     }
     
-    public final String getText() {
+    public final String getName() {
         return this.text;
     }
     
@@ -1278,30 +1278,30 @@ public final class Actor {
         this.paused = paused;
     }
     
-    public final byte getIconId() {
+    public final byte getIcon() {
         return this.iconId;
     }
     
     private boolean isControllable() {
-        return this.type == 100 && !StringUtil.contains(Actor.controlKinds, this.kind, true);
+        return this.type == 100 && !StringUtil.containsSorted(Actor.controlKinds, this.kind, true);
     }
     
-    public final int getWaitTime() {
+    public final int getStage() {
         return this.waitTime;
     }
     
-    public final void setWaitTime(final int waitTime) {
+    public final void setStage(final int waitTime) {
         this.waitTime = waitTime;
     }
     
-    public final void addHook(final int id, final int value, final int extra) {
+    public final void addAction(final int id, final int value, final int extra) {
         int length = 0;
         if (this.hooks == null) {
             this.hooks = new int[4];
         }
         else {
             length = this.hooks.length;
-            this.hooks = StringUtil.appendBlock(this.hooks, (byte)4, null, 0);
+            this.hooks = StringUtil.appendFourInts(this.hooks, (byte)4, null, 0);
         }
         this.hooks[length] = id;
         this.hooks[length + 1] = value;
@@ -1309,11 +1309,11 @@ public final class Actor {
         this.hooks[length + 3] = -1;
     }
     
-    public final void clearHooks() {
+    public final void clearActions() {
         this.hooks = null;
     }
     
-    public final void setHookExpiry(final int id, final int value) {
+    public final void markActionUsed(final int id, final int value) {
         this.setHookField(id, 3, value);
     }
     
@@ -1346,20 +1346,20 @@ public final class Actor {
         }
     }
     
-    public final void removeHook(final int id) {
+    public final void removeAction(final int id) {
         if (this.hooks == null) {
             return;
         }
         int[] remaining = new int[0];
         for (int i = 0; i < this.hooks.length; i += 4) {
             if (this.hooks[i] != id) {
-                remaining = StringUtil.appendBlock(remaining, (byte)4, this.hooks, i);
+                remaining = StringUtil.appendFourInts(remaining, (byte)4, this.hooks, i);
             }
         }
         this.hooks = remaining;
     }
     
-    public final int getLabelOffset() {
+    public final int getBodyHeight() {
         if (this.type == 100) {
             switch (this.kind) {
                 case 8:
@@ -1376,15 +1376,15 @@ public final class Actor {
         return 75;
     }
     
-    public final void setGroup(final byte group) {
+    public final void setVariant(final byte group) {
         this.group = group;
     }
     
-    public final byte getGroup() {
+    public final byte getTier() {
         return this.group;
     }
     
-    public final boolean hasHook(final int id) {
+    public final boolean hasAction(final int id) {
         if (this.hooks == null) {
             return false;
         }
@@ -1396,7 +1396,7 @@ public final class Actor {
         return false;
     }
     
-    public final int getHookValue(final int id) {
+    public final int getActionCost(final int id) {
         if (this.hooks == null) {
             return -1;
         }
@@ -1408,7 +1408,7 @@ public final class Actor {
         return -1;
     }
     
-    public final byte getTag() {
+    public final byte getDifficulty() {
         return this.tag;
     }
     
@@ -1416,7 +1416,7 @@ public final class Actor {
         this.tag = tag;
     }
     
-    public final boolean startFleeing(final byte mode, final int time) {
+    public final boolean disableMovement(final byte mode, final int time) {
         if (this.isIdleKind()) {
             return false;
         }
@@ -1426,7 +1426,7 @@ public final class Actor {
     }
     
     private boolean isIdleKind() {
-        return StringUtil.contains(Actor.idleKinds, this.kind, true);
+        return StringUtil.containsSorted(Actor.idleKinds, this.kind, true);
     }
     
     public static String getNameForId(final int id) {
@@ -1504,9 +1504,9 @@ public final class Actor {
         Actor.defaultHooks[3] = -1;
         Actor.altDefaultHooks[0] = 10;
         Actor.altDefaultHooks[3] = -1;
-        StringUtil.sort(Actor.idleKinds, true);
-        StringUtil.sort(Actor.walkableKinds, true);
-        StringUtil.sort(Actor.controlKinds, true);
+        StringUtil.sortInts(Actor.idleKinds, true);
+        StringUtil.sortInts(Actor.walkableKinds, true);
+        StringUtil.sortInts(Actor.controlKinds, true);
         CLOSED_MARKER = new int[0];
     }
 }

@@ -70,7 +70,7 @@ public final class Animation {
      * array.
      */
     private Animation[] layers;
-    private SpriteSet tileSet;
+    private SpriteEntry tileSet;
     /**
      * Static caches keyed by file name: the tables from section name to layer, the layer arrays in
      * file order, and the reference counts stored as Byte.
@@ -357,8 +357,8 @@ public final class Animation {
                     
                     // Under flip the sprite's width is subtracted so its right edge, not its left
                     // edge, lands on the mirrored point.
-                    if (flip) ox1 -= lm.tileSet.parts[idx].width;
-                    SpriteRenderer.drawSprite(g, lm.tileSet, idx, flip, ox1, oy1);
+                    if (flip) ox1 -= lm.tileSet.frames[idx].width;
+                    Painter.drawSprite(g, lm.tileSet, idx, flip, ox1, oy1);
                     break;
                 
                 case JOINT_TEXT:
@@ -390,8 +390,8 @@ public final class Animation {
                 
                 case JOINT_LAYER:
                     
-                    if (flip) ox1 -= fLayer.tileSet.parts[idx].width;
-                    SpriteRenderer.drawSprite(g, fLayer.tileSet, idx, flip, ox1, oy1);
+                    if (flip) ox1 -= fLayer.tileSet.frames[idx].width;
+                    Painter.drawSprite(g, fLayer.tileSet, idx, flip, ox1, oy1);
                     break;
                 }
             }
@@ -597,11 +597,11 @@ public final class Animation {
         
         if (n == 1) {
             
-            is = Resources.openStream(name);
+            is = ResourceLoader.openStream(name);
             
             try {
                 
-                int version = Resources.readIntLE(is);
+                int version = ResourceLoader.readIntLE(is);
                 
                 // Files with a format number above 42 are rejected. The exception is caught below
                 // like any read error, so no layers get registered.
@@ -647,22 +647,22 @@ public final class Animation {
             sections = new Hashtable(30);
         }
         
-        String spriteGroup = Resources.readString(fileIs);
-        String spriteName = Resources.readString(fileIs);
-        // An empty group or name leaves an empty SpriteSet, so every layer still has a tileSet.
-        SpriteSet prevTileSet = new SpriteSet(new SpritePart[0], spriteGroup, spriteName);
+        String spriteGroup = ResourceLoader.readString(fileIs);
+        String spriteName = ResourceLoader.readString(fileIs);
+        // An empty group or name leaves an empty SpriteEntry, so every layer still has a tileSet.
+        SpriteEntry prevTileSet = new SpriteEntry(new Rect[0], spriteGroup, spriteName);
         
         if (spriteGroup.length() != 0 && spriteName.length() != 0) {
             
-            prevTileSet = Resources.findEntry(spriteGroup, spriteName);
+            prevTileSet = ResourceLoader.findEntry(spriteGroup, spriteName);
             
             if (prevTileSet == null) {
                 
-                Resources.loadGroup(spriteGroup);
-                prevTileSet = Resources.findEntry(spriteGroup, spriteName);
+                ResourceLoader.loadGroup(spriteGroup);
+                prevTileSet = ResourceLoader.findEntry(spriteGroup, spriteName);
             }
             
-            Resources.loadSprite(spriteGroup, spriteName);
+            ResourceLoader.loadSprite(spriteGroup, spriteName);
         }
         
         // The layer count is one unsigned byte, 0..255.
@@ -678,41 +678,41 @@ public final class Animation {
             // Every layer shares the same layer array and sprite set.
             lm.layers = layers;
             lm.tileSet = prevTileSet;
-            String name = Resources.readString(fileIs);
+            String name = ResourceLoader.readString(fileIs);
             // A repeated section name replaces the earlier layer in the lookup table, while both
             // stay in the layer array.
             sections.put(name, lm);
-            lm.columnCount = Resources.readShortLE(fileIs);
+            lm.columnCount = ResourceLoader.readShortLE(fileIs);
             // The byte is signed, so values with the top bit set become negative and mean no focus
             // entry.
             lm.focusIndex = (short) fileIs.readByte();
             lm.wrapX = fileIs.readByte() != 0;
-            lm.tileData = new byte[Resources.readIntLE(fileIs)];
-            Resources.readFully(lm.tileData, fileIs);
+            lm.tileData = new byte[ResourceLoader.readIntLE(fileIs)];
+            ResourceLoader.readFully(lm.tileData, fileIs);
             
-            int n = Resources.readIntLE(fileIs);
+            int n = ResourceLoader.readIntLE(fileIs);
             lm.entryOffsets = new short[n];
             
             for (int j = 0; j < n; ++j) {
                 
-                lm.entryOffsets[j] = Resources.readShortLE(fileIs);
+                lm.entryOffsets[j] = ResourceLoader.readShortLE(fileIs);
             }
             
-            lm.extraData = new byte[Resources.readIntLE(fileIs)];
-            Resources.readFully(lm.extraData, fileIs);
+            lm.extraData = new byte[ResourceLoader.readIntLE(fileIs)];
+            ResourceLoader.readFully(lm.extraData, fileIs);
             
-            n = Resources.readIntLE(fileIs);
+            n = ResourceLoader.readIntLE(fileIs);
             lm.indexPairs = new short[n];
             
             for (int j = 0; j < n; ++j) {
                 
-                lm.indexPairs[j] = Resources.readShortLE(fileIs);
+                lm.indexPairs[j] = ResourceLoader.readShortLE(fileIs);
             }
             
             if (version > 41) {
                 
-                lm.flags = new byte[Resources.readIntLE(fileIs)];
-                Resources.readFully(lm.flags, fileIs);
+                lm.flags = new byte[ResourceLoader.readIntLE(fileIs)];
+                ResourceLoader.readFully(lm.flags, fileIs);
             }
         }
         
@@ -741,7 +741,7 @@ public final class Animation {
                 if (layers.length != 0) {
                     
                     Animation topLayer = layers[0];
-                    Resources.unloadSprite(topLayer.tileSet.group, topLayer.tileSet.name);
+                    ResourceLoader.unloadSprite(topLayer.tileSet.group, topLayer.tileSet.name);
                 }
                 
                 sectionsByName.remove(name);

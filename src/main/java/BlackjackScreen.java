@@ -9,7 +9,7 @@ public final class BlackjackScreen extends Creature {
 	private int variant = 0;
 	private TextMeasurer label_font;
 	private String save_key;
-	private SpriteSheet sheet;
+	private SpriteEntry sheet;
 	private int cardWidth;
 	private int halfCardWidth;
 	private int cardHeight;
@@ -70,8 +70,8 @@ public final class BlackjackScreen extends Creature {
 		}
 		Painter.drawSprite(g, sheet, 42, false, panelX, panelY);
 		int centerX = panelX + (panelW >> 1);
-		Animation.draw(g, animationId, animation_file, false, centerX, panelY,
-				elapsed, animationStart, animationLooping, false);
+		Animation.drawMap(g, animationId, animation_file, false, centerX, panelY,
+				time, animationStart, animationLooping, false);
 		int selectedSlot = getPrimaryStat() != 2 ? -1 : counter;
 		int slot = 0;
 		int i = 0;
@@ -80,10 +80,10 @@ public final class BlackjackScreen extends Creature {
 			if (menuSlots[i + 5] < 0) {
 				y = menuSlots[i + 2] == 0 ? buttonY : 301;
 			} else if (menuSlots[i + 2] != 0) {
-				y = MathUtil.interpolate(buttonY, 301, 350L, elapsed
+				y = MathUtil.interpolate(buttonY, 301, 350L, time
 						- menuSlots[i + 5], 10L);
 			} else {
-				y = MathUtil.interpolate(301, buttonY, 350L, elapsed
+				y = MathUtil.interpolate(301, buttonY, 350L, time
 						- menuSlots[i + 5], 10L);
 			}
 			Painter.drawSprite(g, sheet, slot == selectedSlot ? 39 : 38, false,
@@ -95,43 +95,43 @@ public final class BlackjackScreen extends Creature {
 						y + (buttonH - sheet.frames[menuSlots[i + 4]].height) / 2);
 			}
 			if (menuSlots[i + 3] >= 0) {
-				Painter.drawTextBox(g, ResourceLoader.getText(menuSlots[i + 3]),
-						label_font, elapsed, 25, true, true, menuSlots[i + 1] + 1,
+				Painter.drawAlignedText(g, ResourceLoader.getString(menuSlots[i + 3]),
+						label_font, time, 25, true, true, menuSlots[i + 1] + 1,
 						y + 1, buttonW - 2, buttonH - 2);
 			}
 			slot++;
 			i += 6;
 		}
 		Painter.drawSprite(g, sheet, 41, false, betBoxX, betBoxY);
-		Painter.fillSprite(g, sheet, 47, betBoxX + sheet.frames[41].width, boxW
+		Painter.tileVertical(g, sheet, 47, betBoxX + sheet.frames[41].width, boxW
 				- 2 * sheet.frames[41].width, betBoxY);
 		Painter.drawSprite(g, sheet, 41, true, betBoxX + boxW
 				- sheet.frames[41].width, betBoxY);
-		Painter.drawText(g, betBoxX + 2, betBoxY + (boxH - amountFont.height) / 2,
+		Painter.drawText(g, betBoxX + 2, betBoxY + (boxH - amountFont.width) / 2,
 				"$", amountFont);
 		if (variant != 1) {
 			Painter.drawSprite(g, sheet, 41, false, potBoxX, potBoxY);
-			Painter.fillSprite(g, sheet, 47, potBoxX + sheet.frames[41].width,
+			Painter.tileVertical(g, sheet, 47, potBoxX + sheet.frames[41].width,
 					boxW - 2 * sheet.frames[41].width, potBoxY);
 			Painter.drawSprite(g, sheet, 41, true, potBoxX + boxW
 					- sheet.frames[41].width, potBoxY);
 			Painter.drawText(g, potBoxX + 2, potBoxY
-					+ (boxH - amountFont.height) / 2, "$", amountFont);
+					+ (boxH - amountFont.width) / 2, "$", amountFont);
 			Painter.drawText(g, potBoxX + boxW - coinsW - 2, potBoxY
-					+ (boxH - amountFont.height) / 2, coinsText, amountFont);
+					+ (boxH - amountFont.width) / 2, coinsText, amountFont);
 		}
-		Painter.drawText(g, betBoxX + boxW - moneyTextWidth - 2, betBoxY
-				+ (boxH - amountFont.height) / 2, moneyText, amountFont);
+		Painter.drawText(g, betBoxX + boxW - amountTextWidth - 2, betBoxY
+				+ (boxH - amountFont.width) / 2, amountText, amountFont);
 		Painter.drawSprite(g, sheet, 48, false, betBarX, betBarY);
-		Painter.fillSprite(g, sheet, 49, betBarX + sheet.frames[48].width,
+		Painter.tileVertical(g, sheet, 49, betBarX + sheet.frames[48].width,
 				betBarWidth - 2 * sheet.frames[48].width, betBarY);
 		Painter.drawSprite(g, sheet, 48, true, betBarX + betBarWidth
 				- sheet.frames[48].width, betBarY);
-		Painter.drawText(g, betBarX + betBarWidth - betTextWidth - 2, betBarY
-				+ (sheet.frames[49].height - betFont.height) / 2, betText,
-				betFont);
-		Animation.draw(g, "2", "card_commom.anm3", false, deckX, deckY, elapsed,
-				getPrimaryStat() == 7 ? (long) statTimes[0] : elapsed, true,
+		Painter.drawText(g, betBarX + betBarWidth - speedTextWidth - 2, betBarY
+				+ (sheet.frames[49].height - speedFont.width) / 2, speedText,
+				speedFont);
+		Animation.drawMap(g, "2", "card_commom.anm3", false, deckX, deckY, time,
+				getPrimaryStat() == 7 ? (long) statTimes[0] : time, true,
 				false);
 		paintCards(g, playerCards, false);
 		paintCards(g, dealerCards, getPrimaryStat() == 14
@@ -144,14 +144,14 @@ public final class BlackjackScreen extends Creature {
 		case 13:
 		case 14:
 			if (counter >= 0 && menuSlots[counter * 6 + 2] == 0) {
-				Animation.draw(g, "10", "sm_common.anm3", false,
+				Animation.drawMap(g, "10", "sm_common.anm3", false,
 						menuSlots[counter * 6 + 1] + buttonW / 2, buttonY
-								+ buttonH / 2, elapsed, statTimes[1], true,
+								+ buttonH / 2, time, statTimes[1], true,
 						false);
 			}
 			if (getPrimaryStat() != 14
 					&& (getPrimaryStat() != 13 || variant != 1)) {
-				if (progress < 100 && !hudHidden) {
+				if (fill < 100 && !enabled) {
 					int timerX = panelX;
 					int timerY;
 					if ((timerY = buttonY + buttonH + 1) + 17 > 300) {
@@ -160,8 +160,8 @@ public final class BlackjackScreen extends Creature {
 					g.setColor(0x2D20E6);
 					int remaining;
 					String text;
-					if ((remaining = 4000 - elapsed + statTimes[0]) > 0) {
-						g.fillRect(timerX + 1, timerY + 1, MathUtil.percent(
+					if ((remaining = 4000 - time + statTimes[0]) > 0) {
+						g.fillRect(timerX + 1, timerY + 1, MathUtil.scale(
 								panelW - 2, MathUtil.toPercent(remaining, 4000)),
 								15);
 						text = new StringBuffer().append("")
@@ -170,11 +170,11 @@ public final class BlackjackScreen extends Creature {
 					} else {
 						text = "0:00";
 					}
-					int width = betFont.stringWidth(text);
+					int width = speedFont.textWidth(text);
 					Painter.drawText(g, timerX + (panelW - width) / 2, timerY
-							+ (17 - betFont.height) / 2, text, betFont);
+							+ (17 - speedFont.width) / 2, text, speedFont);
 				}
-				if (!hudHidden) {
+				if (!enabled) {
 					paintGauge(g);
 				}
 			}
@@ -210,71 +210,71 @@ public final class BlackjackScreen extends Creature {
 			}
 			break;
 		case 11:
-			if (getPrimaryStat() == 11 && this.rewardEffect != null) {
-				paintReward(g, panelX, panelW);
+			if (getPrimaryStat() == 11 && this.keyframes != null) {
+				paintHud(g, panelX, panelW);
 			}
 			break;
 		case 12:
 			if (getTertiaryStat() == 0) {
-				Animation.draw(g, "7", "sm_common.anm3", false, betBarX
+				Animation.drawMap(g, "7", "sm_common.anm3", false, betBarX
 						+ betBarWidth, betBarY + (sheet.frames[49].height >> 1),
-						elapsed, statTimes[1], true, false);
-				Animation.draw(g, "7", "sm_common.anm3", true, betBarX, betBarY
-						+ (sheet.frames[49].height >> 1), elapsed, statTimes[1],
+						time, statTimes[1], true, false);
+				Animation.drawMap(g, "7", "sm_common.anm3", true, betBarX, betBarY
+						+ (sheet.frames[49].height >> 1), time, statTimes[1],
 						true, false);
 				break;
 			}
 			if (counter >= 0 && menuSlots[counter * 6 + 2] == 0) {
-				Animation.draw(g, "10", "sm_common.anm3", false,
+				Animation.drawMap(g, "10", "sm_common.anm3", false,
 						menuSlots[counter * 6 + 1] + buttonW / 2, buttonY
-								+ buttonH / 2, elapsed, statTimes[1], true,
+								+ buttonH / 2, time, statTimes[1], true,
 						false);
 			}
 			break;
 		case 22:
 			if (getSecondaryStat() == 4) {
-				Animation.draw(g, "10", "sm_common.anm3", false,
+				Animation.drawMap(g, "10", "sm_common.anm3", false,
 						playerCards[counter * 10 + 3] + halfCardWidth,
-						playerCards[counter * 10 + 7], elapsed, statTimes[0],
+						playerCards[counter * 10 + 7], time, statTimes[0],
 						true, false);
 				break;
 			}
 			if (getSecondaryStat() == 0) {
-				Animation.draw(g, "10", "sm_common.anm3", false,
+				Animation.drawMap(g, "10", "sm_common.anm3", false,
 						menuSlots[counter * 6 + 1] + buttonW / 2, buttonY
-								+ buttonH / 2, elapsed, statTimes[1], true,
+								+ buttonH / 2, time, statTimes[1], true,
 						false);
 			}
 			break;
 		case 24:
-			Animation.draw(g, "10", "sm_common.anm3", false,
+			Animation.drawMap(g, "10", "sm_common.anm3", false,
 					menuSlots[counter * 6 + 1] + buttonW / 2, buttonY + buttonH
-							/ 2, elapsed, statTimes[1], true, false);
+							/ 2, time, statTimes[1], true, false);
 			break;
 		default:
 			break;
 		}
 		if (dialog != null) {
-			dialog.paint(g, elapsed, dialogY, 300);
+			dialog.paint(g, time, selection, 300);
 		}
 	}
 
 	private void drawSelectArrows(Graphics g, Rect area, int index) {
 		int x = area.x + index * (cardWidth + 1);
 		int y = area.y + halfCardHeight;
-		Animation.draw(g, "7", "sm_common.anm3", true, x, y, elapsed,
+		Animation.drawMap(g, "7", "sm_common.anm3", true, x, y, time,
 				statTimes[1], true, false);
-		Animation.draw(g, "7", "sm_common.anm3", false, x + cardWidth, y,
-				elapsed, statTimes[1], true, false);
+		Animation.drawMap(g, "7", "sm_common.anm3", false, x + cardWidth, y,
+				time, statTimes[1], true, false);
 	}
 
 	private void drawEditArrows(Graphics g, Rect area, int index) {
 		int x = area.x + index * (cardWidth + 1) + halfCardWidth;
 		int y = area.y;
-		Animation.draw(g, "8", "sm_common.anm3", false, x, y, elapsed,
+		Animation.drawMap(g, "8", "sm_common.anm3", false, x, y, time,
 				statTimes[1], true, false);
-		Animation.draw(g, "9", "sm_common.anm3", false, x, y + cardHeight,
-				elapsed, statTimes[1], true, false);
+		Animation.drawMap(g, "9", "sm_common.anm3", false, x, y + cardHeight,
+				time, statTimes[1], true, false);
 	}
 
 	private void paintCards(Graphics g, int[] cards, boolean faceUp) {
@@ -359,13 +359,13 @@ public final class BlackjackScreen extends Creature {
 					if (suitFrame >= 0) {
 						Animation flip = null;
 						if (flipping
-								&& (flip = Animation.find("card_commom.anm3", "1")) != null
-								&& flip.getDuration() < elapsed - startTime) {
+								&& (flip = Animation.getMap("card_commom.anm3", "1")) != null
+								&& flip.getWidth() < time - startTime) {
 							flip = null;
 						}
 						if (flip != null) {
-							Animation.drawInstance(g, flip, false, x
-									+ halfCardWidth, y + halfCardHeight, elapsed,
+							Animation.drawLayer(g, flip, false, x
+									+ halfCardWidth, y + halfCardHeight, time,
 									startTime, false, false);
 						} else {
 							Painter.drawSprite(g, sheet, faceDown ? 30 : 29,
@@ -408,8 +408,8 @@ public final class BlackjackScreen extends Creature {
 			}
 		}
 		if (animationId != "4") {
-			Animation anim = Animation.find(animation_file, animationId);
-			if (time - animationStart > anim.getDuration()) {
+			Animation anim = Animation.getMap(animation_file, animationId);
+			if (time - animationStart > anim.getWidth()) {
 				animationId = "4";
 				animationLooping = true;
 				animationStart = time;
@@ -538,21 +538,21 @@ public final class BlackjackScreen extends Creature {
 			}
 			break;
 		case 11:
-			if (this.rewardEffect != null && isRewardDone()) {
-				this.rewardEffect = null;
+			if (this.keyframes != null && tracksSettled()) {
+				this.keyframes = null;
 				String text;
 				if (variant == 1) {
-					text = StringUtil.replace(ResourceLoader.getText(59), '{',
-							new StringBuffer().append("").append(winAmount)
+					text = StringUtil.replaceChar(ResourceLoader.getString(59), '{',
+							new StringBuffer().append("").append(tick)
 									.toString());
 				} else {
 					text = resultText(compareHands(playerScore, dealerScore),
-							winAmount);
+							tick);
 				}
 				showResultDialog(text, 0);
 				playAnimation("2");
-				addMoney(winAmount);
-				winAmount = 0;
+				addAmount(tick);
+				tick = 0;
 			}
 			break;
 		case 13:
@@ -564,7 +564,7 @@ public final class BlackjackScreen extends Creature {
 						dealerCards = dealCard(dealerCards, dealerArea,
 								dealtCount++, true);
 						int last = dealerCards.length / 10 - 1;
-						startCardMove(dealerCards, last, elapsed, deckX,
+						startCardMove(dealerCards, last, time, deckX,
 								dealerCards[last * 10 + 3], deckY,
 								dealerCards[last * 10 + 7]);
 						dealerPoints = handValue(dealerCards);
@@ -602,8 +602,8 @@ public final class BlackjackScreen extends Creature {
 			switch (variant) {
 			case 1: {
 				Animation flip;
-				if ((flip = Animation.find("card_commom.anm3", "1")) != null
-						&& flip.getDuration() >= time - statTimes[0]) {
+				if ((flip = Animation.getMap("card_commom.anm3", "1")) != null
+						&& flip.getWidth() >= time - statTimes[0]) {
 					break;
 				}
 				for (int i = 0; i < dealerCards.length; i += 10) {
@@ -623,23 +623,23 @@ public final class BlackjackScreen extends Creature {
 						&& (dealerPoints >= 22 || dealerPoints <= playerPoints)) {
 					if (dealerPoints == playerPoints) {
 						if (dialog == null) {
-							winAmount = bet;
-							showResultDialog(StringUtil.replace(
-									ResourceLoader.getText(61), '{',
-									new StringBuffer().append("").append(bet)
+							tick = speed;
+							showResultDialog(StringUtil.replaceChar(
+									ResourceLoader.getString(61), '{',
+									new StringBuffer().append("").append(speed)
 											.toString()), 1);
 						}
 						break;
 					}
-					winAmount = MathUtil.percent(bet, 150);
+					tick = MathUtil.scale(speed, 150);
 					applyEffect((byte) 11);
 					break;
 				}
 				if (dialog == null) {
-					winAmount = -bet;
-					showResultDialog(StringUtil.replace(
-							ResourceLoader.getText(60), '{', new StringBuffer()
-									.append("").append(winAmount).toString()), 1);
+					tick = -speed;
+					showResultDialog(StringUtil.replaceChar(
+							ResourceLoader.getString(60), '{', new StringBuffer()
+									.append("").append(tick).toString()), 1);
 					playAnimation("2");
 				}
 				break;
@@ -647,18 +647,18 @@ public final class BlackjackScreen extends Creature {
 				if (dialog == null) {
 					int result;
 					if ((result = compareHands(playerScore, dealerScore)) == 0) {
-						winAmount = coins / 2;
+						tick = coins / 2;
 					} else {
 						if (result > 0) {
-							winAmount = coins;
+							tick = coins;
 							applyEffect((byte) 11);
 							break;
 						}
-						winAmount = -coins;
+						tick = -coins;
 					}
-					showResultDialog(resultText(result, winAmount), 1);
+					showResultDialog(resultText(result, tick), 1);
 					if (result < 0) {
-						winAmount = 0;
+						tick = 0;
 					}
 				}
 				break;
@@ -684,7 +684,7 @@ public final class BlackjackScreen extends Creature {
 			playerCards = null;
 			dealerCards = null;
 			sideCards = null;
-			if (dialog != null && dialog.getType() == 127 || checkGoal(0)) {
+			if (dialog != null && dialog.getKind() == 127 || addWithLimit(0)) {
 				break;
 			}
 			switch (variant) {
@@ -722,27 +722,27 @@ public final class BlackjackScreen extends Creature {
 			}
 			break;
 		case 21:
-			if (animationId == "4" && (dialog == null || dialog.getType() != 5)) {
+			if (animationId == "4" && (dialog == null || dialog.getKind() != 5)) {
 				int amount;
 				int textId;
-				if ((amount = this.bet) <= 0) {
+				if ((amount = this.speed) <= 0) {
 					textId = -1;
 				} else if (getSecondaryStat() > 0) {
 					if (variant == 3) {
-						setBet(this.bet << 1);
-						amount = this.bet;
+						setSpeed(this.speed << 1);
+						amount = this.speed;
 					} else {
-						amount += lastBet;
+						amount += speedCooldown;
 					}
 					textId = 117;
 				} else {
 					textId = 118;
-					if (money == 0) {
-						setBet(0);
+					if (this.amount == 0) {
+						setSpeed(0);
 					}
 				}
-				String text = textId < 0 ? "" : StringUtil.replace(
-						ResourceLoader.getText(textId), '}', new StringBuffer()
+				String text = textId < 0 ? "" : StringUtil.replaceChar(
+						ResourceLoader.getString(textId), '}', new StringBuffer()
 								.append("").append(amount).toString());
 				setCoins(coins + amount);
 				if (variant == 3) {
@@ -751,21 +751,21 @@ public final class BlackjackScreen extends Creature {
 					if (raiseCount < 3) {
 						text = new StringBuffer()
 								.append(prefix)
-								.append(StringUtil.replace(
-										ResourceLoader.getText(66), '{',
+								.append(StringUtil.replaceChar(
+										ResourceLoader.getString(66), '{',
 										new StringBuffer().append("")
 												.append(3 - raiseCount)
 												.toString())).toString();
 					} else {
 						text = new StringBuffer().append(prefix)
-								.append(ResourceLoader.getText(68)).toString();
+								.append(ResourceLoader.getString(68)).toString();
 					}
 				}
 				showMessage(text);
-				dialog.setType((byte) 5);
-				dialog.setValue(amount);
+				dialog.setKind((byte) 5);
+				dialog.setOptionValue(amount);
 				if (dialogIcon >= 0) {
-					dialog.setIcon(dialogIcon);
+					dialog.setIconIndex(dialogIcon);
 				}
 				if (amount == 0 && (variant != 3 || raiseCount < 3)) {
 					onDialogClosed(dialog);
@@ -790,7 +790,7 @@ public final class BlackjackScreen extends Creature {
 					moving = true;
 					break;
 				}
-				if (StringUtil.contains(area, cards[i + 3], cards[i + 7])) {
+				if (StringUtil.isPointInRect(area, cards[i + 3], cards[i + 7])) {
 					inArea++;
 				}
 				i += 10;
@@ -812,7 +812,7 @@ public final class BlackjackScreen extends Creature {
 				int[] kept = new int[inArea * 10];
 				int keptLength = 0;
 				for (int k = 0; k < cards.length; k += 10) {
-					if (StringUtil.contains(area, cards[k + 3], cards[k + 7])) {
+					if (StringUtil.isPointInRect(area, cards[k + 3], cards[k + 7])) {
 						System.arraycopy(cards, k, kept, keptLength, 10);
 						keptLength += 10;
 					}
@@ -843,21 +843,21 @@ public final class BlackjackScreen extends Creature {
 	private String resultText(int result, int amount) {
 		String playerName = rankName(playerScore[0]);
 		String dealerName = rankName(dealerScore[0]);
-		String hands = StringUtil.replace(StringUtil.replace(
-				ResourceLoader.getText(111), '{', playerName), '}', dealerName);
+		String hands = StringUtil.replaceChar(StringUtil.replaceChar(
+				ResourceLoader.getString(111), '{', playerName), '}', dealerName);
 		String prefix = new StringBuffer().append(hands).append(' ').toString();
 		String text;
 		if (result < 0) {
 			text = new StringBuffer().append(prefix)
-					.append(ResourceLoader.getText(112)).toString();
+					.append(ResourceLoader.getString(112)).toString();
 		} else if (result > 0) {
 			text = new StringBuffer().append(prefix)
-					.append(ResourceLoader.getText(113)).toString();
+					.append(ResourceLoader.getString(113)).toString();
 		} else {
 			text = new StringBuffer().append(prefix)
-					.append(ResourceLoader.getText(114)).toString();
+					.append(ResourceLoader.getString(114)).toString();
 		}
-		return StringUtil.replace(text, '}', new StringBuffer().append("")
+		return StringUtil.replaceChar(text, '}', new StringBuffer().append("")
 				.append(amount).toString());
 	}
 
@@ -909,13 +909,13 @@ public final class BlackjackScreen extends Creature {
 		boolean bluff = roll < profileValue(opponentLevel, 0) * 10;
 		boolean raise;
 		if (variant == 3 && !mayExchange) {
-			raise = MathUtil.percent(MathUtil.random(1000), confidence) > 1000 - aggression() * 10;
+			raise = MathUtil.scale(MathUtil.random(1000), confidence) > 1000 - aggression() * 10;
 		} else {
-			raise = MathUtil.percent(MathUtil.random(1000), confidence) > 1000 - aggression() * 10;
+			raise = MathUtil.scale(MathUtil.random(1000), confidence) > 1000 - aggression() * 10;
 		}
 		boolean folds;
-		if (confidence > 0 && money > 0) {
-			int foldRoll = MathUtil.percent(MathUtil.random(100), confidence);
+		if (confidence > 0 && amount > 0) {
+			int foldRoll = MathUtil.scale(MathUtil.random(100), confidence);
 			folds = foldRoll > 100 - profileValue(opponentLevel, 2);
 		} else {
 			folds = false;
@@ -933,8 +933,8 @@ public final class BlackjackScreen extends Creature {
 			} else {
 				weight = MathUtil.toPercent(rank, 10);
 			}
-			int threshold = MathUtil.percent(weight, 200 - confidence);
-			if ((result = MathUtil.percent(MathUtil.random(100), confidence) > 100 - threshold ? -1
+			int threshold = MathUtil.scale(weight, 200 - confidence);
+			if ((result = MathUtil.scale(MathUtil.random(100), confidence) > 100 - threshold ? -1
 					: 1) > 0
 					&& mayExchange) {
 				int[] hand = flatten(dealerCards, null, deck);
@@ -944,14 +944,14 @@ public final class BlackjackScreen extends Creature {
 				int tolerance = 1 + MathUtil.random(2);
 				findRoyalFlush(hand, 1, keep);
 				int count;
-				if ((count = StringUtil.indexOf(keep, -1)) >= 4) {
+				if ((count = StringUtil.countOccupied(keep, -1)) >= 4) {
 					found = true;
 				}
 				if (!found && dealerHand[0] < 9 && dealerHand[0] != 3
 						&& dealerHand[0] != 8) {
 					StringUtil.fill(keep, -1);
 					findStraightFlush(hand, 1, keep);
-					if ((count = StringUtil.indexOf(keep, -1)) > 4) {
+					if ((count = StringUtil.countOccupied(keep, -1)) > 4) {
 						found = true;
 					}
 				}
@@ -959,7 +959,7 @@ public final class BlackjackScreen extends Creature {
 						&& dealerHand[0] != 8) {
 					StringUtil.fill(keep, -1);
 					findFlush(hand, tolerance, keep);
-					if ((count = StringUtil.indexOf(keep, -1)) >= 5 - tolerance) {
+					if ((count = StringUtil.countOccupied(keep, -1)) >= 5 - tolerance) {
 						found = true;
 					}
 				}
@@ -967,7 +967,7 @@ public final class BlackjackScreen extends Creature {
 						&& dealerHand[0] != 8) {
 					StringUtil.fill(keep, -1);
 					findFullHouse(hand, tolerance, keep);
-					if ((count = StringUtil.indexOf(keep, -1)) >= 5 - tolerance) {
+					if ((count = StringUtil.countOccupied(keep, -1)) >= 5 - tolerance) {
 						found = true;
 					}
 				}
@@ -975,14 +975,14 @@ public final class BlackjackScreen extends Creature {
 						&& dealerHand[0] != 8) {
 					StringUtil.fill(keep, -1);
 					findStraight(hand, tolerance, keep);
-					if ((count = StringUtil.indexOf(keep, -1)) >= 5 - tolerance) {
+					if ((count = StringUtil.countOccupied(keep, -1)) >= 5 - tolerance) {
 						found = true;
 					}
 				}
 				if (!found && dealerHand[0] < 4) {
 					StringUtil.fill(keep, -1);
 					findOfAKind(hand, 3, 0, 3, keep);
-					if ((count = StringUtil.indexOf(keep, -1)) > 1) {
+					if ((count = StringUtil.countOccupied(keep, -1)) > 1) {
 						found = true;
 					}
 				}
@@ -997,7 +997,7 @@ public final class BlackjackScreen extends Creature {
 						if (MathUtil.random(100) < chance
 								|| 5 - c <= discardCount - discarded) {
 							discarded++;
-							moveCard(dealerCards, c, elapsed, 260, dealerArea.y);
+							moveCard(dealerCards, c, time, 260, dealerArea.y);
 							moved[c] = true;
 							if (firstMoved < 0) {
 								firstMoved = c;
@@ -1023,7 +1023,7 @@ public final class BlackjackScreen extends Creature {
 					c = 0;
 					while (i < dealerCards.length) {
 						if (!keepCard[c]) {
-							moveCard(dealerCards, c, elapsed, 260, dealerArea.y);
+							moveCard(dealerCards, c, time, 260, dealerArea.y);
 							moved[c] = true;
 							if (firstMoved < 0) {
 								firstMoved = c;
@@ -1046,16 +1046,16 @@ public final class BlackjackScreen extends Creature {
 			}
 		}
 		if (result > 0 && !raise && folds) {
-			showMessage(ResourceLoader.getText(119));
-			dialog.setType((byte) 8);
+			showMessage(ResourceLoader.getString(119));
+			dialog.setKind((byte) 8);
 			if (dialogIcon >= 0) {
-				dialog.setIcon(dialogIcon);
+				dialog.setIconIndex(dialogIcon);
 			}
 			return;
 		}
 		playAnimation(animation);
 		applyEffect((byte) 21);
-		if (money == 0) {
+		if (amount == 0) {
 			setSecondaryStat((byte) 0);
 			return;
 		}
@@ -1068,7 +1068,7 @@ public final class BlackjackScreen extends Creature {
 			return new int[0];
 		}
 		int[] all;
-		int[] pairs = new int[(all = extra == null ? cards : StringUtil.concat(
+		int[] pairs = new int[(all = extra == null ? cards : StringUtil.concatInts(
 				cards, extra)).length / 10 << 1];
 		int i = 0;
 		int j = 0;
@@ -1128,7 +1128,7 @@ public final class BlackjackScreen extends Creature {
 		int[] secondPair;
 		if ((firstPair = findOfAKind(hand, 2, 0, 0, null)) != null
 				&& (secondPair = findOfAKind(hand, 2, firstPair[0], 0, null)) != null) {
-			return withRank(StringUtil.concat(firstPair, secondPair), (byte) 3);
+			return withRank(StringUtil.concatInts(firstPair, secondPair), (byte) 3);
 		}
 		if ((match = findOfAKind(hand, 2, 0, 0, null)) != null) {
 			return withRank(match, (byte) 2);
@@ -1345,7 +1345,7 @@ public final class BlackjackScreen extends Creature {
 				&& keep == null) {
 			return null;
 		}
-		int[] fullHouse = three != null && pair != null ? StringUtil.concat(
+		int[] fullHouse = three != null && pair != null ? StringUtil.concatInts(
 				three, pair) : null;
 		if (pair == null) {
 			switch (tolerance) {
@@ -1466,38 +1466,38 @@ public final class BlackjackScreen extends Creature {
 			int rank = hand[i];
 			int suit = hand[i + 1];
 			if (rank == low + 4) {
-				StringUtil.put(suits4 = StringUtil.insertAt(suits4, 0), suit, 0);
+				StringUtil.addToFreeSlot(suits4 = StringUtil.appendInt(suits4, 0), suit, 0);
 			} else if (rank == low + 3) {
-				StringUtil.put(suits3 = StringUtil.insertAt(suits3, 0), suit, 0);
+				StringUtil.addToFreeSlot(suits3 = StringUtil.appendInt(suits3, 0), suit, 0);
 			} else if (rank == low + 2) {
-				StringUtil.put(suits2 = StringUtil.insertAt(suits2, 0), suit, 0);
+				StringUtil.addToFreeSlot(suits2 = StringUtil.appendInt(suits2, 0), suit, 0);
 			} else if (rank == low + 1) {
-				StringUtil.put(suits1 = StringUtil.insertAt(suits1, 0), suit, 0);
+				StringUtil.addToFreeSlot(suits1 = StringUtil.appendInt(suits1, 0), suit, 0);
 			} else if (rank == low) {
-				StringUtil.put(suits0 = StringUtil.insertAt(suits0, 0), suit, 0);
+				StringUtil.addToFreeSlot(suits0 = StringUtil.appendInt(suits0, 0), suit, 0);
 			}
 		}
 		int needed = 5 - tolerance;
 		int best = 0;
 		for (int suit = 1; suit <= 4; suit++) {
 			int matches = 0;
-			if (StringUtil.containsValue(suits4, suit)) {
+			if (StringUtil.contains(suits4, suit)) {
 				matches++;
 			}
 			if (matches != 0 || collecting) {
-				if (StringUtil.containsValue(suits3, suit)) {
+				if (StringUtil.contains(suits3, suit)) {
 					matches++;
 				}
 				if (matches >= 2 || collecting) {
-					if (StringUtil.containsValue(suits2, suit)) {
+					if (StringUtil.contains(suits2, suit)) {
 						matches++;
 					}
 					if (matches >= 3 || collecting) {
-						if (StringUtil.containsValue(suits1, suit)) {
+						if (StringUtil.contains(suits1, suit)) {
 							matches++;
 						}
 						if (matches >= 4 || collecting) {
-							if (StringUtil.containsValue(suits0, suit)) {
+							if (StringUtil.contains(suits0, suit)) {
 								matches++;
 							}
 							if (matches == 5) {
@@ -1576,12 +1576,12 @@ public final class BlackjackScreen extends Creature {
 		return false;
 	}
 
-	public final void load(int step) {
-		super.load(step);
+	public final void onEvent(int step) {
+		super.onEvent(step);
 		switch (step) {
 		case 20:
-			sheet = ResourceLoader.loadSheet("card_commom.obj", "card_commom.png");
-			ResourceLoader.prepareSheet(sheet);
+			sheet = ResourceLoader.getOrLoadEntry("card_commom.obj", "card_commom.png");
+			ResourceLoader.loadEntry(sheet);
 			return;
 		case 30:
 			amountFont = new TextMeasurer("font_dig_3.obj", "font_dig_3.png");
@@ -1596,7 +1596,7 @@ public final class BlackjackScreen extends Creature {
 				for (byte rank = 2; rank <= 14; rank++) {
 					if (i >= cards.length) {
 						deck = cards;
-						Animation.load("card_commom.anm3");
+						Animation.loadMap("card_commom.anm3");
 						return;
 					}
 					cards[i] = suit;
@@ -1605,12 +1605,12 @@ public final class BlackjackScreen extends Creature {
 				}
 			}
 			deck = cards;
-			Animation.load("card_commom.anm3");
+			Animation.loadMap("card_commom.anm3");
 			return;
 		}
 		case 60:
-			betFont = new TextMeasurer("font_dig_2.obj", "font_dig_2.png");
-			Animation.load(animation_file);
+			speedFont = new TextMeasurer("font_dig_2.obj", "font_dig_2.png");
+			Animation.loadMap(animation_file);
 			return;
 		case 85: {
 			cardWidth = sheet.frames[29].width;
@@ -1702,12 +1702,12 @@ public final class BlackjackScreen extends Creature {
 	protected final void applyEffect(byte state) {
 		switch (getPrimaryStat()) {
 		case 2: {
-			int spent = elapsed - statTimes[0];
-			super.trackResponseTime(spent, 4000);
+			int spent = time - statTimes[0];
+			super.addGain(spent, 4000);
 			break;
 		}
 		case 12:
-			lastBet = bet;
+			speedCooldown = speed;
 			for (int i = 0; i < menuSlots.length; i += 6) {
 				switch (menuSlots[i]) {
 				case 6:
@@ -1771,30 +1771,30 @@ public final class BlackjackScreen extends Creature {
 		default:
 			break;
 		}
-		states[0] = state;
-		statTimes[0] = elapsed;
-		Engine.stopSound();
+		stats[0] = state;
+		statTimes[0] = time;
+		GameSystem.resetSoftKeys();
 		setTertiaryStat((byte) 0);
 		setSecondaryStat((byte) 0);
 		switch (state) {
 		case 2:
-			Engine.playSound((byte) 10, (byte) -1);
-			if (bet > 0 && variant == 2) {
-				setBet(lastBet);
+			GameSystem.setSoftKeys((byte) 10, (byte) -1);
+			if (speed > 0 && variant == 2) {
+				setSpeed(speedCooldown);
 			}
 			counter = findSlot(3) / 6;
-			if (bet == 0) {
+			if (speed == 0) {
 				placeBet(false);
 			}
-			setSlotVisible(findSlot(4), money > 0 || money < bet);
+			setSlotVisible(findSlot(4), amount > 0 || amount < speed);
 			if (variant != 1) {
-				setSlotVisible(findSlot(7), money > 0);
-				menuSlots[findSlot(3) + 3] = money > bet && money != 0 ? standLabel()
+				setSlotVisible(findSlot(7), amount > 0);
+				menuSlots[findSlot(3) + 3] = amount > speed && amount != 0 ? standLabel()
 						: 80;
-				setSlotVisible(findSlot(4), money >= bet << 1 && money != 0);
+				setSlotVisible(findSlot(4), amount >= speed << 1 && amount != 0);
 				return;
 			}
-			setSlotVisible(findSlot(4), money >= bet && money != 0);
+			setSlotVisible(findSlot(4), amount >= speed && amount != 0);
 			return;
 		case 6:
 			for (int i = 0; i < menuSlots.length; i += 6) {
@@ -1802,12 +1802,12 @@ public final class BlackjackScreen extends Creature {
 					setSlotVisible(i, false);
 				}
 			}
-			dialog = new Dialog((byte) 3);
-			dialog.setButtons(true, true, true, true, new int[] { 82, 82, 83,
-					83, 63, 63 }, new String[] { ResourceLoader.getText(42),
-					ResourceLoader.getText(43), ResourceLoader.getText(36) });
-			dialogY = -1;
-			openDialog(dialog, ResourceLoader.getText(53), null);
+			dialog = new DialogMenu((byte) 3);
+			dialog.setOptions(true, true, true, true, new int[] { 82, 82, 83,
+					83, 63, 63 }, new String[] { ResourceLoader.getString(42),
+					ResourceLoader.getString(43), ResourceLoader.getString(36) });
+			selection = -1;
+			openDialog(dialog, ResourceLoader.getString(53), null);
 			return;
 		case 7: {
 			dealtCount = 0;
@@ -1856,16 +1856,16 @@ public final class BlackjackScreen extends Creature {
 			setTertiaryStat((byte) -1);
 			return;
 		case 11:
-			startReward();
+			layoutTracks();
 			return;
 		case 12: {
-			Engine.playSound((byte) 10, (byte) -1);
+			GameSystem.setSoftKeys((byte) 10, (byte) -1);
 			raiseCount = 0;
 			peeking = false;
-			setBet(lastBet);
-			if (money < minBet) {
-				showMessage(ResourceLoader.getText(32));
-				dialog.setType((byte) 7);
+			setSpeed(speedCooldown);
+			if (amount < baseSpeed) {
+				showMessage(ResourceLoader.getString(32));
+				dialog.setKind((byte) 7);
 			}
 			boolean communityShown = variant != 1 && sideCards != null
 					&& sideCards.length > 0;
@@ -1927,7 +1927,7 @@ public final class BlackjackScreen extends Creature {
 		case 16:
 		case 17:
 			playerCards = dealCard(playerCards, dealArea, dealtCount++, true);
-			startCardMove(playerCards, playerCards.length / 10 - 1, elapsed,
+			startCardMove(playerCards, playerCards.length / 10 - 1, time,
 					deckX, playerCards[playerCards.length - 10 + 3], deckY,
 					playerCards[playerCards.length - 10 + 7]);
 			return;
@@ -1957,7 +1957,7 @@ public final class BlackjackScreen extends Creature {
 			return;
 		case 20:
 			sideCards = dealCard(sideCards, sideArea, dealtCount++, true);
-			startCardMove(sideCards, sideCards.length / 10 - 1, elapsed, deckX,
+			startCardMove(sideCards, sideCards.length / 10 - 1, time, deckX,
 					sideCards[sideCards.length - 10 + 3], deckY,
 					sideCards[sideCards.length - 10 + 7]);
 			return;
@@ -1976,7 +1976,7 @@ public final class BlackjackScreen extends Creature {
 		case 24:
 			counter = findSlot(3);
 			menuSlots[counter] = 9;
-			menuSlots[counter + 3] = money < bet ? 80 : 67;
+			menuSlots[counter + 3] = amount < speed ? 80 : 67;
 			counter /= 6;
 			for (int i = 0; i < menuSlots.length; i += 6) {
 				switch (menuSlots[i]) {
@@ -1997,7 +1997,7 @@ public final class BlackjackScreen extends Creature {
 	private void slideCards(int[] cards, int dx, int dy) {
 		int count = cards.length / 10;
 		for (int i = 0; i < count; i++) {
-			moveCard(cards, i, elapsed, dx + cards[i * 10 + 3], dy
+			moveCard(cards, i, time, dx + cards[i * 10 + 3], dy
 					+ cards[i * 10 + 7]);
 		}
 	}
@@ -2009,13 +2009,13 @@ public final class BlackjackScreen extends Creature {
 		switch (getPrimaryStat()) {
 		case 2:
 			if (key == -21) {
-				Engine.showMenu(false, false);
+				GameSystem.showPauseMenu(false, false);
 				return;
 			}
 			switch (key) {
 			case 52:
 				do {
-					counter = StringUtil.wrap(--counter, buttonCount);
+					counter = StringUtil.floorMod(--counter, buttonCount);
 				} while (isSlotHidden(counter));
 				break;
 			case 53:
@@ -2023,7 +2023,7 @@ public final class BlackjackScreen extends Creature {
 				break;
 			case 54:
 				do {
-					counter = StringUtil.wrap(++counter, buttonCount);
+					counter = StringUtil.floorMod(++counter, buttonCount);
 				} while (isSlotHidden(counter));
 				break;
 			default:
@@ -2048,7 +2048,7 @@ public final class BlackjackScreen extends Creature {
 								dealerCards[i + 9] = 1;
 							}
 						}
-						editCard = 0;
+						step = 0;
 						break;
 					case 54:
 						counter = MathUtil.clamp(0, (getSecondaryStat() == 4 ? playerCards.length
@@ -2061,11 +2061,11 @@ public final class BlackjackScreen extends Creature {
 				case 2:
 					switch (key) {
 					case 50:
-						editCard = cycleCard(getSecondaryStat() == 4 ? playerCards
-								: dealerCards, counter, editCard, false);
+						step = cycleCard(getSecondaryStat() == 4 ? playerCards
+								: dealerCards, counter, step, false);
 						break;
 					case 53:
-						progress = 0;
+						fill = 0;
 						switch (variant) {
 						case 1:
 							if (getSecondaryStat() == 4) {
@@ -2088,8 +2088,8 @@ public final class BlackjackScreen extends Creature {
 						}
 						break;
 					case 56:
-						editCard = cycleCard(getSecondaryStat() == 4 ? playerCards
-								: dealerCards, counter, editCard, true);
+						step = cycleCard(getSecondaryStat() == 4 ? playerCards
+								: dealerCards, counter, step, true);
 						break;
 					default:
 						break;
@@ -2105,7 +2105,7 @@ public final class BlackjackScreen extends Creature {
 			return;
 		case 12:
 			if (key == -21) {
-				Engine.showMenu(false, false);
+				GameSystem.showPauseMenu(false, false);
 				return;
 			}
 			if (key != 50 && key != 56) {
@@ -2113,7 +2113,7 @@ public final class BlackjackScreen extends Creature {
 					switch (key) {
 					case 52:
 						do {
-							counter = StringUtil.wrap(--counter, buttonCount);
+							counter = StringUtil.floorMod(--counter, buttonCount);
 						} while (isSlotHidden(counter));
 						break;
 					case 53:
@@ -2121,7 +2121,7 @@ public final class BlackjackScreen extends Creature {
 						break;
 					case 54:
 						do {
-							counter = StringUtil.wrap(++counter, buttonCount);
+							counter = StringUtil.floorMod(++counter, buttonCount);
 						} while (isSlotHidden(counter));
 						break;
 					default:
@@ -2131,15 +2131,15 @@ public final class BlackjackScreen extends Creature {
 				}
 				switch (key) {
 				case 52:
-					setBet(MathUtil.clamp(minBet, maxBet, bet - betStep));
+					setSpeed(MathUtil.clamp(baseSpeed, maxSpeed, speed - accel));
 					break;
 				case 53:
-					if (money < bet) {
-						showMessage(ResourceLoader.getText(32));
+					if (amount < speed) {
+						showMessage(ResourceLoader.getString(32));
 						break;
 					}
-					addMoney(-bet);
-					setCoins(coins + (bet << 1));
+					addAmount(-speed);
+					setCoins(coins + (speed << 1));
 					switch (variant) {
 					case 1:
 						applyEffect(getSecondaryStat() == 3 ? (byte) 2 : (byte) 8);
@@ -2150,7 +2150,7 @@ public final class BlackjackScreen extends Creature {
 					}
 					break;
 				case 54:
-					setBet(MathUtil.clamp(minBet, maxBet, bet + betStep));
+					setSpeed(MathUtil.clamp(baseSpeed, maxSpeed, speed + accel));
 					break;
 				default:
 					break;
@@ -2221,7 +2221,7 @@ public final class BlackjackScreen extends Creature {
 					int index = 0;
 					while (i < playerCards.length) {
 						if (playerCards[i + 9] == 0) {
-							moveCard(playerCards, index, elapsed,
+							moveCard(playerCards, index, time,
 									playerCards[i + 3], 320);
 							moved[index] = true;
 							if (firstMoved < 0) {
@@ -2239,7 +2239,7 @@ public final class BlackjackScreen extends Creature {
 				}
 				default:
 					playerCards[counter * 10 + 9] ^= 1;
-					statTimes[0] = elapsed;
+					statTimes[0] = time;
 					return;
 				}
 				break;
@@ -2257,7 +2257,7 @@ public final class BlackjackScreen extends Creature {
 			switch (key) {
 			case 52:
 				do {
-					counter = StringUtil.wrap(--counter, buttonCount);
+					counter = StringUtil.floorMod(--counter, buttonCount);
 				} while (isSlotHidden(counter));
 				return;
 			case 53:
@@ -2265,7 +2265,7 @@ public final class BlackjackScreen extends Creature {
 				break;
 			case 54:
 				do {
-					counter = StringUtil.wrap(++counter, buttonCount);
+					counter = StringUtil.floorMod(++counter, buttonCount);
 				} while (isSlotHidden(counter));
 				return;
 			default:
@@ -2299,21 +2299,21 @@ public final class BlackjackScreen extends Creature {
 			applyEffect((byte) 6);
 			return;
 		case 7:
-			winAmount = -coins;
+			tick = -coins;
 			applyEffect((byte) 18);
 			return;
 		case 8:
 			applyEffect((byte) 22);
 			return;
 		case 9: {
-			if (money < bet) {
-				setCoins(coins - (bet - money));
-				setCoins(coins + money);
-				setMoney(0);
-				setBet(0);
+			if (amount < speed) {
+				setCoins(coins - (speed - amount));
+				setCoins(coins + amount);
+				setAmount(0);
+				setSpeed(0);
 			} else {
-				setCoins(coins + bet);
-				addMoney(-bet);
+				setCoins(coins + speed);
+				addAmount(-speed);
 			}
 			int community;
 			if ((community = sideCards.length / 10) >= 5) {
@@ -2333,36 +2333,36 @@ public final class BlackjackScreen extends Creature {
 	}
 
 	private void placeBet(boolean doubleBet) {
-		int amount = doubleBet ? this.bet << 1 : this.bet;
-		int previous = this.bet;
-		setBet(amount);
+		int amount = doubleBet ? this.speed << 1 : this.speed;
+		int previous = this.speed;
+		setSpeed(amount);
 		byte next;
 		if (variant != 2 && variant != 3) {
 			if (doubleBet) {
 				amount >>= 1;
 			}
-			if (doubleBet && money < amount) {
-				showMessage(ResourceLoader.getText(32));
-				setBet(previous);
+			if (doubleBet && this.amount < amount) {
+				showMessage(ResourceLoader.getString(32));
+				setSpeed(previous);
 				return;
 			}
 			if (doubleBet) {
-				addMoney(-amount);
+				addAmount(-amount);
 			}
 			next = doubleBet ? (byte) 17 : (byte) 16;
 		} else {
 			if (amount > 0) {
-				if (money < amount) {
+				if (this.amount < amount) {
 					if (doubleBet) {
-						setBet(previous);
-						showMessage(ResourceLoader.getText(32));
+						setSpeed(previous);
+						showMessage(ResourceLoader.getString(32));
 						return;
 					}
-					setBet(money);
-					amount = money;
-					setMoney(0);
+					setSpeed(this.amount);
+					amount = this.amount;
+					setAmount(0);
 				} else {
-					addMoney(-amount);
+					addAmount(-amount);
 				}
 				setCoins(coins + amount);
 			}
@@ -2385,7 +2385,7 @@ public final class BlackjackScreen extends Creature {
 		while (i < cards.length) {
 			if (isSettled(cards, index) && index > gap) {
 				int x = area.x + (gap * cardWidth + 1);
-				moveCard(cards, index, elapsed, x, cards[i + 7]);
+				moveCard(cards, index, time, x, cards[i + 7]);
 				moved[gap] = false;
 				moved[index] = true;
 				for (int k = gap + 1; k < moved.length; k++) {
@@ -2449,19 +2449,20 @@ public final class BlackjackScreen extends Creature {
 		return -1;
 	}
 
-	public final void unload() {
-		super.unload();
+	public final void release() {
+		super.release();
 		if (!loaded) {
 			return;
 		}
 		loaded = false;
-		ResourceLoader.releaseSheet(sheet);
+		ResourceLoader.unloadEntry(sheet);
 		sheet = null;
-		Animation.unload("card_commom.anm3");
+		Animation.unloadMap("card_commom.anm3");
+		Animation.unloadMap(animation_file);
 		deck = null;
-		ResourceLoader.releaseSheet(label_font.sheet);
+		ResourceLoader.unloadEntry(label_font.fontTable);
 		label_font = null;
-		ResourceLoader.release(save_key);
+		ResourceLoader.releaseImage(save_key);
 		save_key = null;
 		menuSlots = null;
 		dialog = null;
@@ -2490,16 +2491,16 @@ public final class BlackjackScreen extends Creature {
 		save_key = resourceName;
 		switch (variant) {
 		case 1:
-			targetScore = 25;
-			scoreStep = 10;
+			gainBase = 25;
+			gainBonus = 10;
 			return;
 		case 2:
-			targetScore = 12;
-			scoreStep = 3;
+			gainBase = 12;
+			gainBonus = 3;
 			break;
 		case 3:
-			targetScore = 8;
-			scoreStep = 2;
+			gainBase = 8;
+			gainBonus = 2;
 			return;
 		default:
 			break;
@@ -2552,37 +2553,37 @@ public final class BlackjackScreen extends Creature {
 			return;
 		}
 		menuSlots[offset + 2] = visible ? 0 : 1;
-		menuSlots[offset + 5] = elapsed;
+		menuSlots[offset + 5] = time;
 	}
 
 	private void showResultDialog(String text, int value) {
-		dialog = new Dialog((byte) 2);
-		dialog.setValue(value);
-		dialogY = -1;
+		dialog = new DialogMenu((byte) 2);
+		dialog.setOptionValue(value);
+		selection = -1;
 		openDialog(dialog, null, text);
 	}
 
-	protected final void openDialog(Dialog d, String title, String text) {
+	protected final void openDialog(DialogMenu d, String title, String text) {
 		super.openDialog(d, title, text);
-		if (dialogY < 0) {
-			dialogY = MathUtil.percent(300, 50);
+		if (selection < 0) {
+			selection = MathUtil.scale(300, 50);
 		}
 	}
 
-	protected final void onDialogClosed(Dialog d) {
-		switch (d.getType()) {
+	protected final void onDialogClosed(DialogMenu d) {
+		switch (d.getKind()) {
 		case 2:
-			if (!checkGoal(winAmount)) {
-				if (d.getValue() != 0) {
-					boolean canContinue = !hudHidden && progress == 100;
-					dialog = new Dialog((byte) 4);
-					dialog.setButtons(true, canContinue, true, true, new int[] {
+			if (!addWithLimit(tick)) {
+				if (d.getOptionValue() != 0) {
+					boolean canContinue = !enabled && fill == 100;
+					dialog = new DialogMenu((byte) 4);
+					dialog.setOptions(true, canContinue, true, true, new int[] {
 							62, 68, 63, 63, 84, 84 }, new String[] {
-							ResourceLoader.getText(35),
-							ResourceLoader.getText(36),
-							ResourceLoader.getText(37) });
-					dialogY = -1;
-					openDialog(dialog, ResourceLoader.getText(38), null);
+							ResourceLoader.getString(35),
+							ResourceLoader.getString(36),
+							ResourceLoader.getString(37) });
+					selection = -1;
+					openDialog(dialog, ResourceLoader.getString(38), null);
 					return;
 				}
 				applyEffect((byte) 18);
@@ -2591,18 +2592,18 @@ public final class BlackjackScreen extends Creature {
 			return;
 		case 3:
 			if (getPrimaryStat() == 6) {
-				switch (d.getSelection()) {
+				switch (d.getSelected()) {
 				case 1:
 					setSecondaryStat((byte) 4);
 					setTertiaryStat((byte) 1);
 					counter = 0;
-					Engine.playSound((byte) 10, (byte) -1);
+					GameSystem.setSoftKeys((byte) 10, (byte) -1);
 					return;
 				case 2:
 					setSecondaryStat((byte) 5);
 					setTertiaryStat((byte) 1);
 					counter = 0;
-					Engine.playSound((byte) 10, (byte) -1);
+					GameSystem.setSoftKeys((byte) 10, (byte) -1);
 					return;
 				default:
 					applyEffect((byte) 18);
@@ -2611,25 +2612,25 @@ public final class BlackjackScreen extends Creature {
 			}
 			return;
 		case 4:
-			switch (d.getSelection()) {
+			switch (d.getSelected()) {
 			case 1:
 				applyEffect((byte) 6);
 				return;
 			default:
-				if (winAmount > 0) {
-					addMoney(winAmount);
+				if (tick > 0) {
+					addAmount(tick);
 				}
-				winAmount = 0;
-				if (money < minBet) {
-					showMessage(ResourceLoader.getText(32));
-					dialog.setType((byte) 7);
+				tick = 0;
+				if (amount < baseSpeed) {
+					showMessage(ResourceLoader.getString(32));
+					dialog.setKind((byte) 7);
 					return;
 				}
-				if (d.getSelection() == 2) {
+				if (d.getSelected() == 2) {
 					applyEffect((byte) 18);
 					return;
 				}
-				if (!checkGoal(0)) {
+				if (!addWithLimit(0)) {
 					applyEffect((byte) 5);
 					return;
 				}
@@ -2637,7 +2638,7 @@ public final class BlackjackScreen extends Creature {
 			}
 		case 5:
 			if (variant == 3) {
-				if (raiseCount < 3 && money >= coins) {
+				if (raiseCount < 3 && amount >= coins) {
 					applyEffect((byte) 2);
 					return;
 				}
@@ -2645,8 +2646,8 @@ public final class BlackjackScreen extends Creature {
 				return;
 			}
 			if (variant == 2) {
-				if (bet != 0 && d.getValue() > bet) {
-					setBet(d.getValue() - bet);
+				if (speed != 0 && d.getOptionValue() > speed) {
+					setSpeed(d.getOptionValue() - speed);
 					applyEffect((byte) 24);
 					return;
 				}
@@ -2663,7 +2664,7 @@ public final class BlackjackScreen extends Creature {
 		case 7:
 			break;
 		case 8:
-			addMoney(coins);
+			addAmount(coins);
 			setCoins(0);
 			applyEffect((byte) 18);
 			return;
@@ -2679,14 +2680,14 @@ public final class BlackjackScreen extends Creature {
 	private void playAnimation(String id) {
 		animationId = id;
 		animationLooping = false;
-		animationStart = elapsed;
+		animationStart = time;
 	}
 
 	private void setCoins(int coins) {
 		this.coins = coins;
 		coinsText = new StringBuffer().append("").append(coins).toString();
-		if (betFont != null) {
-			coinsW = amountFont.stringWidth(coinsText);
+		if (speedFont != null) {
+			coinsW = amountFont.textWidth(coinsText);
 		}
 	}
 
@@ -2729,7 +2730,7 @@ public final class BlackjackScreen extends Creature {
 		if (textId < 0) {
 			return "";
 		}
-		return ResourceLoader.getText(textId);
+		return ResourceLoader.getString(textId);
 	}
 
 	public final int getVariant() {
@@ -2748,17 +2749,17 @@ public final class BlackjackScreen extends Creature {
 		return OPPONENT_PROFILES[level * 3 + index];
 	}
 
-	public final String getTitle() {
+	public final String getName() {
 		String title = "";
 		switch (variant) {
 		case 1:
-			title = ResourceLoader.getText(344);
+			title = ResourceLoader.getString(344);
 			break;
 		case 2:
-			title = ResourceLoader.getText(343);
+			title = ResourceLoader.getString(343);
 			break;
 		case 3:
-			title = ResourceLoader.getText(342);
+			title = ResourceLoader.getString(342);
 			break;
 		default:
 			break;
@@ -2766,9 +2767,9 @@ public final class BlackjackScreen extends Creature {
 		return title;
 	}
 
-	public final void initBets(int lastBet, int minBet, int maxBet) {
-		super.initBets(lastBet, minBet, maxBet);
-		this.lastBet = lastBet;
+	public final void setSpeeds(int minBet, int maxBet, int betStep) {
+		super.setSpeeds(minBet, maxBet, betStep);
+		speedCooldown = minBet;
 	}
 
 	private int standLabel() {

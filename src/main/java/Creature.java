@@ -39,18 +39,18 @@ public abstract class Creature {
 
     public final void paintHud(Graphics g2, int gaugeX, int gaugeY)
     {
-        Animation scene2 = Animation.find("sm_common.anm3", "5");
+        Animation scene2 = Animation.getMap("sm_common.anm3", "5");
         for (int idx = 0; idx < keyframes.length; idx += 5)
         {
             if (time >= keyframes[idx + 4])
             {
                 if (keyframes[idx + 1] == keyframes[idx + 3])
                     continue;
-                Animation.draw(g2, scene2, false, keyframes[idx], keyframes[idx + 1], time, keyframes[idx + 4], true, false);
+                Animation.drawLayer(g2, scene2, false, keyframes[idx], keyframes[idx + 1], time, keyframes[idx + 4], true, false);
             }
         }
 
-        Animation.draw(g2, Animation.find("sm_common.anm3", "4"), false, gaugeX + (gaugeY >> 1), 0, time, -1L, true, false);
+        Animation.drawLayer(g2, Animation.getMap("sm_common.anm3", "4"), false, gaugeX + (gaugeY >> 1), 0, time, -1L, true, false);
     }
 
     protected final boolean tracksSettled() {
@@ -62,7 +62,7 @@ public abstract class Creature {
             } else
             if(keyframes[i1 + 1] != keyframes[i1 + 3])
             {
-                keyframes[i1 + 1] = MathUtil.interpolate(time, keyframes[i1 + 4], keyframes[i1 + 2], keyframes[i1 + 3], 1500);
+                keyframes[i1 + 1] = MathUtil.interpolateAt(time, keyframes[i1 + 4], keyframes[i1 + 2], keyframes[i1 + 3], 1500);
                 if(keyframes[i1 + 1] != keyframes[i1 + 3])
                     flag = false;
             }
@@ -84,10 +84,10 @@ public abstract class Creature {
 
     public boolean update(int gameTime) {
         time = gameTime;
-        if(dialog != null && dialog.isClosed()) {
+        if(dialog != null && dialog.isConfirmed()) {
             DialogMenu dialog1 = dialog;
             dialog = null;
-            GameSystem.restoreModes(savedModes[0], savedModes[1]);
+            GameSystem.setSoftKeys(savedModes[0], savedModes[1]);
             savedModes = null;
             onDialogClosed(dialog1);
         }
@@ -96,29 +96,29 @@ public abstract class Creature {
 
     protected void openDialog(DialogMenu menu, String title, String body) {
         if(body != null)
-            menu.setMessage(body);
+            menu.setText(body);
         if(title != null)
-            menu.setText(title);
+            menu.setTitle(title);
         savedModes = (new byte[] {
-            GameSystem.getPrimaryMode(), GameSystem.getSecondaryMode()
+            GameSystem.getSoftKeyLeft(), GameSystem.getSoftKeyRight()
         });
-        menu.startTransition(time);
+        menu.press(time);
     }
 
     public void release() {
         savedModes = null;
 
-        DialogMenu.releaseActions();
+        DialogMenu.unloadActions();
         stats = null;
         statTimes = null;
         keyframes = null;
-        Animation.unload("sm_common.anm3");
+        Animation.unloadMap("sm_common.anm3");
         if(speedFont != null) {
-            ResourceLoader.release(speedFont.fontTable);
+            ResourceLoader.unloadEntry(speedFont.fontTable);
             speedFont = null;
         }
         if(amountFont != null) {
-            ResourceLoader.release(amountFont.fontTable);
+            ResourceLoader.unloadEntry(amountFont.fontTable);
             amountFont = null;
         }
         speedText = "";
@@ -139,28 +139,28 @@ public abstract class Creature {
         g1.setColor(65794);
         g1.fillRect(i1 - gaugeRadius + 1, j1 - gaugeRadius + 1, (gaugeRadius << 1) - 2, (gaugeRadius << 1) - 2);
         g1.setColor(7467866);
-        g1.fillRect(i1 - gaugeRadius, (j1 + gaugeRadius) - MathUtil.percentOf(gaugeRadius << 1, fill), gaugeRadius << 1, MathUtil.percentOf(gaugeRadius << 1, fill));
-        Animation.drawNamed(g1, "6", "sm_common.anm3", false, 240, 0, time, statTimes[0], true, false);
+        g1.fillRect(i1 - gaugeRadius, (j1 + gaugeRadius) - MathUtil.scale(gaugeRadius << 1, fill), gaugeRadius << 1, MathUtil.scale(gaugeRadius << 1, fill));
+        Animation.drawMap(g1, "6", "sm_common.anm3", false, 240, 0, time, statTimes[0], true, false);
         return;
     }
 
     public void onEvent(int i1) {
         switch(i1) {
             case 15: // '\017'
-                Animation anim = Animation.find("sm_common.anm3", "6");
-                gaugeOffsetX = Animation.markerOffset(anim, true, 0, "CENTER", true);
-                gaugeOffsetY = Animation.markerOffset(anim, false, 0, "CENTER", true);
-                gaugeOffsetX -= Animation.markerOffset(anim, true, 0, "LOCATOR", true);
-                gaugeOffsetY -= Animation.markerOffset(anim, false, 0, "LOCATOR", true);
-                gaugeRadius = Math.abs(Animation.markerOffset(anim, true, 0, "CENTER", true) - Animation.markerOffset(anim, true, 0, "LEFT", true));
+                Animation anim = Animation.getMap("sm_common.anm3", "6");
+                gaugeOffsetX = Animation.indexOfNamedEntry(anim, true, 0, "CENTER", true);
+                gaugeOffsetY = Animation.indexOfNamedEntry(anim, false, 0, "CENTER", true);
+                gaugeOffsetX -= Animation.indexOfNamedEntry(anim, true, 0, "LOCATOR", true);
+                gaugeOffsetY -= Animation.indexOfNamedEntry(anim, false, 0, "LOCATOR", true);
+                gaugeRadius = Math.abs(Animation.indexOfNamedEntry(anim, true, 0, "CENTER", true) - Animation.indexOfNamedEntry(anim, true, 0, "LEFT", true));
                 return;
 
             case 10: // '\n'
-                Animation.load("sm_common.anm3");
+                Animation.loadMap("sm_common.anm3");
                 return;
 
             case 5: // '\005'
-                DialogMenu.retainActions();
+                DialogMenu.loadActions();
                 return;
 
             default:
@@ -225,10 +225,10 @@ public abstract class Creature {
         if(i1 > j1)
             return;
         int k1 = MathUtil.toPercent(j1 - i1, j1);
-        int gain = MathUtil.percentOf(gainBase, k1);
-        gain += MathUtil.percentOf(gainBonus, MathUtil.toPercent(speed, maxSpeed));
+        int gain = MathUtil.scale(gainBase, k1);
+        gain += MathUtil.scale(gainBonus, MathUtil.toPercent(speed, maxSpeed));
         if(penalty != 0)
-            gain = MathUtil.percentOf(gain, 100 - penalty);
+            gain = MathUtil.scale(gain, 100 - penalty);
         if(fill + gain > 100)
         {
             fill = 100;
@@ -303,11 +303,11 @@ public abstract class Creature {
         int g1 = time;
         keyframes = new int[(20 + MathUtil.random(5)) * 5];
         int screenW = 240;
-        int ay = -MathUtil.percentOf(300, 10);
-        int az = MathUtil.percentOf(300, 110);
-        int bx = 0 + MathUtil.percentOf(screenW, 10);
+        int ay = -MathUtil.scale(300, 10);
+        int az = MathUtil.scale(300, 110);
+        int bx = 0 + MathUtil.scale(screenW, 10);
         int spacing = (screenW - bx * 2) / (keyframes.length / 5);
-        Animation.prepare("sm_common.anm3", "4");
+        Animation.resetMapState("sm_common.anm3", "4");
         int idx = 0;
         for(int i1 = 0; idx < keyframes.length; i1++) {
             keyframes[idx + 4] = g1 + MathUtil.random(1800);

@@ -16,14 +16,14 @@ public final class Dialog {
 	private int        tag;
 	private int        selected;
 	private int        width;
-	private TextFont   font;
+	private TextMeasurer	font;
 	private int        textY;
 	private int        animStart;
 	private boolean    forward;
 
 	private Dialog() {}
 
-	public Dialog(int tag, String[] labels, int[] values, int width, TextFont font) {
+	public Dialog(int tag, String[] labels, int[] values, int width, TextMeasurer font) {
 		sheet = ResourceLoader.getOrLoadEntry("interface.obj", "interface.png");
 		ResourceLoader.loadEntry(sheet);
 		this.labels = new String[labels.length];
@@ -33,12 +33,12 @@ public final class Dialog {
 		this.tag = tag;
 		// The stored width is the given width minus two part-46 caps and a 2-pixel gap for each,
 		// so 200 with a 10-wide cap gives 200 - 24 = 176.
-		this.width = width - 2 * (sheet.parts[46].width + 2);
+		this.width = width - 2 * (sheet.frames[46].width + 2);
 		this.font = font;
 		// textY centres one text line inside the part-51 strip: height 30 and lineHeight 14 give
 		// (30 - 14) / 2 = 8.
-		textY = sheet.parts[51].height;
-		textY -= this.font.lineHeight;
+		textY = sheet.frames[51].height;
+		textY -= this.font.width;
 		textY /= 2;
 		animStart = -1;
 	}
@@ -54,36 +54,36 @@ public final class Dialog {
 	}
 
 	public final void draw(Graphics g, int x, int y, int gameTime) {
-		int q = x + sheet.parts[46].width;
-		int r = x + this.width - sheet.parts[46].width;
-		int u = r - x - sheet.parts[46].width;
-		Drawer.drawSprite(g, sheet, 46, false, x, y);
-		Drawer.tileHorizontal(g, sheet, 51, q, u, y);
-		Drawer.drawSprite(g, sheet, 46, true, r, y);
-		TouchGrid.layoutCellAligned(q, y, r - x - sheet.parts[46].width, sheet.parts[51].height, 4, 12, 85);
+		int q = x + sheet.frames[46].width;
+		int r = x + this.width - sheet.frames[46].width;
+		int u = r - x - sheet.frames[46].width;
+		Painter.drawSprite(g, sheet, 46, false, x, y);
+		Painter.tileVertical(g, sheet, 51, q, u, y);
+		Painter.drawSprite(g, sheet, 46, true, r, y);
+		TouchGrid.layoutCellAligned(q, y, r - x - sheet.frames[46].width, sheet.frames[51].height, 4, 12, 85);
 		// An animation lasts 300 game-time units. After that, animStart goes back to -1, so
 		// advance accepts a new step.
 		if (animStart >= 0 && gameTime - animStart > 300) animStart = -1;
 		if (animStart >= 0) {
-			int w = MathUtil.ratio(gameTime - animStart, 300);
-			int p = MathUtil.scale(font.lineHeight, w);
-			Drawer.drawWrappedText(g, this.labels[selected], font, gameTime, 0x14, false, true, q, y + textY, u, p);
+			int w = MathUtil.toPercent(gameTime - animStart, 300);
+			int p = MathUtil.scale(font.width, w);
+			Painter.drawAlignedText(g, this.labels[selected], font, gameTime, 0x14, false, true, q, y + textY, u, p);
 		} else {
-			Drawer.drawWrappedText(g, this.labels[selected], font, gameTime, 0x14, true, true, q, y + textY, u, font.lineHeight);
+			Painter.drawAlignedText(g, this.labels[selected], font, gameTime, 0x14, true, true, q, y + textY, u, font.width);
 		}
 		// Shift binds looser than minus, so this halves the height difference: heights 30 and 20
 		// give y + 5.
-		int v = y + (sheet.parts[51].height - sheet.parts[52].height >> 1);
+		int v = y + (sheet.frames[51].height - sheet.frames[52].height >> 1);
 		if (animStart >= 0 && !forward)
-			Drawer.drawSprite(g, sheet, 53, true, x - 2 - sheet.parts[53].width, v);
+			Painter.drawSprite(g, sheet, 53, true, x - 2 - sheet.frames[53].width, v);
 		else
-			Drawer.drawSprite(g, sheet, 52, true, x - 2 - sheet.parts[52].width, v);
+			Painter.drawSprite(g, sheet, 52, true, x - 2 - sheet.frames[52].width, v);
 		if (animStart >= 0 && forward)
-			Drawer.drawSprite(g, sheet, 53, false, x + width + 2, v);
+			Painter.drawSprite(g, sheet, 53, false, x + width + 2, v);
 		else
-			Drawer.drawSprite(g, sheet, 52, false, x + width + 2, v);
-		TouchGrid.layoutCellAligned(x - 2 - sheet.parts[53].width, v, sheet.parts[52].width, sheet.parts[52].height, 6, 5, 85);
-		TouchGrid.layoutCellAligned(x + width + 2, v, sheet.parts[52].width, sheet.parts[52].height, 7, 5, 85);
+			Painter.drawSprite(g, sheet, 52, false, x + width + 2, v);
+		TouchGrid.layoutCellAligned(x - 2 - sheet.frames[53].width, v, sheet.frames[52].width, sheet.frames[52].height, 6, 5, 85);
+		TouchGrid.layoutCellAligned(x + width + 2, v, sheet.frames[52].width, sheet.frames[52].height, 7, 5, 85);
 	}
 
 	/**
@@ -106,7 +106,7 @@ public final class Dialog {
 	}
 
 	public final int getWidth() { return width; }
-	public final int height()   { return sheet.parts[51].height; }
+	public final int height()   { return sheet.frames[51].height; }
 	public final int getTag()   { return tag; }
 
 }

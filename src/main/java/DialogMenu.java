@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 public final class DialogMenu {
-	private static TextFont menuFont;
+	private static TextMeasurer menuFont;
 	private static SpriteEntry dialogSheet, faceSheet, actionSheet;
 	private byte kind = -1;
 	private byte state = -1;
@@ -51,7 +51,7 @@ public final class DialogMenu {
 		switch (state) {
 		case SLIDING_IN:
 			// Height grows from barHeight to the full height over 350 ms, measured from origin.
-			h = MathUtil.interpolate((long)x, origin, barHeight, height, 350);
+			h = MathUtil.interpolateAt((long)x, origin, barHeight, height, 350);
 			if (h >= height) {
 				state = FINISHED_IN;
 				// origin is reset so the option label scroll, which uses x - origin, starts at
@@ -62,7 +62,7 @@ public final class DialogMenu {
 			break;
 		case FINISHED_IN:
 		case HIDDEN:
-			if (!muted) SoundPlayer.play((byte)-1,
+			if (!muted) GameSystem.setSoftKeys((byte)-1,
 				hasHint() ? (byte)-1 : (noBack ?
 				(byte)-1 :
 				(byte)95)
@@ -70,7 +70,7 @@ public final class DialogMenu {
 			// The back cell is laid out only if back is allowed, or if the dialog is HIDDEN so it
 			// can be reopened.
 			if (state == HIDDEN || !noBack) {
-				int w = MathUtil.percent(360, 15);
+				int w = MathUtil.scale(240, 15);
 				TouchGrid.layoutCellAligned(
 				menuWidth - w, endY - dialogSheet.frames[26].height, w, dialogSheet.frames[26].height,
 				5,
@@ -83,13 +83,13 @@ public final class DialogMenu {
 		case HIDING:
 			// Height shrinks back to barHeight over 250 ms; HIDING ends in HIDDEN and SLIDING_OUT
 			// ends in FINISHED_OUT.
-			h = MathUtil.interpolate((long)x, origin, height, barHeight, 250);
+			h = MathUtil.interpolateAt((long)x, origin, height, barHeight, 250);
 			if (h <= barHeight) {
 				h = barHeight;
 				state = state == HIDING ? HIDDEN : FINISHED_OUT;
 				if (!muted) {
-					if (state == HIDDEN) SoundPlayer.play((byte)-1, (byte)1);
-					else if (savedSound != null) SoundPlayer.play(savedSound[0], savedSound[1]);
+					if (state == HIDDEN) GameSystem.setSoftKeys((byte)-1, (byte)1);
+					else if (savedSound != null) GameSystem.setSoftKeys(savedSound[0], savedSound[1]);
 				}
 				origin = x;
 				TouchGrid.resetCells();
@@ -98,13 +98,13 @@ public final class DialogMenu {
 		}
 		int top = endY - h;
 		int bottom = top + h;
-		Drawer.drawFrame(g, dialogSheet, 25, false, 0, top);
-		Drawer.drawStretched(g, dialogSheet, 26, dialogSheet.frames[25].width, menuWidth - (dialogSheet.frames[25].width << 1), top);
-		Drawer.drawFrame(g, dialogSheet, 25, true, menuWidth - dialogSheet.frames[25].width, top);
+		Painter.drawSprite(g, dialogSheet, 25, false, 0, top);
+		Painter.tileVertical(g, dialogSheet, 26, dialogSheet.frames[25].width, menuWidth - (dialogSheet.frames[25].width << 1), top);
+		Painter.drawSprite(g, dialogSheet, 25, true, menuWidth - dialogSheet.frames[25].width, top);
 		if (title != null && title.length() > 0) {
 			int titleRight = menuWidth - padY;
 			if (iconIndex >= 0) titleRight -= padY + faceSheet.frames[iconIndex].width;
-			Drawer.drawScrollingText(g, title, menuFont, x, 30, true, true, padX, top, titleRight - padX, dialogSheet.frames[26].height);
+			Painter.drawAlignedText(g, title, menuFont, x, 30, true, true, padX, top, titleRight - padX, dialogSheet.frames[26].height);
 		}
 		int y = top + dialogSheet.frames[26].height;
 		int bodyTop = y;
@@ -117,25 +117,25 @@ public final class DialogMenu {
 						ResourceLoader.getString(3),
 						ResourceLoader.getString(5)
 				};
-				int hintY = bottom - menuFont.height - 1;
+				int hintY = bottom - menuFont.width - 1;
 				if (!muted) {
-					Drawer.drawString(g, 1, hintY, hints[0], menuFont);
-					TouchGrid.layoutCellAligned(1, hintY, menuFont.stringWidth(hints[0]), menuFont.height, 4, 6, 170);
+					Painter.drawText(g, 1, hintY, hints[0], menuFont);
+					TouchGrid.layoutCellAligned(1, hintY, menuFont.textWidth(hints[0]), menuFont.width, 4, 6, 170);
 				}
-				int hintX = menuWidth - menuFont.stringWidth(hints[1]) - 1;
+				int hintX = menuWidth - menuFont.textWidth(hints[1]) - 1;
 				if (!muted) {
-					Drawer.drawString(g, hintX, hintY, hints[1], menuFont);
-					TouchGrid.layoutCellAligned(hintX, hintY, menuFont.stringWidth(hints[1]), menuFont.height, 5, 7, 170);
+					Painter.drawText(g, hintX, hintY, hints[1], menuFont);
+					TouchGrid.layoutCellAligned(hintX, hintY, menuFont.textWidth(hints[1]), menuFont.width, 5, 7, 170);
 				}
 				bottom = hintY - 6;
 			}
 			if (iconIndex >= 0 && faceSheet != null)
-				Drawer.drawFrame(g, faceSheet, iconIndex, false, menuWidth - faceSheet.frames[iconIndex].width, y - faceSheet.frames[iconIndex].height - 2);
+				Painter.drawSprite(g, faceSheet, iconIndex, false, menuWidth - faceSheet.frames[iconIndex].width, y - faceSheet.frames[iconIndex].height - 2);
 			if (pendingText != null) {
 				// Text is wrapped lazily on the first open paint, because the width depends on
 				// whether a face icon takes room.
-				if (iconIndex < 0) wrappedLines = menuFont.wrap(pendingText, menuWidth - (padY << 1));
-				else wrappedLines = menuFont.wrap(pendingText, menuWidth - padY - padX);
+				if (iconIndex < 0) wrappedLines = menuFont.wrapLines(pendingText, menuWidth - (padY << 1));
+				else wrappedLines = menuFont.wrapLines(pendingText, menuWidth - padY - padX);
 				pendingText = null;
 			}
 			if (listMode) {
@@ -143,8 +143,8 @@ public final class DialogMenu {
 				// number of slots, up to three.
 				int count = iconIndices.length >> 1;
 				if (!muted) {
-					SoundPlayer.play((byte)-1, SoundPlayer.getCurrentMusic());
-					TouchGrid.layoutCell(MathUtil.percent(menuWidth, 85), MathUtil.percent(600, 85), MathUtil.percent(menuWidth, 15), MathUtil.percent(600, 15), 5);
+					GameSystem.setSoftKeys((byte)-1, GameSystem.getSoftKeyRight());
+					TouchGrid.layoutCell(MathUtil.scale(menuWidth, 85), MathUtil.scale(300, 85), MathUtil.scale(menuWidth, 15), MathUtil.scale(300, 15), 5);
 				}
 
 				if (wrappedLines != null) {
@@ -156,34 +156,34 @@ public final class DialogMenu {
 						textX = padX;
 						textW = menuWidth - (padY + padX);
 					}
-					int textH = (wrappedLines.length * menuFont.height) + 3;
-					Drawer.drawLines(g, wrappedLines, textX, y, textW, textH, menuFont, 0, true, null);
+					int textH = (wrappedLines.length * menuFont.width) + 3;
+					Painter.drawLines(g, wrappedLines, textX, y, textW, textH, menuFont, 0, true, null);
 					y += textH;
 				}
 				int iconY;
 				if (optionLabels != null) {
 					// When labels are shown, the font height plus 4 px is kept free below the
 					// icons so the label fits.
-					iconY = y + (bottom - y - actionSheet.frames[iconIndices[0]].height - menuFont.height - 4) / 2;
+					iconY = y + (bottom - y - actionSheet.frames[iconIndices[0]].height - menuFont.width - 4) / 2;
 				} else {
 					iconY = y + (bottom - y - actionSheet.frames[iconIndices[0]].height) / 2;
 				}
 				// three icon slots spread evenly over the width
 				int gap = (menuWidth - actionSheet.frames[iconIndices[0]].width * 3) / 4;
 				int iconX = gap;
-				Drawer.drawFrame(g, actionSheet, firstEnabled ? iconIndices[0] : iconIndices[1], false, iconX, iconY);
+				Painter.drawSprite(g, actionSheet, firstEnabled ? iconIndices[0] : iconIndices[1], false, iconX, iconY);
 				if (firstEnabled)
 					TouchGrid.layoutCell(iconX, iconY, actionSheet.frames[iconIndices[0]].width, actionSheet.frames[iconIndices[0]].height, 8);
 				if (count > 1) {
 					iconX += gap + actionSheet.frames[iconIndices[0]].width;
-					Drawer.drawFrame(g, actionSheet, secondEnabled ? iconIndices[2] : iconIndices[3], false, iconX, iconY);
+					Painter.drawSprite(g, actionSheet, secondEnabled ? iconIndices[2] : iconIndices[3], false, iconX, iconY);
 					if (secondEnabled)
 						TouchGrid.layoutCell(iconX, iconY, actionSheet.frames[iconIndices[2]].width, actionSheet.frames[iconIndices[2]].height, 9);
 
 				}
 				if (count > 2) {
 					iconX += gap + actionSheet.frames[iconIndices[0]].width;
-					Drawer.drawFrame(g, actionSheet, thirdEnabled ? iconIndices[4] : iconIndices[5], false, iconX, iconY);
+					Painter.drawSprite(g, actionSheet, thirdEnabled ? iconIndices[4] : iconIndices[5], false, iconX, iconY);
 					if (thirdEnabled)
 						TouchGrid.layoutCell(iconX, iconY, actionSheet.frames[iconIndices[4]].width, actionSheet.frames[iconIndices[4]].height, 10);
 				}
@@ -192,12 +192,12 @@ public final class DialogMenu {
 					labelY += 2;
 					// selected is 1-based in list mode; if selected is 0 (no slot enabled), this
 					// index is -1.
-					Drawer.drawScrollingText(g, optionLabels[selected - 1], menuFont, x - origin, 30, false, true, padX, labelY, menuWidth - padX - padY, menuFont.height);
+					Painter.drawAlignedText(g, optionLabels[selected - 1], menuFont, x - origin, 30, false, true, padX, labelY, menuWidth - padX - padY, menuFont.width);
 				}
 			} else {
 				// paint normal wrapped text, scrolling, etc
 				if (wrappedLines != null) {
-					int textH = wrappedLines.length * menuFont.height;
+					int textH = wrappedLines.length * menuFont.width;
 					int visible = wrappedLines.length;
 					boolean arrows = false;
 					// need scroll buttons?
@@ -205,17 +205,17 @@ public final class DialogMenu {
 						// When the text overflows, room is kept for the arrow row plus 2 px, and
 						// only the lines that fit are shown.
 						textH = bottom - y - dialogSheet.frames[54].height - 2;
-						visible = Drawer.linesFitting(textH, menuFont);
+						visible = Painter.getRowIndex(textH, menuFont);
 						// need top button?
 						if (scrollTop != 0) {
 							arrows = true;
-							Drawer.drawFrame(g, dialogSheet, 54, false, (menuWidth - (dialogSheet.frames[54].width << 1)) / 2, bottom - dialogSheet.frames[54].height);
+							Painter.drawSprite(g, dialogSheet, 54, false, (menuWidth - (dialogSheet.frames[54].width << 1)) / 2, bottom - dialogSheet.frames[54].height);
 							TouchGrid.layoutCellAligned((menuWidth - (dialogSheet.frames[54].width << 1)) / 2, bottom - dialogSheet.frames[54].height, dialogSheet.frames[54].width, dialogSheet.frames[54].height, 2, 10, 170);
 						}
 						// need bottom button?
 						if (scrollTop + visible < wrappedLines.length) {
 							arrows = true;
-							Drawer.drawFrame(g, dialogSheet, 58, false, (menuWidth - (dialogSheet.frames[54].width << 1)) / 2 + dialogSheet.frames[54].width, bottom - dialogSheet.frames[54].height);
+							Painter.drawSprite(g, dialogSheet, 58, false, (menuWidth - (dialogSheet.frames[54].width << 1)) / 2 + dialogSheet.frames[54].width, bottom - dialogSheet.frames[54].height);
 							TouchGrid.layoutCellAligned((menuWidth - (dialogSheet.frames[54].width << 1)) / 2 + dialogSheet.frames[54].width, bottom - dialogSheet.frames[54].height, dialogSheet.frames[58].width, dialogSheet.frames[58].height, 3, 11, 170);
 						}
 					}
@@ -249,13 +249,13 @@ public final class DialogMenu {
 					int textY = y + ((bottom - y - (arrows ? dialogSheet.frames[54].height + 2 : 0) - textH) >> 1);
 					if (wrapIndices != null) {
 						// markers on both sides of the selected line
-						int lineW = menuFont.stringWidth(wrappedLines[selected]);
+						int lineW = menuFont.textWidth(wrappedLines[selected]);
 						int lineX = (menuWidth - lineW) / 2;
 						// offset is zero or negative while the selection is at or below scrollTop,
 						// which moves the markers down to the selected line.
-						int offset = (scrollTop - selected) * menuFont.height;
-						Drawer.drawFrame(g, dialogSheet, 16, false, lineX - (dialogSheet.frames[16].width + 2), textY - offset + (menuFont.height - dialogSheet.frames[16].height) / 2);
-						Drawer.drawFrame(g, dialogSheet, 16, false, lineX + lineW + 2, textY - offset + (menuFont.height - dialogSheet.frames[16].height) / 2);
+						int offset = (scrollTop - selected) * menuFont.width;
+						Painter.drawSprite(g, dialogSheet, 16, false, lineX - (dialogSheet.frames[16].width + 2), textY - offset + (menuFont.width - dialogSheet.frames[16].height) / 2);
+						Painter.drawSprite(g, dialogSheet, 16, false, lineX + lineW + 2, textY - offset + (menuFont.width - dialogSheet.frames[16].height) / 2);
 					}
 					int xx, ww;
 					if (iconIndex < 0) {
@@ -265,21 +265,21 @@ public final class DialogMenu {
 						xx = padX;
 						ww = menuWidth - (padY + padX);
 					}
-					Drawer.drawLines(g, wrappedLines, xx, textY, ww, textH, menuFont, scrollTop, true, null);
+					Painter.drawLines(g, wrappedLines, xx, textY, ww, textH, menuFont, scrollTop, true, null);
 					if (hintState < 0) {
 						// only one hint makes sense with a list
-						int hintY = bottom - menuFont.height - 1;
+						int hintY = bottom - menuFont.width - 1;
 						if (!muted) {
-							Drawer.drawString(g, 1, hintY, ResourceLoader.getString(21), menuFont);
+							Painter.drawText(g, 1, hintY, ResourceLoader.getString(21), menuFont);
 							// The touch cell is laid out only until markReady is called, so it is
 							// not laid out again on every frame.
-							if (!initialized) TouchGrid.layoutCellAligned(1, hintY, menuFont.stringWidth(ResourceLoader.getString(21)), menuFont.height, 4, 6, 170);
+							if (!initialized) TouchGrid.layoutCellAligned(1, hintY, menuFont.textWidth(ResourceLoader.getString(21)), menuFont.width, 4, 6, 170);
 						}
 					}
 				} else {
-					SoundPlayer.play((byte)10, SoundPlayer.getCurrentMusic());
-					TouchGrid.layoutCellAligned(0, endY - MathUtil.percent(600, 20),
-						MathUtil.percent(360, 20), MathUtil.percent(600, 20), 4, 6, 170);
+					GameSystem.setSoftKeys((byte)10, GameSystem.getSoftKeyRight());
+					TouchGrid.layoutCellAligned(0, endY - MathUtil.scale(300, 20),
+						MathUtil.scale(240, 20), MathUtil.scale(300, 20), 4, 6, 170);
 				}
 			}
 		}
@@ -293,8 +293,8 @@ public final class DialogMenu {
 		if (!muted) {
 			// The sound playing now is saved before it is stopped, so it can be resumed when the
 			// dialog closes with a confirm.
-			savedSound = new byte[] {SoundPlayer.getCurrentEffect(), SoundPlayer.getCurrentMusic()};
-			SoundPlayer.stop();
+			savedSound = new byte[] {GameSystem.getSoftKeyLeft(), GameSystem.getSoftKeyRight()};
+			GameSystem.resetSoftKeys();
 		}
 		state = SLIDING_IN;
 		origin = y;
@@ -302,7 +302,7 @@ public final class DialogMenu {
 
 	public final void
 	release(int y) {
-		if (!muted) SoundPlayer.stop();
+		if (!muted) GameSystem.resetSoftKeys();
 		// Releasing always confirms: it ends in FINISHED_OUT, not HIDDEN.
 		startSlide(false, y);
 	}
@@ -316,15 +316,16 @@ public final class DialogMenu {
 	public static final void
 	load() {
 		if (loaded) return;
-		menuFont = new TextFont("font_menu1.obj", "font_menu1.png");
+		menuFont = new TextMeasurer("font_menu1.obj", "font_menu1.png");
 		if ((dialogSheet = ResourceLoader.findEntry("dialog.obj", "dialog.png")) == null) {
 			ResourceLoader.loadGroup("dialog.obj");
 			dialogSheet = ResourceLoader.findEntry("dialog.obj", "dialog.png");
 		}
 		ResourceLoader.loadEntry(dialogSheet);
-		Animation.load("dialog.anm3");
+		Animation.loadMap("dialog.anm3");
+		loadFace();
 		barHeight = dialogSheet.frames[26].height;
-		menuWidth = 360;
+		menuWidth = 240;
 		padX = padY = 2;
 		loaded = true;
 	}
@@ -332,9 +333,9 @@ public final class DialogMenu {
 	private static int dialogRefs, actionRefs;
 	public static void
 	loadFace() {
-		// Post-increment: only the first two calls (count 0 and 1) load the sheet; from the third
-		// on the count still rises but nothing is loaded.
-		if (dialogRefs++ > 1) return;
+		// Post-increment: only the first call (count 0) loads the sheet; later calls only raise
+		// the count, matching unloadFace, which unloads when it falls back to 0.
+		if (dialogRefs++ > 0) return;
 		if ((faceSheet = ResourceLoader.findEntry("dialog.obj", "face.png")) == null) {
 			ResourceLoader.loadGroup("dialog.obj");
 			faceSheet = ResourceLoader.findEntry("dialog.obj", "face.png");
@@ -376,7 +377,7 @@ public final class DialogMenu {
 	public static final void
 	unload() {
 		if (!loaded) return;
-		ResourceLoader.unloadEntry(menuFont.sheet);
+		ResourceLoader.unloadEntry(menuFont.fontTable);
 		menuFont = null;
 		ResourceLoader.unloadEntry(dialogSheet);
 		dialogSheet = null;
@@ -386,7 +387,7 @@ public final class DialogMenu {
 		unloadFace();
 		actionRefs = 1; // Simulate a load to unloadActions()
 		unloadActions();
-		Animation.unload("dialog.anm3");
+		Animation.unloadMap("dialog.anm3");
 		loaded = false;
 	}
 	public final void
@@ -394,7 +395,7 @@ public final class DialogMenu {
 		if (title == null) title = "";
 		this.title = title;
 		// The result of this call is not used.
-		menuFont.stringWidth(this.title);
+		menuFont.textWidth(this.title);
 	}
 	public final int
 	getKind() {return kind;}
@@ -449,6 +450,7 @@ public final class DialogMenu {
 	private String[] wrappedLines = null;
 	private int optionValue;
 	private int backValue;
+	private int action;
 	public final void
 	setOptionValue(int optionValue) {
 		this.optionValue = optionValue;
@@ -460,6 +462,14 @@ public final class DialogMenu {
 	public final int
 	getOptionValue() {
 		return optionValue;
+	}
+	public final void
+	setAction(int action) {
+		this.action = action;
+	}
+	public final int
+	getAction() {
+		return action;
 	}
 	public final int
 	getSelected() {
@@ -515,10 +525,10 @@ public final class DialogMenu {
 	}
 	public static void
 	handleKey(DialogMenu menu, int key, int keyState, int y) {
-		// Key 42 is folded into -6 and key 35 into -7, so the two keys act the same as the two
-		// mapped soft keys.
-		if (key == 42) key = -6;
-		else if (key == 35) key = -7;
+		// Key 42 and the left soft key -21 are folded into -6, key 35 and the right soft key -22
+		// into -7, so they act the same as the two mapped soft keys.
+		if (key == 42 || key == -21) key = -6;
+		else if (key == 35 || key == -22) key = -7;
 		// Keys are ignored until the slide-in has finished; the one exception is key -7 while
 		// HIDDEN, which reopens the dialog.
 		if (menu.state != DialogMenu.FINISHED_IN && (menu.state != DialogMenu.HIDDEN || key != -7)) return;
@@ -589,6 +599,12 @@ public final class DialogMenu {
 	}
 	public final void
 	disableBack() {noBack = true;}
+	/** Clears the state and title only; kind, hints, icon and the values stay as set. */
+	public final void
+	reset() {
+		state = -1;
+		title = null;
+	}
 	private String[] optionLabels;
 	private String[] textLines;
 	private int scrollTop;

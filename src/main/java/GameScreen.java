@@ -23,7 +23,7 @@ public final class GameScreen implements GameConstants {
     private static String floorKey;
     private static String floorName;
     private static short[] markers = new short[0];
-    private static Mover[] sparkles;
+    private static SmoothValue[] sparkles;
     private static int floor;
     private static int maxFloor;
     private static boolean paused;
@@ -36,8 +36,8 @@ public final class GameScreen implements GameConstants {
     private static int pendingType = 0;
     private static boolean fastMode;
     private static int moveCount;
-    private static SpriteSheet uiSheet;
-    private static SpriteSheet iconSheet;
+    private static SpriteEntry uiSheet;
+    private static SpriteEntry iconSheet;
     private static TextMeasurer digitFont;
     private static TextMeasurer menuFont;
     private static int leftX;
@@ -98,27 +98,27 @@ public final class GameScreen implements GameConstants {
             return true;
         }
         if (hintBox != null) {
-            if (hintBox != null && hintBox.isClosed()) {
+            if (hintBox != null && hintBox.isConfirmed()) {
                 hintBox = null;
                 if (popup != null) {
-                    popup.open(time);
+                    popup.press(time);
                 }
             }
         }
-        else if (popup != null && popup.isClosed()) {
+        else if (popup != null && popup.isConfirmed()) {
             final DialogMenu dialog = popup;
             popup = null;
             GameSystem.setSoftKeys((byte)10, (byte)-1);
-            switch (dialog.getType()) {
+            switch (dialog.getKind()) {
                 case 2: {
-                    if (dialog.getChoice() == 0) {
-                        if (gold < dialog.getCost()) {
+                    if (dialog.getHintState() == 0) {
+                        if (gold < dialog.getBackValue()) {
                             showMessage(ResourceLoader.getString(32), "");
                             break;
                         }
                         final Actor actor = player.getTarget();
-                        addGold(-dialog.getCost());
-                        addProgress(13, dialog.getCost(), actor.getType());
+                        addGold(-dialog.getBackValue());
+                        addProgress(13, dialog.getBackValue(), actor.getType());
                         if (dialog.getAction() == 20) {
                             addProgress(4, 1, player.getTarget().getType());
                         }
@@ -137,8 +137,8 @@ public final class GameScreen implements GameConstants {
                             actor.playAnim("happy", now);
                         }
                         applyCardEffects(actor, true);
-                        addFood(dialog.getReward());
-                        showCostMessage(StringUtil.randomText(172, 3), actor.getName(), actor.getPortrait());
+                        addFood(dialog.getOptionValue());
+                        showCostMessage(StringUtil.getText(172, 3), actor.getName(), actor.getPortrait());
                     }
                     break;
                 }
@@ -147,13 +147,13 @@ public final class GameScreen implements GameConstants {
                     break;
                 }
                 case 4: {
-                    setGold(gold + dialog.getReward());
+                    setGold(gold + dialog.getOptionValue());
                     clearChoices();
                     break;
                 }
                 case 5: {
-                    if (dialog.isActive()) {
-                        if (dialog.getChoice() != 0) {
+                    if (dialog.hasHint()) {
+                        if (dialog.getHintState() != 0) {
                             cancelAction();
                             break;
                         }
@@ -173,15 +173,15 @@ public final class GameScreen implements GameConstants {
                     break;
                 }
                 case 8: {
-                    if (dialog.getChoice() == 0) {
-                        if (gold < dialog.getCost()) {
+                    if (dialog.getHintState() == 0) {
+                        if (gold < dialog.getBackValue()) {
                             showMessage(ResourceLoader.getString(32), "");
                             break;
                         }
                         lastCardTime = now;
                         applyCardEffects(player.getTarget(), false);
-                        addFood(dialog.getReward());
-                        setGold(gold - dialog.getCost());
+                        addFood(dialog.getOptionValue());
+                        setGold(gold - dialog.getBackValue());
                         if (dialog.getAction() == 24) {
                             addProgress(2, 1, -1);
                             player.playAnim("drink", now);
@@ -190,17 +190,17 @@ public final class GameScreen implements GameConstants {
                     break;
                 }
                 case 9: {
-                    if (dialog.isActive() && dialog.getChoice() != 0) {
+                    if (dialog.hasHint() && dialog.getHintState() != 0) {
                         break;
                     }
-                    if (dialog.getCost() > 0 && gold < dialog.getCost()) {
+                    if (dialog.getBackValue() > 0 && gold < dialog.getBackValue()) {
                         showMessage(ResourceLoader.getString(32), "");
                         break;
                     }
                     selectCard(player.getTarget());
-                    addGold(-dialog.getCost());
-                    setPending(dialog.getAction(), dialog.getCost(), dialog.getReward(), -1);
-                    if (addProgress(dialog.getAction(), dialog.getCost(), player.getTarget().getType())) {
+                    addGold(-dialog.getBackValue());
+                    setPending(dialog.getAction(), dialog.getBackValue(), dialog.getOptionValue(), -1);
+                    if (addProgress(dialog.getAction(), dialog.getBackValue(), player.getTarget().getType())) {
                         player.getTarget().removeAction(9);
                         player.getTarget().removeAction(8);
                         player.getTarget().setIcon((byte)22, now);
@@ -211,16 +211,16 @@ public final class GameScreen implements GameConstants {
                     break;
                 }
                 case 10: {
-                    if (dialog.getChoice() != 0) {
+                    if (dialog.getHintState() != 0) {
                         activeTask = null;
                         break;
                     }
-                    if (gold < activeTask.getMinBet()) {
+                    if (gold < activeTask.getBaseSpeed()) {
                         showMessage(ResourceLoader.getString(32), null);
                         break;
                     }
-                    if (pendingCost > pendingPaid && (activeTask instanceof BlackjackScreen && (pendingType == 8 && ((BlackjackScreen)activeTask).getKind() == 2 || pendingType == 7 && ((BlackjackScreen)activeTask).getKind() == 1
-                            || pendingType == 10 && ((BlackjackScreen)activeTask).getKind() == 3 || pendingType == 19 && actors[2] == player.getTarget()) || pendingType == 17)
+                    if (pendingCost > pendingPaid && (activeTask instanceof BlackjackScreen && (pendingType == 8 && ((BlackjackScreen)activeTask).getVariant() == 2 || pendingType == 7 && ((BlackjackScreen)activeTask).getVariant() == 1
+                            || pendingType == 10 && ((BlackjackScreen)activeTask).getVariant() == 3 || pendingType == 19 && actors[2] == player.getTarget()) || pendingType == 17)
                             || activeTask instanceof SlotMachine && (pendingType == 6 || pendingType == 16 || pendingType == 18 && actors[2] == player.getTarget())) {
                         activeTask.setLimit((pendingType != 16 && pendingType != 17) ? pendingCost : (pendingCost - pendingPaid));
                     }
@@ -229,7 +229,7 @@ public final class GameScreen implements GameConstants {
                     }
                     final Creature finishedTask = activeTask;
                     if (fastMode) {
-                        finishedTask.setFast(true);
+                        finishedTask.setEnabled(true);
                     }
                     finishedTask.setAmount(gold);
                     if (floor == 4 && finishedTask instanceof SlotMachine
@@ -241,9 +241,9 @@ public final class GameScreen implements GameConstants {
                     break;
                 }
                 case 11: {
-                    if (dialog.getChoice() == 0) {
+                    if (dialog.getHintState() == 0) {
                         cancelAction();
-                        moveCount = dialog.getReward();
+                        moveCount = dialog.getOptionValue();
                         setPhase((byte)4, now);
                     }
                     break;
@@ -257,7 +257,7 @@ public final class GameScreen implements GameConstants {
                     break;
                 }
                 case 13: {
-                    if (dialog.getChoice() == 0) {
+                    if (dialog.getHintState() == 0) {
                         cancelAction();
                         applyCardEffects(player.getTarget(), false);
                     }
@@ -306,7 +306,7 @@ public final class GameScreen implements GameConstants {
                             else {
                                 showMessage(ResourceLoader.getString(73), null);
                             }
-                            SoundManager.play(1);
+                            Audio.play(1);
                         }
                         break;
                     }
@@ -324,7 +324,7 @@ public final class GameScreen implements GameConstants {
                                     switch (progressValue) {
                                         case 5: {
                                             if (uiSheet == null) {
-                                                ResourceLoader.prepareSheet(uiSheet = ResourceLoader.loadSheet("interface.obj", "interface.png"));
+                                                ResourceLoader.loadEntry(uiSheet = ResourceLoader.getOrLoadEntry("interface.obj", "interface.png"));
                                             }
                                             if (digitFont == null) {
                                                 digitFont = new TextMeasurer("font_dig_1.obj", "font_dig_1.png");
@@ -336,7 +336,7 @@ public final class GameScreen implements GameConstants {
                                         }
                                         case 10: {
                                             if (iconSheet == null) {
-                                                ResourceLoader.prepareSheet(iconSheet = ResourceLoader.loadSheet("icons.obj", "icons1.png"));
+                                                ResourceLoader.loadEntry(iconSheet = ResourceLoader.getOrLoadEntry("icons.obj", "icons1.png"));
                                             }
                                             break;
                                         }
@@ -345,8 +345,8 @@ public final class GameScreen implements GameConstants {
                                             break;
                                         }
                                         case 25: {
-                                            Animation.load("interface.anm3");
-                                            Animation.load("icons.anm3");
+                                            Animation.loadMap("interface.anm3");
+                                            Animation.loadMap("icons.anm3");
                                             break;
                                         }
                                         case 40: {
@@ -382,7 +382,7 @@ public final class GameScreen implements GameConstants {
                                 break;
                             }
                             case 1: {
-                                activeTask.loadStep(progressValue);
+                                activeTask.onEvent(progressValue);
                                 break;
                             }
                             default: {
@@ -393,7 +393,7 @@ public final class GameScreen implements GameConstants {
                             progress = 100;
                             setSubState(actionType);
                             if (popup != null) {
-                                popup.open(time);
+                                popup.press(time);
                             }
                         }
                         break;
@@ -417,12 +417,12 @@ public final class GameScreen implements GameConstants {
     private static void updateSparkles() {
         boolean allDone = true;
         for (int i = 0; i < sparkles.length; i += 2) {
-            if (sparkles[i + 1].getPosition() <= 300) {
+            if (sparkles[i + 1].getState() <= 300) {
                 allDone = false;
             }
             if (sparkles[i].getStartTime() <= now) {
-                sparkles[i].update(now);
-                sparkles[i + 1].update(now);
+                sparkles[i].step(now);
+                sparkles[i + 1].step(now);
             }
         }
         if (allDone) {
@@ -431,28 +431,28 @@ public final class GameScreen implements GameConstants {
     }
 
     private static void spawnSparkles() {
-        sparkles = new Mover[60];
+        sparkles = new SmoothValue[60];
         for (int i = 0; i < sparkles.length; i += 2) {
             int speedX = MathUtil.vary(GameConstants.SPARKLE_SPEED, 15, 0);
             final int rise = MathUtil.vary(GameConstants.SPARKLE_RISE, 15, 0);
             final int gravity = MathUtil.vary(GameConstants.SPARKLE_GRAVITY, 15, 0);
-            sparkles[i] = new Mover(0, 0);
+            sparkles[i] = new SmoothValue(0, 0);
             if ((i >> 1 & 0x1) == 0x0) {
-                sparkles[i].setPosition(0);
+                sparkles[i].reset(0);
             }
             else {
-                sparkles[i].setPosition(240);
+                sparkles[i].reset(240);
                 speedX = -speedX;
             }
-            sparkles[i + 1] = new Mover(0, 0);
-            sparkles[i + 1].setPosition(300);
-            sparkles[i].launch(true, now + MathUtil.random(800), MathUtil.toFixed(speedX), 0L, true);
-            sparkles[i + 1].launch(true, sparkles[i].getStartTime(), 2147483647L, MathUtil.toFixed(gravity), MathUtil.toFixed(-rise));
+            sparkles[i + 1] = new SmoothValue(0, 0);
+            sparkles[i + 1].reset(300);
+            sparkles[i].moveTo(true, now + MathUtil.random(800), MathUtil.toFixed(speedX), 0L, true);
+            sparkles[i + 1].moveWithVelocity(true, sparkles[i].getStartTime(), 2147483647L, MathUtil.toFixed(gravity), MathUtil.toFixed(-rise));
         }
     }
 
     private static void setSubState(final byte state) {
-        GameSystem.clearKeys();
+        GameSystem.resetSoftKeys();
         switch (state) {
             case 0: {
                 GameSystem.setSoftKeys((byte)10, (byte)-1);
@@ -461,53 +461,53 @@ public final class GameScreen implements GameConstants {
                 }
                 if (activeTask != null) {
                     centerCamera();
-                    if (activeTask.getResult() != 0) {
-                        addGold(activeTask.getResult());
+                    if (activeTask.getNetAmount() != 0) {
+                        addGold(activeTask.getNetAmount());
                     }
-                    final String template = (activeTask.getResult() >= 0) ? ResourceLoader.getString(59) : ResourceLoader.getString(60);
-                    showMessage(StringUtil.replace(template, '{', "" + Math.abs(activeTask.getResult())), "");
+                    final String template = (activeTask.getNetAmount() >= 0) ? ResourceLoader.getString(59) : ResourceLoader.getString(60);
+                    showMessage(StringUtil.replaceChar(template, '{', "" + Math.abs(activeTask.getNetAmount())), "");
                     if (activeTask instanceof SlotMachine) {
                         final SlotMachine slot = (SlotMachine)activeTask;
-                        if (activeTask.getResult() > 0) {
-                            addFood(16 + MathUtil.percent(16, floor * 50));
+                        if (activeTask.getNetAmount() > 0) {
+                            addFood(16 + MathUtil.scale(16, floor * 50));
                             tryUnlock((byte)2, 1);
-                            tryUnlock((byte)5, activeTask.getResult());
-                            tryUnlock((byte)3, activeTask.getResult());
-                            tryUnlock((byte)3, activeTask.getResult());
-                            tryUnlock((byte)6, activeTask.getResult() / activeTask.getBet());
+                            tryUnlock((byte)5, activeTask.getNetAmount());
+                            tryUnlock((byte)3, activeTask.getNetAmount());
+                            tryUnlock((byte)3, activeTask.getNetAmount());
+                            tryUnlock((byte)6, activeTask.getNetAmount() / activeTask.getMaxSpeed());
                         }
-                        addProgress(1, 1, slot.getKind());
-                        addProgress(6, activeTask.getResult(), slot.getKind());
-                        addProgress(16, activeTask.getResult(), slot.getKind());
+                        addProgress(1, 1, slot.getVariant());
+                        addProgress(6, activeTask.getNetAmount(), slot.getVariant());
+                        addProgress(16, activeTask.getNetAmount(), slot.getVariant());
                         if (player.getTarget() == actors[2]) {
-                            addProgress(18, activeTask.getResult(), slot.getKind());
+                            addProgress(18, activeTask.getNetAmount(), slot.getVariant());
                         }
                     }
                     else {
                         final BlackjackScreen table = (BlackjackScreen)activeTask;
-                        if (activeTask.getResult() > 0) {
+                        if (activeTask.getNetAmount() > 0) {
                             player.getTarget().setIcon((byte)2, now);
-                            addFood(16 + MathUtil.percent(16, floor * 50));
-                            tryUnlock((byte)5, activeTask.getResult());
-                            tryUnlock((byte)7, activeTask.getResult() / table.getBet());
-                            addProgress(17, activeTask.getResult(), -1);
-                            switch (table.getKind()) {
+                            addFood(16 + MathUtil.scale(16, floor * 50));
+                            tryUnlock((byte)5, activeTask.getNetAmount());
+                            tryUnlock((byte)7, activeTask.getNetAmount() / table.getMaxSpeed());
+                            addProgress(17, activeTask.getNetAmount(), -1);
+                            switch (table.getVariant()) {
                                 case 1: {
-                                    addProgress(7, activeTask.getResult(), -1);
+                                    addProgress(7, activeTask.getNetAmount(), -1);
                                     tryUnlock((byte)1, 1);
                                     break;
                                 }
                                 case 2: {
-                                    addProgress(8, activeTask.getResult(), player.getTarget().getType());
-                                    tryUnlock((byte)4, activeTask.getResult());
+                                    addProgress(8, activeTask.getNetAmount(), player.getTarget().getType());
+                                    tryUnlock((byte)4, activeTask.getNetAmount());
                                     tryUnlock((byte)0, 1);
                                     if (player.getTarget() == actors[2]) {
-                                        addProgress(19, activeTask.getResult(), player.getTarget().getType());
+                                        addProgress(19, activeTask.getNetAmount(), player.getTarget().getType());
                                     }
                                     break;
                                 }
                                 case 3: {
-                                    addProgress(10, activeTask.getResult(), player.getTarget().getType());
+                                    addProgress(10, activeTask.getNetAmount(), player.getTarget().getType());
                                     break;
                                 }
                                 default: {
@@ -517,9 +517,9 @@ public final class GameScreen implements GameConstants {
                         }
                         else {
                             player.getTarget().setIcon((byte)22, now);
-                            switch (table.getKind()) {
+                            switch (table.getVariant()) {
                                 case 2: {
-                                    addProgress(14, -activeTask.getResult(), player.getTarget().getType());
+                                    addProgress(14, -activeTask.getNetAmount(), player.getTarget().getType());
                                     break;
                                 }
                                 default: {
@@ -535,11 +535,11 @@ public final class GameScreen implements GameConstants {
                 break;
             }
             case 1: {
-                activeTask.start(now);
+                activeTask.reset(now);
                 break;
             }
             default: {
-                GameSystem.clearKeys();
+                GameSystem.resetSoftKeys();
                 break;
             }
         }
@@ -635,20 +635,20 @@ public final class GameScreen implements GameConstants {
     }
 
     private static void showCostMessage(final String s1, final String s2, final int portrait) {
-        (popup = new DialogMenu((byte)0)).setPortrait(portrait);
+        (popup = new DialogMenu((byte)0)).setIconIndex(portrait);
         showDialogWithOptions(popup, s1, s2);
     }
 
     private static void showChoiceDialog(final String s1, final String s2, final int portrait) {
-        (popup = new DialogMenu((byte)10)).setPortrait(portrait);
+        (popup = new DialogMenu((byte)10)).setIconIndex(portrait);
         popup.setAction(portrait);
-        popup.setActive(true);
+        popup.setHinted(true);
         showDialogWithOptions(popup, s1, s2);
     }
 
     private static void showOfferDialog(final boolean resolved, final String s1, final String s2, final int portrait, final boolean isOwner) {
-        (popup = new DialogMenu(resolved ? ((byte)6) : ((byte)5))).setPortrait(portrait);
-        popup.setActive(isOwner && !resolved);
+        (popup = new DialogMenu(resolved ? ((byte)6) : ((byte)5))).setIconIndex(portrait);
+        popup.setHinted(isOwner && !resolved);
         showDialogWithOptions(popup, s1, s2);
     }
 
@@ -674,7 +674,7 @@ public final class GameScreen implements GameConstants {
                 break;
             }
             case 1: {
-                activeTask.unload();
+                activeTask.release();
                 break;
             }
             default: {
@@ -685,7 +685,7 @@ public final class GameScreen implements GameConstants {
         actionType = type;
         progress = 0;
         needsRedraw = redraw;
-        GameSystem.clearKeys();
+        GameSystem.resetSoftKeys();
     }
 
     private static void updateCards() {
@@ -860,7 +860,7 @@ public final class GameScreen implements GameConstants {
 
     private static final void resolveCollisions() {
         final Actor hit = player.getTarget();
-        if (hit != null && !StringUtil.rectsIntersect(player.getLeft(), player.getTop(), player.getWidth(), player.getHeight(), hit.getLeft(), hit.getTop(), hit.getWidth(), hit.getHeight())) {
+        if (hit != null && !StringUtil.centersClose(player.getLeft(), player.getTop(), player.getWidth(), player.getHeight(), hit.getLeft(), hit.getTop(), hit.getWidth(), hit.getHeight())) {
             player.detach(true, now);
         }
         if (!player.isReady()) {
@@ -869,7 +869,7 @@ public final class GameScreen implements GameConstants {
         final Enumeration enumeration = sprites.elements();
         while (enumeration.hasMoreElements()) {
             final Actor other = (Actor)enumeration.nextElement();
-            if (other != player && StringUtil.rectsIntersect(player.getLeft(), player.getTop(), player.getWidth(), player.getHeight(), other.getLeft(), other.getTop(), other.getWidth(), other.getHeight())) {
+            if (other != player && StringUtil.centersClose(player.getLeft(), player.getTop(), player.getWidth(), player.getHeight(), other.getLeft(), other.getTop(), other.getWidth(), other.getHeight())) {
                 if (other.isReady() && player.tryAttach(other)) {
                     other.tryAttach(player);
                 }
@@ -891,22 +891,22 @@ public final class GameScreen implements GameConstants {
                 final Enumeration enumeration = sprites.elements();
                 while (enumeration.hasMoreElements()) {
                     final Actor actor = (Actor)enumeration.nextElement();
-                    if (actor.getX() >= -offX - GameSystem.getMarginX() && actor.getY() >= -offY - GameSystem.getMarginTop()
-                            && actor.getX() < -offX + 240 + GameSystem.getMarginX() && actor.getY() < -offY + 300 + GameSystem.getMarginBottom()) {
+                    if (actor.getX() >= -offX - GameSystem.getHintDelay() && actor.getY() >= -offY - GameSystem.getMaxPower()
+                            && actor.getX() < -offX + 240 + GameSystem.getHintDelay() && actor.getY() < -offY + 300 + GameSystem.getTickLimit()) {
                         actor.draw(graphics, offX, offY, now);
                         if (actor.getIcon() == 31 && !actor.isReady()) {
-                            Animation.draw(graphics, "31", "icons.anm3", false, actor.getX() + offX, actor.getY() + offY - actor.getBodyHeight() - 20, now, touchTime, true, false);
+                            Animation.drawMap(graphics, "31", "icons.anm3", false, actor.getX() + offX, actor.getY() + offY - actor.getBodyHeight() - 20, now, touchTime, true, false);
                         }
                         if (actionMenu != null && actor == player.getTarget()) {
                             choiceActor = actor;
                             continue;
                         }
                         if (actor == player.getTarget() && actor.isReady()) {
-                            Animation.draw(graphics, "5", "interface.anm3", false, actor.getX() + offX, actor.getY() + offY - actor.getBodyHeight(), now, touchTime, true, false);
+                            Animation.drawMap(graphics, "5", "interface.anm3", false, actor.getX() + offX, actor.getY() + offY - actor.getBodyHeight(), now, touchTime, true, false);
                             continue;
                         }
                         if (actor == actors[2]) {
-                            Animation.draw(graphics, "vid", "interface.anm3", false, actor.getX() + offX, actor.getY() + offY, now, touchTime, true, false);
+                            Animation.drawMap(graphics, "vid", "interface.anm3", false, actor.getX() + offX, actor.getY() + offY, now, touchTime, true, false);
                         }
                     }
                 }
@@ -922,7 +922,7 @@ public final class GameScreen implements GameConstants {
                         final int digitWidth = digitFont.textWidth("4");
                         final int digits = width / digitWidth;
                         for (int i = 0; i < digits; ++i) {
-                            Animation.draw(graphics, "roll", "interface.anm3", false, startX + i * digitWidth + (digitWidth >> 1), topY + (uiSheet.frames[8].height >> 1), now, goldRollTime, true, false);
+                            Animation.drawMap(graphics, "roll", "interface.anm3", false, startX + i * digitWidth + (digitWidth >> 1), topY + (uiSheet.frames[8].height >> 1), now, goldRollTime, true, false);
                         }
                         Painter.drawText(graphics, leftRoll[2], leftRoll[5], "$" + leftRoll[0], digitFont);
                     }
@@ -940,7 +940,7 @@ public final class GameScreen implements GameConstants {
                         final int digitWidth = digitFont.textWidth("4");
                         final int digits = width / digitWidth;
                         for (int i = 0; i < digits; ++i) {
-                            Animation.draw(graphics, "roll", "interface.anm3", false, startX + i * digitWidth + (digitWidth >> 1), topY + (uiSheet.frames[8].height >> 1), now, foodRollTime, true, false);
+                            Animation.drawMap(graphics, "roll", "interface.anm3", false, startX + i * digitWidth + (digitWidth >> 1), topY + (uiSheet.frames[8].height >> 1), now, foodRollTime, true, false);
                         }
                         Painter.drawText(graphics, rightRoll[2], rightRoll[5], "" + rightRoll[0], digitFont);
                     }
@@ -952,7 +952,7 @@ public final class GameScreen implements GameConstants {
                     paintChoiceMenu(graphics, offX, offY, actionMenu, choiceActor, menuCursor);
                 }
                 final Actor focus = actors[2];
-                if (focus != null && player != null && !StringUtil.rectContains(Camera.getX(), Camera.getY() + focus.getBodyHeight(), Camera.getWidth(), Camera.getHeight() - 75, focus.getX(), focus.getY())) {
+                if (focus != null && player != null && !StringUtil.isPointInBounds(Camera.getX(), Camera.getY() + focus.getBodyHeight(), Camera.getWidth(), Camera.getHeight() - 75, focus.getX(), focus.getY())) {
                     // points an arrow at the off-screen target from the nearest screen edge
                     final int dxToPlayer = player.getX() - focus.getX();
                     final int dyToPlayer = player.getY() - focus.getY();
@@ -1006,7 +1006,7 @@ public final class GameScreen implements GameConstants {
                             else if (arrowY > viewport.bottom() - 15) {
                                 arrowY = viewport.bottom() - 15;
                             }
-                            Animation.draw(graphics, "arrow_r", "interface.anm3", direction == 1, (direction == 1) ? viewport.x : viewport.right(), arrowY, now, touchTime, true, false);
+                            Animation.drawMap(graphics, "arrow_r", "interface.anm3", direction == 1, (direction == 1) ? viewport.x : viewport.right(), arrowY, now, touchTime, true, false);
                             break;
                         }
                         case 2:
@@ -1018,7 +1018,7 @@ public final class GameScreen implements GameConstants {
                             else if (arrowX > viewport.right() - 15) {
                                 arrowX = viewport.right() - 15;
                             }
-                            Animation.draw(graphics, (direction == 4) ? "arrow_u" : "arrow_d", "interface.anm3", true, arrowX, (direction == 4) ? viewport.y : viewport.bottom(), now, touchTime, true, false);
+                            Animation.drawMap(graphics, (direction == 4) ? "arrow_u" : "arrow_d", "interface.anm3", true, arrowX, (direction == 4) ? viewport.y : viewport.bottom(), now, touchTime, true, false);
                             break;
                         }
                         default: {
@@ -1035,18 +1035,18 @@ public final class GameScreen implements GameConstants {
                 if (sparkles != null) {
                     for (int i = 0; i < sparkles.length; i += 2) {
                         if (sparkles[i].getStartTime() <= now) {
-                            Animation.draw(graphics, "zvezda", "interface.anm3", false, sparkles[i].getPosition(), sparkles[i + 1].getPosition(), now, sparkles[i].getStartTime(), true, false);
+                            Animation.drawMap(graphics, "zvezda", "interface.anm3", false, sparkles[i].getState(), sparkles[i + 1].getState(), now, sparkles[i].getStartTime(), true, false);
                         }
                     }
                 }
                 return;
             }
             case 1: {
-                activeTask.paint(graphics);
+                activeTask.paintBody(graphics);
                 break;
             }
             case 2: {
-                GameSystem.paintLoading(graphics, progress);
+                GameSystem.paintOverlay(graphics, progress);
                 return;
             }
             default: {
@@ -1072,13 +1072,13 @@ public final class GameScreen implements GameConstants {
         }
         final int firstX = x1 + half;
         int y1;
-        if ((y1 = actor.getY() + offY - actor.getBodyHeight() - cellW - headerH) < MathUtil.percent(uiSheet.frames[8].height, 150)) {
-            y1 = MathUtil.percent(uiSheet.frames[8].height, 150);
+        if ((y1 = actor.getY() + offY - actor.getBodyHeight() - cellW - headerH) < MathUtil.scale(uiSheet.frames[8].height, 150)) {
+            y1 = MathUtil.scale(uiSheet.frames[8].height, 150);
         }
         else if (y1 + cellW + headerH > Camera.getBottom()) {
             y1 = Camera.getBottom() - cellW - headerH;
         }
-        final int cursorIdx = StringUtil.wrap(cursor, menu.length / 4 + 1) << 2;
+        final int cursorIdx = StringUtil.floorMod(cursor, menu.length / 4 + 1) << 2;
         final int boxW = (rowW < 120) ? 120 : rowW;
         int boxX;
         if ((boxX = actor.getX() - (boxW >> 1) + offX) < 0) {
@@ -1088,16 +1088,16 @@ public final class GameScreen implements GameConstants {
             boxX = 240 - boxW;
         }
         Painter.drawSprite(graphics, iconSheet, 57, false, boxX, y1);
-        Painter.tileHorizontal(graphics, iconSheet, 58, boxX + iconSheet.frames[57].width, boxW - (iconSheet.frames[57].width << 1), y1);
+        Painter.tileVertical(graphics, iconSheet, 58, boxX + iconSheet.frames[57].width, boxW - (iconSheet.frames[57].width << 1), y1);
         Painter.drawSprite(graphics, iconSheet, 57, true, boxX + boxW - iconSheet.frames[57].width, y1);
         Painter.drawAlignedText(graphics, (cursorIdx < menu.length) ? Actor.getNameForId(menu[cursorIdx]) : ResourceLoader.getString(6), menuFont, now, 20, true, true, boxX + 2, y1 + 2, boxW - 4, headerH - 4);
         final int rowY = y1 + (headerH + half);
         int entry = 0;
         int rowX = firstX;
         while (entry < menu.length + 4) {
-            Animation.draw(graphics, "pad", "icons.anm3", false, rowX, rowY, now, touchTime, true, false);
+            Animation.drawMap(graphics, "pad", "icons.anm3", false, rowX, rowY, now, touchTime, true, false);
             if (entry < menu.length) {
-                Animation.draw(graphics, "" + menu[entry], "icons.anm3", false, rowX, rowY, now, (entry == cursorIdx) ? ((long)touchTime) : now, true, false);
+                Animation.drawMap(graphics, "" + menu[entry], "icons.anm3", false, rowX, rowY, now, (entry == cursorIdx) ? ((long)touchTime) : now, true, false);
                 int iconKind;
                 if (menu[entry + 1] == -1) {
                     iconKind = 13;
@@ -1112,14 +1112,14 @@ public final class GameScreen implements GameConstants {
                     iconKind = 0;
                 }
                 if (iconKind != 0) {
-                    Animation.draw(graphics, "" + iconKind, "icons.anm3", false, rowX, rowY, now, touchTime, true, false);
+                    Animation.drawMap(graphics, "" + iconKind, "icons.anm3", false, rowX, rowY, now, touchTime, true, false);
                 }
             }
             else {
-                Animation.draw(graphics, "12", "icons.anm3", false, rowX, rowY, now, (entry == cursorIdx) ? ((long)touchTime) : now, true, false);
+                Animation.drawMap(graphics, "12", "icons.anm3", false, rowX, rowY, now, (entry == cursorIdx) ? ((long)touchTime) : now, true, false);
             }
             if (entry == cursorIdx) {
-                Animation.draw(graphics, "23", "icons.anm3", false, rowX, rowY, now, touchTime, true, false);
+                Animation.drawMap(graphics, "23", "icons.anm3", false, rowX, rowY, now, touchTime, true, false);
             }
             entry += 4;
             rowX += cellW;
@@ -1151,13 +1151,13 @@ public final class GameScreen implements GameConstants {
             return;
         }
         if (hintBox != null) {
-            if (hintBox.isInputReady()) {
+            if (hintBox.isActive()) {
                 DialogMenu.handleKey(hintBox, keyX, keyY, now);
             }
             return;
         }
         if (popup != null) {
-            if (popup.isInputReady()) {
+            if (popup.isActive()) {
                 DialogMenu.handleKey(popup, keyX, keyY, now);
             }
             return;
@@ -1172,7 +1172,7 @@ public final class GameScreen implements GameConstants {
                                 case 53: {
                                     final int[] menu = actionMenu;
                                     final Actor choice = player.getTarget();
-                                    final int slot = StringUtil.wrap(menuCursor, menu.length / 4 + 1);
+                                    final int slot = StringUtil.floorMod(menuCursor, menu.length / 4 + 1);
                                     if (slot == menu.length / 4) {
                                         clearChoices();
                                         break;
@@ -1189,8 +1189,8 @@ public final class GameScreen implements GameConstants {
                                                 text = ResourceLoader.getString(152);
                                             }
                                             else {
-                                                final String prefix = StringUtil.randomText(153, 3) + ' ' + ResourceLoader.getString(115);
-                                                text = StringUtil.replace(StringUtil.replace(prefix, '{', "" + floorThresholds[(floor << 1) + 1]), '}', "" + floorThresholds[floor << 1]);
+                                                final String prefix = StringUtil.getText(153, 3) + ' ' + ResourceLoader.getString(115);
+                                                text = StringUtil.replaceChar(StringUtil.replaceChar(prefix, '{', "" + floorThresholds[(floor << 1) + 1]), '}', "" + floorThresholds[floor << 1]);
                                             }
                                             showCostMessage(text, choice.getName(), choice.getPortrait());
                                             showHint((byte)15);
@@ -1207,7 +1207,7 @@ public final class GameScreen implements GameConstants {
                                         boolean refreshMenu = false;
                                         final long ratio = MathUtil.divide(MathUtil.toFixed(food - floorThresholds[floor << 1]), MathUtil.toFixed(cost - floorThresholds[floor << 1]));
                                         final long hundred = MathUtil.toFixed(100);
-                                        final int chance = MathUtil.clamp(25, 80, MathUtil.fromFixed(hundred - MathUtil.multiply(ratio, hundred)));
+                                        final int chance = MathUtil.clamp(25, 80, MathUtil.toInt(hundred - MathUtil.fixedMul(ratio, hundred)));
                                         switch (kind) {
                                             case 7: {
                                                 showClaimDialog(false, choice);
@@ -1223,9 +1223,9 @@ public final class GameScreen implements GameConstants {
                                             }
                                             case 10: {
                                                 final int reward = menu[idx + 2];
-                                                final String text = StringUtil.randomText(106, 4);
-                                                (popup = new DialogMenu((byte)4)).setReward(reward);
-                                                popup.setPortrait(choice.getPortrait());
+                                                final String text = StringUtil.getText(106, 4);
+                                                (popup = new DialogMenu((byte)4)).setOptionValue(reward);
+                                                popup.setIconIndex(choice.getPortrait());
                                                 showDialogWithOptions(popup, text, choice.getName());
                                                 break;
                                             }
@@ -1240,12 +1240,12 @@ public final class GameScreen implements GameConstants {
                                             }
                                             case 15: {
                                                 if (MathUtil.random(100) < chance) {
-                                                    s2 = StringUtil.randomText(145, 4);
+                                                    s2 = StringUtil.getText(145, 4);
                                                     showHint((byte)10);
                                                     addProgress(9, 1, choice.getType());
                                                     earnFood = true;
                                                     choice.removeAction(15);
-                                                    stageItems[floor] = StringUtil.append(stageItems[floor], choice.getPortrait());
+                                                    stageItems[floor] = StringUtil.appendInt(stageItems[floor], choice.getPortrait());
                                                     final String[] names = stageItemNames[floor];
                                                     final String[] grown = new String[names.length + 1];
                                                     System.arraycopy(names, 0, grown, 0, names.length);
@@ -1254,14 +1254,14 @@ public final class GameScreen implements GameConstants {
                                                 }
                                                 else {
                                                     markUsed = true;
-                                                    s2 = StringUtil.randomText(149, 3);
+                                                    s2 = StringUtil.getText(149, 3);
                                                 }
                                                 refreshMenu = true;
                                                 break;
                                             }
                                             case 16: {
                                                 if (MathUtil.random(100) < chance) {
-                                                    s2 = StringUtil.randomText(156, 4);
+                                                    s2 = StringUtil.getText(156, 4);
                                                     earnFood = true;
                                                     choice.setIcon((byte)22, now);
                                                     refreshMenu = true;
@@ -1269,7 +1269,7 @@ public final class GameScreen implements GameConstants {
                                                     markCardUsed(choice);
                                                     break;
                                                 }
-                                                s2 = StringUtil.randomText(160, 4);
+                                                s2 = StringUtil.getText(160, 4);
                                                 markUsed = true;
                                                 choice.playAnim("sad", now);
                                                 break;
@@ -1304,14 +1304,14 @@ public final class GameScreen implements GameConstants {
                                                     }
                                                 }
                                                 activeTask = new BlackjackScreen(gold, kindId, choice.getAnimName() + ".anm3", "card_back" + (floor + 1) + ".jpg");
-                                                ((BlackjackScreen)activeTask).setDifficulty(choice.getDifficulty());
+                                                ((BlackjackScreen)activeTask).setOpponentLevel(choice.getDifficulty());
                                                 final Byte penalty = (Byte)cardStyles.get(new Short((short)choice.getType()));
                                                 if (penalty != null) {
                                                     activeTask.setPenalty(penalty.byteValue());
                                                 }
                                                 final int[] speeds = floorSlotsFor(choice.getTier(), (kindId == 3) ? 25 : 100);
                                                 activeTask.setSpeeds(speeds[0], speeds[2], speeds[1]);
-                                                final String format = StringUtil.replace(StringUtil.replace(rawName, '{', "" + speeds[0]), '}', "" + speeds[2]);
+                                                final String format = StringUtil.replaceChar(StringUtil.replaceChar(rawName, '{', "" + speeds[0]), '}', "" + speeds[2]);
                                                 if (hint >= 0) {
                                                     showHint((byte)hint);
                                                 }
@@ -1320,7 +1320,7 @@ public final class GameScreen implements GameConstants {
                                             }
                                             case 20:
                                             case 32: {
-                                                final String text = StringUtil.replace(StringUtil.replace(ResourceLoader.getString((kind == 32) ? 63 : 62), '{', "" + menu[idx + 2]), '}', "" + energy());
+                                                final String text = StringUtil.replaceChar(StringUtil.replaceChar(ResourceLoader.getString((kind == 32) ? 63 : 62), '{', "" + menu[idx + 2]), '}', "" + energy());
                                                 showPurchaseDialog(text, energy(), menu[idx + 2], null, kind);
                                                 break;
                                             }
@@ -1336,19 +1336,19 @@ public final class GameScreen implements GameConstants {
                                                     str = ResourceLoader.getString(57);
                                                     price = rewardsLow[floor];
                                                 }
-                                                final String costText = StringUtil.replace(StringUtil.replace(str, '{', "" + price), '}', "" + energy());
+                                                final String costText = StringUtil.replaceChar(StringUtil.replaceChar(str, '{', "" + price), '}', "" + energy());
                                                 final int reward = energy();
-                                                (popup = new DialogMenu((byte)8)).setReward(reward);
-                                                popup.setPortrait(choice.getPortrait());
-                                                popup.setActive(true);
-                                                popup.setCost(price);
+                                                (popup = new DialogMenu((byte)8)).setOptionValue(reward);
+                                                popup.setIconIndex(choice.getPortrait());
+                                                popup.setHinted(true);
+                                                popup.setBackValue(price);
                                                 popup.setAction(kind);
                                                 showDialogWithOptions(popup, costText, null);
                                                 break;
                                             }
                                             case 29: {
                                                 if (MathUtil.random(100) < chance) {
-                                                    s2 = StringUtil.randomText(164, 4);
+                                                    s2 = StringUtil.getText(164, 4);
                                                     earnFood = true;
                                                     choice.setIcon((byte)28, now);
                                                     refreshMenu = true;
@@ -1356,19 +1356,19 @@ public final class GameScreen implements GameConstants {
                                                     break;
                                                 }
                                                 lockCard = true;
-                                                s2 = StringUtil.randomText(168, 4);
+                                                s2 = StringUtil.getText(168, 4);
                                                 choice.playAnim("sad", now);
                                                 break;
                                             }
                                             case 30: {
-                                                final String text = StringUtil.replace(StringUtil.replace(ResourceLoader.getString(64), '{', "" + menu[idx + 2]), '}', "" + energy());
+                                                final String text = StringUtil.replaceChar(StringUtil.replaceChar(ResourceLoader.getString(64), '{', "" + menu[idx + 2]), '}', "" + energy());
                                                 showPurchaseDialog(text, energy(), menu[idx + 2], null, kind);
                                                 break;
                                             }
                                             case 33: {
                                                 final String text = ResourceLoader.getString(121);
                                                 showDialogWithOptions(popup = new DialogMenu((byte)13), text, null);
-                                                popup.setActive(true);
+                                                popup.setHinted(true);
                                                 break;
                                             }
                                             case 36: {
@@ -1401,7 +1401,7 @@ public final class GameScreen implements GameConstants {
                                         break;
                                     }
                                     showHint((cost > food) ? (byte)13 : ((cost == -11) ? (byte)11 : (byte)12));
-                                    showCostMessage(StringUtil.randomText(137, 8), choice.getName(), choice.getPortrait());
+                                    showCostMessage(StringUtil.getText(137, 8), choice.getName(), choice.getPortrait());
                                     break;
                                 }
                                 case 52:
@@ -1440,7 +1440,7 @@ public final class GameScreen implements GameConstants {
                             boolean moved = false;
                             switch (keyX) {
                                 case -21: {
-                                    GameSystem.openMenu(false, false);
+                                    GameSystem.showPauseMenu(false, false);
                                     break;
                                 }
                                 case 49: {
@@ -1471,7 +1471,7 @@ public final class GameScreen implements GameConstants {
                                         switch (la.getKind()) {
                                             case 1: {
                                                 final int[] speeds = floorSlotsFor(la.getTier(), 100);
-                                                final String format = StringUtil.replace(StringUtil.replace(ResourceLoader.getString(125), '{', "" + speeds[0]), '}', "" + speeds[2]);
+                                                final String format = StringUtil.replaceChar(StringUtil.replaceChar(ResourceLoader.getString(125), '{', "" + speeds[0]), '}', "" + speeds[2]);
                                                 (activeTask = new SlotMachine(la.getType(), gold)).setSpeeds(speeds[0], speeds[2], speeds[1]);
                                                 player.detach(true, now);
                                                 int hint = -1;
@@ -1505,7 +1505,7 @@ public final class GameScreen implements GameConstants {
                                                     showHint((byte)4);
                                                 }
                                                 if (la.getIcon() == 31) {
-                                                    showCostMessage(StringUtil.randomText(137, 8), la.getName(), la.getPortrait());
+                                                    showCostMessage(StringUtil.getText(137, 8), la.getName(), la.getPortrait());
                                                     popup.setKind((byte)7);
                                                     break;
                                                 }
@@ -1520,7 +1520,7 @@ public final class GameScreen implements GameConstants {
                                                 }
                                                 if (la.getIcon() == 27 && la.getType() != 1 && la.getType() != 2) {
                                                     showHint((byte)14);
-                                                    showCostMessage(StringUtil.randomText(137, 8), la.getName(), la.getPortrait());
+                                                    showCostMessage(StringUtil.getText(137, 8), la.getName(), la.getPortrait());
                                                     popup.setKind((byte)7);
                                                     break;
                                                 }
@@ -1589,7 +1589,7 @@ public final class GameScreen implements GameConstants {
                         return;
                     }
                     case 1: {
-                        activeTask.handleKey(keyX, keyY);
+                        activeTask.handleTap(keyX, keyY);
                         break;
                     }
                     default: {
@@ -1643,7 +1643,7 @@ public final class GameScreen implements GameConstants {
                     }
                     case 9: {
                         if (actor == actors[1] && actors[1] != actors[2]) {
-                            result = StringUtil.appendEntry(StringUtil.appendEntry(result, (byte)4, rewardIcons, 0), (byte)4, penaltyIcons, 0);
+                            result = StringUtil.appendFourInts(StringUtil.appendFourInts(result, (byte)4, rewardIcons, 0), (byte)4, penaltyIcons, 0);
                             continue;
                         }
                         break;
@@ -1689,7 +1689,7 @@ public final class GameScreen implements GameConstants {
                         break;
                     }
                 }
-                result = StringUtil.appendEntry(result, (byte)4, hooks, i1);
+                result = StringUtil.appendFourInts(result, (byte)4, hooks, i1);
                 if (status < 0) {
                     result[result.length - 4 + 1] = status;
                 }
@@ -1731,7 +1731,7 @@ public final class GameScreen implements GameConstants {
                 offer: {
                     switch (actor.getType()) {
                         case 3: {
-                            s1 = StringUtil.replace(ResourceLoader.getString(179), '}', "150");
+                            s1 = StringUtil.replaceChar(ResourceLoader.getString(179), '}', "150");
                             showCostDialog(s1, 150, actor, 3, 50, true);
                             break offer;
                         }
@@ -1768,7 +1768,7 @@ public final class GameScreen implements GameConstants {
                                         stageState[floor][0] = 3;
                                         break;
                                     }
-                                    s1 = StringUtil.replace(ResourceLoader.getString(187), '}', "200");
+                                    s1 = StringUtil.replaceChar(ResourceLoader.getString(187), '}', "200");
                                     targetCard(findCard((byte)1, (byte)1, -1, player));
                                     setPending(6, 200, 50, -1);
                                     break;
@@ -1800,12 +1800,12 @@ public final class GameScreen implements GameConstants {
                                 break;
                             }
                             targetCard(findCard((byte)100, (byte)8, 0, player));
-                            s1 = StringUtil.replace(ResourceLoader.getString(181), '}', "200");
+                            s1 = StringUtil.replaceChar(ResourceLoader.getString(181), '}', "200");
                             setPending(7, 200, 100, -1);
                             break;
                         }
                         case 7: {
-                            s1 = StringUtil.replace(ResourceLoader.getString(183), '}', "35");
+                            s1 = StringUtil.replaceChar(ResourceLoader.getString(183), '}', "35");
                             showCostDialog(s1, 35, actor, 4, 30, true);
                             break offer;
                         }
@@ -1843,7 +1843,7 @@ public final class GameScreen implements GameConstants {
                                     stageState[floor][2] = 1;
                                     break;
                                 }
-                                s1 = StringUtil.replace(ResourceLoader.getString(193), '}', "300");
+                                s1 = StringUtil.replaceChar(ResourceLoader.getString(193), '}', "300");
                                 targetCard(findCard((byte)1, (byte)2, 2, null));
                                 setPending(6, 300, 100, -1);
                             }
@@ -1860,7 +1860,7 @@ public final class GameScreen implements GameConstants {
                                         keepOffer = true;
                                         break;
                                     }
-                                    s1 = StringUtil.replace(ResourceLoader.getString(189), '}', "1500");
+                                    s1 = StringUtil.replaceChar(ResourceLoader.getString(189), '}', "1500");
                                     targetCard(findCard((byte)100, (byte)11, 0, player));
                                     setPending(8, 1500, 100, -1);
                                     break;
@@ -1873,7 +1873,7 @@ public final class GameScreen implements GameConstants {
                                     }
                                     final String template = ResourceLoader.getString(191);
                                     targetCard(findCard((byte)100, (byte)20, 0, player));
-                                    s1 = StringUtil.replace(StringUtil.replace(template, '}', actors[2].getName()), '}', "1200");
+                                    s1 = StringUtil.replaceChar(StringUtil.replaceChar(template, '}', actors[2].getName()), '}', "1200");
                                     setPending(8, 1200, 250, -1);
                                     break;
                                 }
@@ -1885,20 +1885,20 @@ public final class GameScreen implements GameConstants {
                         }
                         case 19: {
                             if (isTarget) {
-                                s1 = StringUtil.replace(ResourceLoader.getString(197), '}', "50");
+                                s1 = StringUtil.replaceChar(ResourceLoader.getString(197), '}', "50");
                                 addGold(50);
                                 actor.setIcon((byte)22, now);
                                 stageState[floor][3] = 1;
                                 break;
                             }
                             if (!actors[4].hasAction(15)) {
-                                s1 = StringUtil.replace(ResourceLoader.getString(196), '}', "50");
+                                s1 = StringUtil.replaceChar(ResourceLoader.getString(196), '}', "50");
                                 cleanupCard(actor, false);
                                 showCostDialog(s1, -50, actor, 9, 50, false);
                                 stageState[floor][3] = 1;
                                 break offer;
                             }
-                            s1 = StringUtil.replace(ResourceLoader.getString(195), '}', "50");
+                            s1 = StringUtil.replaceChar(ResourceLoader.getString(195), '}', "50");
                             targetCard(findCard((byte)100, (byte)18, 0, null));
                             setPending(9, 1, 50, 18);
                             break;
@@ -1932,7 +1932,7 @@ public final class GameScreen implements GameConstants {
                                 break;
                             }
                             targetCard(findCard((byte)100, (byte)22, -1, player));
-                            s1 = StringUtil.replace(ResourceLoader.getString(200), '{', "10000");
+                            s1 = StringUtil.replaceChar(ResourceLoader.getString(200), '{', "10000");
                             setPending(8, 10000, 75, 22);
                         }
                         break;
@@ -1951,7 +1951,7 @@ public final class GameScreen implements GameConstants {
                                 refreshCard(actor);
                                 break;
                             }
-                            s1 = StringUtil.replace(ResourceLoader.getString(204), '{', "3000");
+                            s1 = StringUtil.replaceChar(ResourceLoader.getString(204), '{', "3000");
                             setPending(13, 3000, 100, -1);
                         }
                         break;
@@ -1981,7 +1981,7 @@ public final class GameScreen implements GameConstants {
                                 break;
                             }
                             targetCard(findCard((byte)100, (byte)23, -1, player));
-                            s1 = StringUtil.replace(ResourceLoader.getString(202), '{', "12000");
+                            s1 = StringUtil.replaceChar(ResourceLoader.getString(202), '{', "12000");
                             setPending(8, 12000, 75, 23);
                         }
                         break;
@@ -2015,7 +2015,7 @@ public final class GameScreen implements GameConstants {
                                     s1 = ResourceLoader.getString(207);
                                     break;
                                 }
-                                s1 = StringUtil.replace(ResourceLoader.getString(206), '{', "30000");
+                                s1 = StringUtil.replaceChar(ResourceLoader.getString(206), '{', "30000");
                                 targetCard(findCard((byte)100, (byte)16, -1, player));
                                 setPending(10, 30000, 100, -1);
                             }
@@ -2029,7 +2029,7 @@ public final class GameScreen implements GameConstants {
                                     actor.setIcon((byte)22, now);
                                     break;
                                 }
-                                s1 = StringUtil.replace(ResourceLoader.getString(208), '{', "25000");
+                                s1 = StringUtil.replaceChar(ResourceLoader.getString(208), '{', "25000");
                                 targetCard(findCard((byte)100, (byte)28, -1, player));
                                 setPending(14, 25000, 150, 28);
                             }
@@ -2043,7 +2043,7 @@ public final class GameScreen implements GameConstants {
                                     actor.setIcon((byte)22, now);
                                     break;
                                 }
-                                s1 = StringUtil.replace(ResourceLoader.getString(214), '{', "35000");
+                                s1 = StringUtil.replaceChar(ResourceLoader.getString(214), '{', "35000");
                                 targetCard(findCard((byte)100, (byte)25, -1, player));
                                 setPending(8, 35000, 300, 25);
                             }
@@ -2075,7 +2075,7 @@ public final class GameScreen implements GameConstants {
                                     --remaining;
                                 }
                                 if (remaining > 0) {
-                                    s1 = StringUtil.replace(ResourceLoader.getString(210), '{', "" + remaining);
+                                    s1 = StringUtil.replaceChar(ResourceLoader.getString(210), '{', "" + remaining);
                                     setPending(9, remaining, 200, -1);
                                     break;
                                 }
@@ -2116,7 +2116,7 @@ public final class GameScreen implements GameConstants {
                                     keepOffer = true;
                                     break;
                                 }
-                                s1 = StringUtil.replace(ResourceLoader.getString(216), '{', "25000");
+                                s1 = StringUtil.replaceChar(ResourceLoader.getString(216), '{', "25000");
                                 targetCard(findCard((byte)1, (byte)(-1), -1, player));
                                 setPending(16, 25000, 500, -1);
                                 break;
@@ -2133,7 +2133,7 @@ public final class GameScreen implements GameConstants {
                                 }
                                 actors[5].setAllHookValues(0);
                                 stageState[floor][1] = 1;
-                                s1 = StringUtil.replace(ResourceLoader.getString(218), '{', "70000");
+                                s1 = StringUtil.replaceChar(ResourceLoader.getString(218), '{', "70000");
                                 targetCard(findCard((byte)100, (byte)17, -1, player));
                                 setPending(17, 70000, 800, -1);
                                 break;
@@ -2151,7 +2151,7 @@ public final class GameScreen implements GameConstants {
                                     actors[11].setAllHookValues(5500);
                                     break;
                                 }
-                                s1 = StringUtil.replace(ResourceLoader.getString(220), '{', "50000");
+                                s1 = StringUtil.replaceChar(ResourceLoader.getString(220), '{', "50000");
                                 targetCard(findCard((byte)100, (byte)31, -1, player));
                                 setPending(8, 50000, 500, 31);
                                 break;
@@ -2184,7 +2184,7 @@ public final class GameScreen implements GameConstants {
                             actor.setIcon((byte)22, now);
                             break;
                         }
-                        s1 = StringUtil.replace(ResourceLoader.getString(228), '{', "20000");
+                        s1 = StringUtil.replaceChar(ResourceLoader.getString(228), '{', "20000");
                         targetCard(findCard((byte)1, (byte)1, 3, null));
                         setPending(18, 20000, 700, 1);
                         break;
@@ -2198,7 +2198,7 @@ public final class GameScreen implements GameConstants {
                             break;
                         }
                         actors[8].setTag((byte)4);
-                        s1 = StringUtil.replace(ResourceLoader.getString(226), '{', "150000");
+                        s1 = StringUtil.replaceChar(ResourceLoader.getString(226), '{', "150000");
                         targetCard(findCard((byte)100, (byte)17, 1, null));
                         setPending(19, 150000, 700, -1);
                         break;
@@ -2210,7 +2210,7 @@ public final class GameScreen implements GameConstants {
                             actor.setIcon((byte)22, now);
                             break;
                         }
-                        s1 = StringUtil.replace(ResourceLoader.getString(224), '{', "40000");
+                        s1 = StringUtil.replaceChar(ResourceLoader.getString(224), '{', "40000");
                         targetCard(findCard((byte)100, (byte)31, -1, player));
                         setPending(19, 40000, 1000, 31);
                         break;
@@ -2352,9 +2352,9 @@ public final class GameScreen implements GameConstants {
 
     private static void showDialogWithOptions(final DialogMenu dialog, final String message, final String text) {
         dialog.reset();
-        dialog.setMessage(message);
-        dialog.setText(text);
-        dialog.open(now);
+        dialog.setText(message);
+        dialog.setTitle(text);
+        dialog.press(now);
         if (player != null) {
             player.stop(now);
         }
@@ -2384,28 +2384,28 @@ public final class GameScreen implements GameConstants {
     }
 
     private static void showPurchaseDialog(final String message, final int reward, final int cost, final String text, final int action) {
-        (popup = new DialogMenu((byte)2)).setReward(reward);
-        popup.setActive(true);
-        popup.setCost(cost);
+        (popup = new DialogMenu((byte)2)).setOptionValue(reward);
+        popup.setHinted(true);
+        popup.setBackValue(cost);
         popup.setAction(action);
         showDialogWithOptions(popup, message, null);
     }
 
     private static void showCostDialog(final String s1, final int cost, final Actor actor, final int action, final int reward, final boolean active) {
         (popup = new DialogMenu((byte)9)).setAction(action);
-        popup.setReward(reward);
-        popup.setActive(active);
-        popup.setCost(cost);
-        popup.setPortrait(actor.getPortrait());
+        popup.setOptionValue(reward);
+        popup.setHinted(active);
+        popup.setBackValue(cost);
+        popup.setIconIndex(actor.getPortrait());
         showDialogWithOptions(popup, s1, actor.getName());
     }
 
     private static void showClaimDialog(final boolean added, final Actor actor) {
-        (popup = new DialogMenu((byte)11)).setActive(true);
+        (popup = new DialogMenu((byte)11)).setHinted(true);
         final String text = added ? ResourceLoader.getString(104) : ResourceLoader.getString(105);
-        popup.setReward(added ? 1 : -1);
+        popup.setOptionValue(added ? 1 : -1);
         if (actor != null) {
-            popup.setPortrait(actor.getPortrait());
+            popup.setIconIndex(actor.getPortrait());
         }
         showDialogWithOptions(popup, text, (actor == null) ? null : actor.getName());
     }
@@ -2898,7 +2898,7 @@ public final class GameScreen implements GameConstants {
                     if (lockedKeys.contains(cardKey(actor))) {
                         actor.disableMovement((byte)2, now);
                     }
-                    if (StringUtil.containsValue(stageItems[floor], actor.getPortrait())) {
+                    if (StringUtil.contains(stageItems[floor], actor.getPortrait())) {
                         actor.removeAction(15);
                     }
                     continue;
@@ -2924,7 +2924,7 @@ public final class GameScreen implements GameConstants {
 
     private static boolean showHint(final byte n) {
         if (!shownHints[n] && hintBox == null) {
-            (hintBox = new DialogMenu((byte)14)).setFillColor(7996029);
+            (hintBox = new DialogMenu((byte)14)).setBgColor(7996029);
             showDialogWithOptions(hintBox, ResourceLoader.getString(n + 277), ResourceLoader.getString(276));
             shownHints[n] = true;
             return true;
@@ -2956,23 +2956,23 @@ public final class GameScreen implements GameConstants {
         }
         switch (screen) {
             case 0: {
-                popupY = GameSystem.getMarginBottom();
+                popupY = GameSystem.getTickLimit();
                 sprites = new Vector(20);
                 lockedKeys = new Vector(5);
                 player = new Actor((byte)3, (byte)0, (short)0);
                 sprites.addElement(player);
                 final int floorNumber = floor + 1;
-                floorDumpName = StringUtil.replace("{flor.dmp2", '{', "" + floorNumber);
-                floorName = floorKey = StringUtil.replace("floor{", '{', "" + floorNumber);
+                floorDumpName = StringUtil.replaceChar("{flor.dmp2", '{', "" + floorNumber);
+                floorName = floorKey = StringUtil.replaceChar("floor{", '{', "" + floorNumber);
                 return;
             }
             case 5: {
-                ResourceLoader.prepareSheet(uiSheet = ResourceLoader.loadSheet("interface.obj", "interface.png"));
-                ResourceLoader.prepareSheet(iconSheet = ResourceLoader.loadSheet("icons.obj", "icons1.png"));
+                ResourceLoader.loadEntry(uiSheet = ResourceLoader.getOrLoadEntry("interface.obj", "interface.png"));
+                ResourceLoader.loadEntry(iconSheet = ResourceLoader.getOrLoadEntry("icons.obj", "icons1.png"));
                 digitFont = new TextMeasurer("font_dig_1.obj", "font_dig_1.png");
                 menuFont = new TextMeasurer("font_menu1.obj", "font_menu1.png");
-                Animation.load("interface.anm3");
-                Animation.load("icons.anm3");
+                Animation.loadMap("interface.anm3");
+                Animation.loadMap("icons.anm3");
                 leftX = viewport.x + 20;
                 rightX = viewport.x + viewport.width - uiSheet.frames[7].width;
                 topY = viewport.y;
@@ -2982,7 +2982,7 @@ public final class GameScreen implements GameConstants {
                 return;
             }
             case 10: {
-                DialogMenu.loadResources();
+                DialogMenu.load();
                 return;
             }
             case 15: {
@@ -3000,16 +3000,16 @@ public final class GameScreen implements GameConstants {
                 return;
             }
             case 40: {
-                if (StringUtil.exists(floorKey)) {
-                    ResourceLoader.openArchive("geoLevel.geo", 0, 0);
-                    final Hashtable hashtable = ResourceLoader.loadTable(floorKey);
+                if (StringUtil.isNotEmpty(floorKey)) {
+                    ResourceLoader.loadFrameData("geoLevel.geo", 0, 0);
+                    final Hashtable hashtable = ResourceLoader.getFrameTable(floorKey);
                     final Vector cells = new Vector(15);
                     if (hashtable != null) {
                         final Enumeration enumeration = hashtable.keys();
                         while (enumeration.hasMoreElements()) {
                             final String key = (String)enumeration.nextElement();
                             final int[] values = (int[])hashtable.get(key);
-                            final int[] parts = StringUtil.parseInts(key, '_');
+                            final int[] parts = StringUtil.splitInts(key, '_');
                             if (parts.length > 0) {
                                 final int x = values[1];
                                 final int y = values[2];
@@ -3071,7 +3071,7 @@ public final class GameScreen implements GameConstants {
                             }
                         }
                     }
-                    ResourceLoader.closeArchive();
+                    ResourceLoader.clearFrames();
                     markers = new short[cells.size() * 3];
                     for (int i = 0; i < cells.size(); ++i) {
                         final int j = i * 3;
@@ -3228,21 +3228,21 @@ public final class GameScreen implements GameConstants {
     }
 
     private static void loadFloorData() {
-        if (StringUtil.exists(floorName)) {
-            ResourceLoader.openPack("floor1.pass");
-            floorData = ResourceLoader.loadPass(floorName);
-            ResourceLoader.closePack();
+        if (StringUtil.isNotEmpty(floorName)) {
+            ResourceLoader.loadImageInfo("floor1.pass");
+            floorData = ResourceLoader.getImageInfo(floorName);
+            ResourceLoader.clearImageInfo();
         }
     }
 
     private static void restoreCamera() {
-        if (StringUtil.exists(floorDumpName)) {
+        if (StringUtil.isNotEmpty(floorDumpName)) {
             Camera.prepareAt(spawnX - viewport.width / 2, spawnY - viewport.height / 2);
         }
     }
 
     private static void loadLevelDump() {
-        if (StringUtil.exists(floorDumpName)) {
+        if (StringUtil.isNotEmpty(floorDumpName)) {
             try {
                 Camera.loadMap(floorDumpName);
                 Camera.setViewSize(viewport.width, viewport.height);
@@ -3259,23 +3259,23 @@ public final class GameScreen implements GameConstants {
         Camera.unload();
         floorData = null;
         if (digitFont != null) {
-            ResourceLoader.releaseSheet(digitFont.fontTable);
+            ResourceLoader.unloadEntry(digitFont.fontTable);
             digitFont = null;
         }
         if (menuFont != null) {
-            ResourceLoader.releaseSheet(menuFont.fontTable);
+            ResourceLoader.unloadEntry(menuFont.fontTable);
             menuFont = null;
         }
         if (uiSheet != null) {
-            ResourceLoader.releaseSheet(uiSheet);
+            ResourceLoader.unloadEntry(uiSheet);
             uiSheet = null;
         }
         if (iconSheet != null) {
-            ResourceLoader.releaseSheet(iconSheet);
+            ResourceLoader.unloadEntry(iconSheet);
             iconSheet = null;
         }
-        Animation.unload("interface.anm3");
-        Animation.unload("icons.anm3");
+        Animation.unloadMap("interface.anm3");
+        Animation.unloadMap("icons.anm3");
         sparkles = null;
         final Enumeration enumeration = sprites.elements();
         while (enumeration.hasMoreElements()) {
@@ -3292,7 +3292,7 @@ public final class GameScreen implements GameConstants {
         expiryTimes.clear();
         cardStyles.clear();
         if (activeTask != null) {
-            activeTask.unload();
+            activeTask.release();
             activeTask = null;
         }
         final Enumeration enumeration = sprites.elements();
@@ -3303,7 +3303,7 @@ public final class GameScreen implements GameConstants {
         player = null;
         rightRoll = null;
         leftRoll = null;
-        DialogMenu.unloadResources();
+        DialogMenu.unload();
         selectCard(null);
         targetCard(null);
         actors = null;
@@ -3342,11 +3342,11 @@ public final class GameScreen implements GameConstants {
         if (delta != val && running) {
             if (leftRoll != null) {
                 if (delta > 0) {
-                    setRoller(leftRoll, delta, player.getX() - Camera.getX(), leftX, player.getY() - (player.getBodyHeight() >> 1) - Camera.getY(), topY + (rowHeight - digitFont.height) / 2);
+                    setRoller(leftRoll, delta, player.getX() - Camera.getX(), leftX, player.getY() - (player.getBodyHeight() >> 1) - Camera.getY(), topY + (rowHeight - digitFont.width) / 2);
                     goldRollTime = now;
                 }
                 else if (delta < 0) {
-                    setRoller(leftRoll, delta, leftX, leftX, topY - (digitFont.height - rowHeight) / 2, topY + viewport.height);
+                    setRoller(leftRoll, delta, leftX, leftX, topY - (digitFont.width - rowHeight) / 2, topY + viewport.height);
                     goldRollTime = now;
                 }
             }
@@ -3357,7 +3357,7 @@ public final class GameScreen implements GameConstants {
     }
 
     private static void refreshCard(final Actor actor) {
-        final int needed = MathUtil.percent(floorThresholds[(floor << 1) + 1], 10);
+        final int needed = MathUtil.scale(floorThresholds[(floor << 1) + 1], 10);
         actor.removeAction(10);
         actor.setPaused(false, now);
         if (gold < needed) {
@@ -3415,7 +3415,7 @@ public final class GameScreen implements GameConstants {
         foodText = "" + val;
         if (delta != 0 && running) {
             if (rightRoll != null && delta > 0) {
-                setRoller(rightRoll, delta, player.getX() - Camera.getX(), rightX, player.getY() - (player.getBodyHeight() >> 1) - Camera.getY(), topY - (digitFont.height - rowHeight) / 2);
+                setRoller(rightRoll, delta, player.getX() - Camera.getX(), rightX, player.getY() - (player.getBodyHeight() >> 1) - Camera.getY(), topY - (digitFont.width - rowHeight) / 2);
             }
             foodRollTime = now;
             if (food >= floorThresholds[floor << 1] && gold >= floorThresholds[(floor << 1) + 1]) {
@@ -3469,14 +3469,14 @@ public final class GameScreen implements GameConstants {
 
     public static void pauseTask() {
         if (activeTask != null) {
-            activeTask.pause();
+            activeTask.onFrame();
         }
     }
 
     public static String getInfoText() {
         switch (subPhase) {
             case 1: {
-                return activeTask.getInfoText();
+                return activeTask.getName();
             }
             default: {
                 return ResourceLoader.getString(278);
@@ -3485,7 +3485,7 @@ public final class GameScreen implements GameConstants {
     }
 
     private static int energy() {
-        return 16 + MathUtil.percent(16, floor * 50);
+        return 16 + MathUtil.scale(16, floor * 50);
     }
 
     private static int[] floorSlotsFor(final int n, final int n2) {
@@ -3495,7 +3495,7 @@ public final class GameScreen implements GameConstants {
         }
         if (n2 != 100) {
             for (int i = 0; i < is.length; ++i) {
-                is[i] = MathUtil.percent(is[i], n2);
+                is[i] = MathUtil.scale(is[i], n2);
             }
         }
         return is;
@@ -3529,7 +3529,7 @@ public final class GameScreen implements GameConstants {
             if (unlockedItems == null) {
                 unlockedItems = new int[0];
             }
-            unlockedItems = StringUtil.append(unlockedItems, b);
+            unlockedItems = StringUtil.appendInt(unlockedItems, b);
             return true;
         }
         if (cumulative) {
@@ -3543,7 +3543,7 @@ public final class GameScreen implements GameConstants {
     }
 
     public static String describeItem(final int i) {
-        final String s2 = StringUtil.replace(ResourceLoader.getString(itemDefs[i][1]), '{', "" + itemDefs[i][2]);
+        final String s2 = StringUtil.replaceChar(ResourceLoader.getString(itemDefs[i][1]), '{', "" + itemDefs[i][2]);
         final String s3 = s2 + "\n\n";
         final String s4 = s3 + ResourceLoader.getString(337);
         final String s5 = s4 + ": ";
@@ -3627,7 +3627,7 @@ public final class GameScreen implements GameConstants {
             stream2.writeUTF(selectedText);
         }
         catch (IOException ex) {}
-        StringUtil.saveRecord(stream.toByteArray(), "dsf&6576v_dfgf23-dp2");
+        StringUtil.saveRecordStore(stream.toByteArray(), "dsf&6576v_dfgf23-dp2");
     }
 
     private static void writeIntArray(final DataOutputStream dataOutputStream, final int[] array) throws IOException {
@@ -3652,7 +3652,7 @@ public final class GameScreen implements GameConstants {
     public static void setFastMode(final boolean b) {
         fastMode = b;
         if (subPhase == 1) {
-            activeTask.setFast(b);
+            activeTask.setEnabled(b);
         }
     }
 

@@ -103,9 +103,9 @@ public final class GameSystem extends Canvas implements Runnable {
      * selector, and -1 (set by clearInput) nothing.
      */
     private static int subState;
-    private static Selector selector;
+    private static Dialog selector;
 
-    private static SpriteSheet interfaceLayout;
+    private static SpriteEntry interfaceLayout;
     private static Image coverImage;
     private static TextMeasurer menuFont;
     private static TextMeasurer gameFont;
@@ -185,7 +185,7 @@ public final class GameSystem extends Canvas implements Runnable {
         String[] labels = new String[values.length];
         values[0] = GameScreen.isFast() ? 0 : 1;
         labels[0] = ResourceLoader.getString(75);
-        values[1] = SoundManager.isEnabled() ? 1 : 0;
+        values[1] = Audio.isEnabled() ? 1 : 0;
         labels[1] = ResourceLoader.getString(9);
         menu.setItems(values, labels);
         menu.setSelectedIndex(0);
@@ -232,7 +232,7 @@ public final class GameSystem extends Canvas implements Runnable {
         }
         // The face sheet is retained before it is handed to the menu; handleKey releases it when
         // this list closes with result code 21.
-        DialogMenu.retainFace();
+        DialogMenu.loadFace();
         menu.setGlyphImages(DialogMenu.getFaceSheet());
         menu.setBanner(ResourceLoader.getString(65));
         pushMenu(push);
@@ -308,7 +308,7 @@ public final class GameSystem extends Canvas implements Runnable {
                         labels[n] = ResourceLoader.getString(values[n++]);
                         values[n] = 19;
                         labels[n] = ResourceLoader.getString(values[n]);
-                        selector = new Selector(1, labels, values, 240, font);
+                        selector = new Dialog(1, labels, values, 240, font);
                         break;
                     case 55:
                         coverImage = null;
@@ -321,7 +321,7 @@ public final class GameSystem extends Canvas implements Runnable {
                 // step; every step, including the first, is also passed to GameScreen.setScreen.
                 if (value < 1) {
                     GameScreen.init(0, 0, 240, 300);
-                    DialogMenu.loadResources();
+                    DialogMenu.load();
                 }
                 GameScreen.setScreen(value);
                 break;
@@ -331,9 +331,9 @@ public final class GameSystem extends Canvas implements Runnable {
                         int j = 0;
                         // Screen 9 loads the sounds at step 15, then from step 20 drives the
                         // title-screen loading under the same progress bar.
-                        SoundManager.init(resourceNames.length);
+                        Audio.allocate(resourceNames.length);
                         while (j < resourceNames.length) {
-                            SoundManager.load('/' + resourceNames[j], 0, j == 0 ? -1 : 1);
+                            Audio.load('/' + resourceNames[j], 0, j == 0 ? -1 : 1);
                             j++;
                         }
                         break;
@@ -342,7 +342,7 @@ public final class GameSystem extends Canvas implements Runnable {
                 // is forced to be strictly greater than value and capped at 100, so the bar always
                 // moves forward and the loop always ends.
                 if (value >= 20) {
-                    int step = MathUtil.limit(value - 20, 80);
+                    int step = MathUtil.toPercent(value - 20, 80);
                     int next = 20 + MathUtil.scale(80, advance(3, step - step % 5));
                     if (next <= value) {
                         next++;
@@ -375,17 +375,17 @@ public final class GameSystem extends Canvas implements Runnable {
         clearInput();
         switch (state[0]) {
             case 3:
-                selector.dispose();
+                selector.release();
                 selector = null;
                 coverImage = null;
-                ResourceLoader.unloadImage("cover.png");
+                ResourceLoader.releaseImage("cover.png");
                 break;
             case 5:
                 GameScreen.destroy();
-                DialogMenu.unloadResources();
+                DialogMenu.unload();
                 break;
         }
-        SoundManager.stopAll();
+        Audio.stopAll();
         state[0] = screen;
         stateStart[0] = time;
         setSoftKeys((byte)-1, (byte)-1);
@@ -399,7 +399,7 @@ public final class GameSystem extends Canvas implements Runnable {
                 setSoftKeys((byte)10, (byte)-1);
                 clearInput();
                 subState = 3;
-                setSound(SoundManager.isEnabled());
+                setSound(Audio.isEnabled());
                 return;
             case 5:
                 resetCursors();
@@ -471,6 +471,7 @@ public final class GameSystem extends Canvas implements Runnable {
         frameDone = true;
         setFullScreenMode(true);
         Display.getDisplay(midlet).setCurrent(this);
+        TouchGrid.allocateCells();
         clearInput();
         frameDone = true;
         running = true;
@@ -503,7 +504,7 @@ public final class GameSystem extends Canvas implements Runnable {
                         // The first logo frame loads the interface sheet, the menu font, both
                         // notebook screens and the strings, and marks state[1] so this runs once.
                         if (state[1] == 0) {
-                            ResourceLoader.registerSheet(interfaceLayout = ResourceLoader.loadSheet("interface.obj", "interface.png"));
+                            ResourceLoader.loadEntry(interfaceLayout = ResourceLoader.getOrLoadEntry("interface.obj", "interface.png"));
                             menuFont = new TextMeasurer("font_menu1.obj", "font_menu1.png", false, true);
                             menu = new NotebookScreen();
                             overlay = new NotebookScreen();
@@ -531,7 +532,7 @@ public final class GameSystem extends Canvas implements Runnable {
                                     // Fields are read in the exact order writeSave writes them:
                                     // four booleans, then gold, floor, max floor and food.
                                     hasSave = dis.readBoolean();
-                                    SoundManager.setEnabled(dis.readBoolean());
+                                    Audio.setEnabled(dis.readBoolean());
                                     firstLaunch = dis.readBoolean();
                                     unlocked = dis.readBoolean();
                                     GameScreen.setGold(dis.readInt());
@@ -551,7 +552,7 @@ public final class GameSystem extends Canvas implements Runnable {
                             }
                             // Only after the save is read does the intro dialog open on screen
                             // 500.
-                            GameScreen.loadProgress();
+                            GameScreen.load();
                             setScreen(500);
                             break;
                         }
@@ -620,7 +621,7 @@ public final class GameSystem extends Canvas implements Runnable {
         // Shutdown tears down the screen, clears state, releases both notebooks, dialog resources,
         // the menu font and sounds, then destroys the MIDlet, falling back to notifyDestroyed if
         // destroyApp throws.
-        SoundManager.stopAll();
+        Audio.stopAll();
         setScreen(0);
         StringUtil.fill(state, 0);
         if (overlay != null) {
@@ -631,11 +632,11 @@ public final class GameSystem extends Canvas implements Runnable {
             menu.release();
             menu = null;
         }
-        DialogMenu.unloadResources();
-        ResourceLoader.release(menuFont.fontTable);
+        DialogMenu.unload();
+        ResourceLoader.unloadEntry(menuFont.fontTable);
         menuFont = null;
         savedSoftKeys = null;
-        SoundManager.release();
+        Audio.releaseAll();
         try { midlet.destroyApp(true); } catch (Throwable e) {
             try { midlet.notifyDestroyed(); } catch (Throwable f) {}
         }
@@ -667,7 +668,7 @@ public final class GameSystem extends Canvas implements Runnable {
                         if (n == -22) {
                             nd.activate(totalTime);
                         } else {
-                            nd.select(totalTime, true);
+                            nd.finish(totalTime, true);
                         }
                         clearInput();
                         // Results are read before the saved route, pause flag and soft keys are
@@ -724,7 +725,7 @@ public final class GameSystem extends Canvas implements Runnable {
                                         showSortedList(true);
                                         break;
                                     case 72:
-                                        GameScreen.pauseActive();
+                                        GameScreen.pauseTask();
                                         break;
                                     case 99:
                                         openDialog(2, 0, ResourceLoader.getString(99), GameScreen.getMessage(), true);
@@ -741,8 +742,8 @@ public final class GameSystem extends Canvas implements Runnable {
                                 }
                                 break;
                             case 11:
-                                SoundManager.setEnabled(outcome == 0);
-                                SoundManager.apply();
+                                Audio.setEnabled(outcome == 0);
+                                Audio.restart();
                                 break;
                             case 12:
                                 if (outcome == 0) {
@@ -785,7 +786,7 @@ public final class GameSystem extends Canvas implements Runnable {
                             menu.activate(totalTime);
                         }
                         if (!dialogClosed) break;
-                        DialogMenu.releaseFace();
+                        DialogMenu.unloadFace();
                         break;
 
                     case Canvas.KEY_NUM6: 
@@ -812,8 +813,8 @@ public final class GameSystem extends Canvas implements Runnable {
                 switch (key) {
                     case Canvas.KEY_NUM5:
                     case -21:
-                        int mode = selector.getMode();
-                        int picked = selector.getSelectedValue();
+                        int mode = selector.getTag();
+                        int picked = selector.current();
                         switch (mode) {
                             case 1:
                                 switch (picked) {
@@ -836,7 +837,7 @@ public final class GameSystem extends Canvas implements Runnable {
                                         // attribute, then the first {appName} is replaced by
                                         // string 31; for example "A{appName}B" becomes A followed
                                         // by string 31 and B.
-                                        version = StringUtil.replace(ResourceLoader.getString(18), '$', version);
+                                        version = StringUtil.replaceChar(ResourceLoader.getString(18), '$', version);
                                         int j = version.indexOf("{appName}");
                                         if (j >= 0) {
                                             String s = j == 0 ? "" : version.substring(0, j);
@@ -865,10 +866,10 @@ public final class GameSystem extends Canvas implements Runnable {
                         }
                         break;
                     case 52: 
-                        selector.move(false, time - stateStart[0]);
+                        selector.advance(false, time - stateStart[0]);
                         break;
                     case 54: 
-                        selector.move(true, time - stateStart[0]);
+                        selector.advance(true, time - stateStart[0]);
                         break;
                 }
                 break;
@@ -958,7 +959,7 @@ public final class GameSystem extends Canvas implements Runnable {
                 case 3:
                     graphics.drawImage(coverImage, 240 - coverImage.getWidth() >> 1, 300 - coverImage.getHeight() >> 1, 20);
                     // The selector is centred horizontally with its bottom at y = 290.
-                    selector.draw(graphics, 240 - selector.getWidth() >> 1, 290 - selector.getHeight(), time - stateStart[0]);
+                    selector.draw(graphics, 240 - selector.getWidth() >> 1, 290 - selector.height(), time - stateStart[0]);
                     break;
                 case 5:
                     GameScreen.paint(graphics);
@@ -1028,7 +1029,7 @@ public final class GameSystem extends Canvas implements Runnable {
     }
 
     protected final void showNotify() {
-        setSound(SoundManager.isEnabled());
+        setSound(Audio.isEnabled());
     }
 
     /**
@@ -1042,7 +1043,7 @@ public final class GameSystem extends Canvas implements Runnable {
                 showPauseMenu(false, true);
                 break;
         }
-        SoundManager.stopAll();
+        Audio.stopAll();
     }
 
     static void stop() {
@@ -1072,7 +1073,7 @@ public final class GameSystem extends Canvas implements Runnable {
         DataOutputStream dos = new DataOutputStream(baos);
         try {
             dos.writeBoolean(hasSave);
-            dos.writeBoolean(SoundManager.isEnabled());
+            dos.writeBoolean(Audio.isEnabled());
             dos.writeBoolean(firstLaunch);
             dos.writeBoolean(unlocked);
             dos.writeInt(GameScreen.getGold());
@@ -1083,7 +1084,7 @@ public final class GameSystem extends Canvas implements Runnable {
         catch (IOException e) {}
         // The stream is written even if an IOException cut it short, so a partial record is
         // possible.
-        StringUtil.saveRecord(baos.toByteArray(), "fr98a3fltfgh_55a");
+        StringUtil.saveRecordStore(baos.toByteArray(), "fr98a3fltfgh_55a");
     }
 
     private static void paintBackground(Graphics graphics, boolean dark) {
@@ -1110,7 +1111,7 @@ public final class GameSystem extends Canvas implements Runnable {
      */
     private static void loadLogo(boolean skipLoad) {
         if (logoIndex > 0) {
-            ResourceLoader.unloadImage("logo_thq" + (logoIndex - 1) + ".png");
+            ResourceLoader.releaseImage("logo_thq" + (logoIndex - 1) + ".png");
         }
         if (!skipLoad) {
             coverImage = ResourceLoader.loadImage("logo_thq" + logoIndex + ".png", true);
@@ -1130,11 +1131,11 @@ public final class GameSystem extends Canvas implements Runnable {
      * playing.
      */
     public static void setSound(boolean on) {
-        SoundManager.setEnabled(on);
+        Audio.setEnabled(on);
         if (on) {
             switch (state[0]) {
                 case 3:
-                    SoundManager.play(0);
+                    Audio.play(0);
             }
         }
     }

@@ -20,9 +20,9 @@ final public class NotebookScreen {
     private static final int PAGE_SETTINGS = 7;
     private static final int PAGE_DETAILS = 8;
 
-    private SpriteSheet notebookImages;
-    private SpriteSheet menuImages;
-    private SpriteSheet glyphImages;
+    private SpriteEntry notebookImages;
+    private SpriteEntry menuImages;
+    private SpriteEntry glyphImages;
 
     private TextMeasurer menuFont;
 
@@ -93,10 +93,10 @@ final public class NotebookScreen {
     private int resultCode;
 
     public NotebookScreen() {
-        notebookImages = Resources.loadSpriteSheet("notebook.obj", "notebook.png");
-        Resources.register(notebookImages);
-        menuImages = Resources.loadSpriteSheet("notebook2.obj", "menu_3.png");
-        Resources.register(menuImages);
+        notebookImages = ResourceLoader.getOrLoadEntry("notebook.obj", "notebook.png");
+        ResourceLoader.loadEntry(notebookImages);
+        menuImages = ResourceLoader.getOrLoadEntry("notebook2.obj", "menu_3.png");
+        ResourceLoader.loadEntry(menuImages);
         menuFont = new TextMeasurer("font_menu1.obj", "font_menu1.png", false, false);
         textFont = new TextMeasurer("font_menu1.obj", "font_menu1.png");
         cursorIndex = 0;
@@ -263,8 +263,8 @@ final public class NotebookScreen {
                 g.setColor(0x9256BE);
                 g.fillRect(panelX, contentTop, panelWidth, contentHeight);
                 drawList(g, listTop, (listHeight - 2) - textFont.width, items, frame);
-                String string = Resources.getText(3);
-                String string1 = Resources.getText(5);
+                String string = ResourceLoader.getString(3);
+                String string1 = ResourceLoader.getString(5);
                 Painter.drawText(g, panelX + 1, buttonY, string, textFont);
                 Painter.drawText(g, (panelX + panelWidth) - 1 - textFont.textWidth(string1), buttonY, string1, textFont);
                 break;
@@ -274,7 +274,7 @@ final public class NotebookScreen {
                 g.setColor(0x9256BE);
                 g.fillRect(panelX, contentTop, panelWidth, contentHeight);
                 drawList(g, listTop, (listHeight - 2) - textFont.width, items, frame);
-                String string2 = Resources.getText(21);
+                String string2 = ResourceLoader.getString(21);
                 Painter.drawText(g, panelX + 1, buttonY, string2, textFont);
                 break;
             }
@@ -298,9 +298,9 @@ final public class NotebookScreen {
                 if (pageType == PAGE_DETAILS) {
                     g.setColor(0x9256BE);
                     g.fillRect(panelX, contentTop, panelWidth, contentHeight);
-                    String s1 = Resources.getText(21);
+                    String s1 = ResourceLoader.getString(21);
                     Painter.drawText(g, panelX + 1, buttonY, s1, textFont);
-                    String s2 = Resources.getText(6);
+                    String s2 = ResourceLoader.getString(6);
                     Painter.drawText(g, (panelX + panelWidth) - 1 - textFont.textWidth(s2), buttonY, s2, textFont);
                 }
                 if (listDrawHeight > menuHeight) {
@@ -383,7 +383,7 @@ final public class NotebookScreen {
 
             case PAGE_PHOTO: {
                 // '$' in the text is replaced by the selected index
-                String s = StringUtil.replace(Resources.getText(4), '$', new StringBuffer().append("").append(selectedIndex).toString());
+                String s = StringUtil.replaceChar(ResourceLoader.getString(4), '$', new StringBuffer().append("").append(selectedIndex).toString());
                 g.setColor(0x9256BE);
                 g.fillRect(panelX, contentTop, panelWidth, contentHeight);
                 drawList(g, contentTop, contentHeight, new String[] { s }, frame);
@@ -459,7 +459,7 @@ final public class NotebookScreen {
                     settingY += (menuHeight - (items.length * (textFont.width + 1) - 1)) / 2;
                     int arrowY = (textFont.width - menuImages.frames[11].height) / 2;
                     for (int i = 0; i < items.length; i++) {
-                        String s4 = new StringBuffer().append(items[i]).append(": ").append(Resources.getText(values[i] != 0 ? 7 : 8)).toString();
+                        String s4 = new StringBuffer().append(items[i]).append(": ").append(ResourceLoader.getString(values[i] != 0 ? 7 : 8)).toString();
                         int startX;
                         int drawWidth = textFont.textWidth(s4) + 8 + menuImages.frames[11].width * 2;
                         if (drawWidth > panelWidth) {
@@ -479,7 +479,7 @@ final public class NotebookScreen {
 
                     if (items.length > 0)
                         drawScrollArrows(g, items.length, 1, false, frame);
-                    Painter.drawText(g, panelX + 1, buttonY, Resources.getText(21), textFont);
+                    Painter.drawText(g, panelX + 1, buttonY, ResourceLoader.getString(21), textFont);
                 }
                 break;
             }
@@ -540,7 +540,7 @@ final public class NotebookScreen {
         return pageType == PAGE_CONFIRM;
     }
 
-    public final void setGlyphImages(SpriteSheet gf) {
+    public final void setGlyphImages(SpriteEntry gf) {
         glyphImages = gf;
     }
 
@@ -553,7 +553,7 @@ final public class NotebookScreen {
             if (fast != GameScreen.isFast())
                 GameScreen.setFastMode(fast);
             boolean sound = getValue(1) != 0;
-            GameSystem.setSoundEnabled(sound);
+            GameSystem.setSound(sound);
         }
     }
 
@@ -597,12 +597,12 @@ final public class NotebookScreen {
     }
 
     public final void release() {
-        Resources.release(notebookImages);
-        Resources.release(menuImages);
+        ResourceLoader.unloadEntry(notebookImages);
+        ResourceLoader.unloadEntry(menuImages);
         menuImages = null;
         notebookImages = null;
-        Resources.release(menuFont.fontTable);
-        Resources.release(textFont.fontTable);
+        ResourceLoader.unloadEntry(menuFont.fontTable);
+        ResourceLoader.unloadEntry(textFont.fontTable);
         textFont = null;
         menuFont = null;
         checked = null;

@@ -80,9 +80,9 @@ public final class Painter {
             drawX = scaledSpan / 1000;
 
             if (forward) {
-                drawX = originX + drawX - MathUtil.percentOf(drawX, remainderMs);
+                drawX = originX + drawX - MathUtil.scale(drawX, remainderMs);
             } else {
-                drawX = originX + MathUtil.percentOf(drawX, remainderMs);
+                drawX = originX + MathUtil.scale(drawX, remainderMs);
             }
         } else if (centerX) {
             int halfFreeW = freeW >> 1;
@@ -110,11 +110,11 @@ public final class Painter {
         return i;
     }
 
-    private static void drawFrame(Graphics g, SpriteSheet sheet, int frameIndex, boolean xFlip, int x, int y, int clipX, int clipY, int clipWidth, int clipHeight) {
+    private static void drawFrame(Graphics g, SpriteEntry sheet, int frameIndex, boolean xFlip, int x, int y, int clipX, int clipY, int clipWidth, int clipHeight) {
         drawImageClipped(g, sheet.image, false, x, y, sheet.frames[frameIndex], clipX, clipY, clipWidth, clipHeight);
     }
 
-    public static final void drawSprite(Graphics g, SpriteSheet sheet, int frameIndex, boolean paint, int x, int y) {
+    public static final void drawSprite(Graphics g, SpriteEntry sheet, int frameIndex, boolean paint, int x, int y) {
         Rect srcRect = sheet.frames[frameIndex];
         drawImageClipped(g, sheet.image, paint, x, y, srcRect, 0, 0, 240, 300);
     }
@@ -256,7 +256,7 @@ public final class Painter {
         return outClip;
     }
 
-    public static final void tileVertical(Graphics g, SpriteSheet sheet, int frameIndex, int startY, int endY, int tileX) {
+    public static final void tileVertical(Graphics g, SpriteEntry sheet, int frameIndex, int startY, int endY, int tileX) {
         int clipX = startY;
         startY += endY;
         int clipWidth = sheet.frames[frameIndex].width;
@@ -268,7 +268,7 @@ public final class Painter {
         }
     }
 
-    public static final void tileHorizontal(Graphics g, SpriteSheet sheet, int frameIndex, int startX, int endX, int tileY) {
+    public static final void tileHorizontal(Graphics g, SpriteEntry sheet, int frameIndex, int startX, int endX, int tileY) {
         int clipY = startX;
         startX += endX;
         int clipHeight = sheet.frames[frameIndex].height;

@@ -5,9 +5,9 @@ import javax.microedition.lcdui.Image;
 
 public final class SlotMachine extends Creature {
     private byte variant = 0;
-    private SpriteSheet sheetMain;
-    private SpriteSheet sheetRoll;
-    private SpriteSheet sheetAnim;
+    private SpriteEntry sheetMain;
+    private SpriteEntry sheetRoll;
+    private SpriteEntry sheetAnim;
     private DialogMenu popup;
     private Image comboImage;
     private String comboPath;
@@ -87,9 +87,9 @@ public final class SlotMachine extends Creature {
     public SlotMachine(byte variant, int id) {
         super(id);
         this.variant = variant;
-        this.machinePath = StringUtil.fill("slotmashine{.obj", '{', new StringBuffer().append("").append(variant).toString());
-        this.effectPath = StringUtil.fill("slot_eff{.anm3", '{', new StringBuffer().append("").append(variant).toString());
-        this.animPath = StringUtil.fill("slot_anm{.anm3", '{', new StringBuffer().append("").append(variant).toString());
+        this.machinePath = StringUtil.replaceChar("slotmashine{.obj", '{', new StringBuffer().append("").append(variant).toString());
+        this.effectPath = StringUtil.replaceChar("slot_eff{.anm3", '{', new StringBuffer().append("").append(variant).toString());
+        this.animPath = StringUtil.replaceChar("slot_anm{.anm3", '{', new StringBuffer().append("").append(variant).toString());
         switch(variant) {
             case 2:
                 this.reelCount = 5;
@@ -125,7 +125,7 @@ public final class SlotMachine extends Creature {
         super.update(frame);
         if (this.reelTimers != null) {
             for(int i = 0; i < this.reelTimers.length; ++i) {
-                if (this.elapsed - this.reelTimers[i] > 120) {
+                if (this.time - this.reelTimers[i] > 120) {
                     this.reelTimers[i] = -1;
                 }
             }
@@ -138,26 +138,26 @@ public final class SlotMachine extends Creature {
         case 1:
             if(frame - this.statTimes[0] > 2000 + this.reelCount * 1500 && (this.dialog == null || this.dialog.getKind() != 4)) {
                 this.setSecondaryStat((byte)0);
-                this.lastTotal = this.calcPayout();
-                this.finishSpin(this.lastTotal);
+                this.tick = this.calcPayout();
+                this.finishSpin(this.tick);
             }
             break;
         case 2:
-            if(this.getSecondaryStat() == 5 && this.popup.isClosed()) {
+            if(this.getSecondaryStat() == 5 && this.popup.isConfirmed()) {
                 this.popup = null;
                 this.applyEffect((byte)3);
                 this.mode = 1;
-                int previousTotal = this.lastTotal == 0 ? -this.count : this.lastTotal;
-                this.lastTotal = this.calcPayout();
-                int newTotal = this.lastTotal;
-                if(this.lastTotal == 0) {
+                int previousTotal = this.tick == 0 ? -this.speedCooldown : this.tick;
+                this.tick = this.calcPayout();
+                int newTotal = this.tick;
+                if(this.tick == 0) {
                     newTotal = -this.speed;
-                    this.addAmount(this.count - this.speed);
+                    this.addAmount(this.speedCooldown - this.speed);
                 }
 
-                String text = StringUtil.fill(StringUtil.fill(Resources.getString(39), '{', new StringBuffer().append("").append(previousTotal).toString()), '}', new StringBuffer().append("").append(newTotal).toString());
+                String text = StringUtil.replaceChar(StringUtil.replaceChar(ResourceLoader.getString(39), '{', new StringBuffer().append("").append(previousTotal).toString()), '}', new StringBuffer().append("").append(newTotal).toString());
                 this.dialog = new DialogMenu((byte)5);
-                this.phase = -1;
+                this.selection = -1;
                 this.openDialog(this.dialog, null, text);
             }
             break;
@@ -222,8 +222,8 @@ public final class SlotMachine extends Creature {
     protected final void onDialogClosed(DialogMenu dialog) {
         switch(dialog.getKind()) {
         case 2:
-            GameSystem.sendCommand((byte)10, (byte)-1);
-            switch(dialog.getSelectedIndex()) {
+            GameSystem.setSoftKeys((byte)10, (byte)-1);
+            switch(dialog.getSelected()) {
                 case 1:
                     this.fill = 0;
                     this.setSecondaryStat((byte)5);
@@ -231,52 +231,52 @@ public final class SlotMachine extends Creature {
                     this.mode = 2;
                     this.selectedReel = 0;
                     this.active = false;
-                    this.showMessage(Resources.getString(54), false);
+                    this.showMessage(ResourceLoader.getString(54), false);
                     return;
                 case 2:
                     this.fill = 0;
                     this.setSecondaryStat((byte)5);
                     this.setTertiaryStat((byte)2);
                     this.mode = 0;
-                    this.showMessage(Resources.getString(56), false);
+                    this.showMessage(ResourceLoader.getString(56), false);
                     return;
                 default:
                     this.showResult(!this.enabled && this.fill == 100);
                     return;
             }
         case 4:
-            switch(dialog.getSelectedIndex()) {
+            switch(dialog.getSelected()) {
             case 1:
                 this.applyEffect((byte)2);
                 return;
             case 3:
-                if(!this.addWithLimit(this.lastTotal)) {
-                    this.addAmount(this.lastTotal);
+                if(!this.addWithLimit(this.tick)) {
+                    this.addAmount(this.tick);
                     this.applyEffect((byte)6);
                 }
                 return;
             default:
-                if(this.lastTotal > 0) {
+                if(this.tick > 0) {
                     ++this.winStreak;
                     if(this.winStreak == 2) {
-                        GameScreen.setActionType((byte)8, 1);
+                        GameScreen.tryUnlock((byte)8, 1);
                     }
 
                     if(this.winStreak == 3) {
-                        GameScreen.setActionType((byte)9, 1);
+                        GameScreen.tryUnlock((byte)9, 1);
                     }
                 } else {
                     this.winStreak = 0;
                 }
 
-                this.addAmount(this.lastTotal);
+                this.addAmount(this.tick);
                 this.applyEffect((byte)3);
                 this.mode = 1;
                 this.cursor = 1;
                 return;
             }
         case 5:
-            this.finishSpin(this.lastTotal);
+            this.finishSpin(this.tick);
             return;
         case 127:
             break;
@@ -298,33 +298,33 @@ public final class SlotMachine extends Creature {
                 return;
             case 35:
                 {
-                    String imagePath = StringUtil.fill("slotmashine{.png", '{', new StringBuffer().append("").append(this.variant).toString());
-                    this.sheetMain = Resources.loadSheet(this.machinePath, imagePath);
-                    Resources.prepareSheet(this.sheetMain);
+                    String imagePath = StringUtil.replaceChar("slotmashine{.png", '{', new StringBuffer().append("").append(this.variant).toString());
+                    this.sheetMain = ResourceLoader.getOrLoadEntry(this.machinePath, imagePath);
+                    ResourceLoader.loadEntry(this.sheetMain);
                     return;
                 }
             case 45:
                 {
-                    String imagePath = StringUtil.fill("slot_roll{.png", '{', new StringBuffer().append("").append(this.variant).toString());
-                    this.sheetRoll = Resources.loadSheet(this.machinePath, imagePath);
-                    Resources.prepareSheet(this.sheetRoll);
+                    String imagePath = StringUtil.replaceChar("slot_roll{.png", '{', new StringBuffer().append("").append(this.variant).toString());
+                    this.sheetRoll = ResourceLoader.getOrLoadEntry(this.machinePath, imagePath);
+                    ResourceLoader.loadEntry(this.sheetRoll);
                     return;
                 }
             case 50:
-                this.comboPath = StringUtil.fill("sm_combination{.png", '{', new StringBuffer().append("").append(this.variant).toString());
-                this.comboImage = Resources.loadImage(this.comboPath, true);
+                this.comboPath = StringUtil.replaceChar("sm_combination{.png", '{', new StringBuffer().append("").append(this.variant).toString());
+                this.comboImage = ResourceLoader.loadImage(this.comboPath, true);
                 return;
             case 60:
-                Animation.load(this.animPath);
+                Animation.loadMap(this.animPath);
                 return;
             case 65:
-                Animation.load(this.effectPath);
+                Animation.loadMap(this.effectPath);
                 return;
             case 70:
                 {
-                    String imagePath = StringUtil.fill("slot_anm{.png", '{', new StringBuffer().append("").append(this.variant).toString());
-                    this.sheetAnim = Resources.loadSheet(this.machinePath, imagePath);
-                    Resources.prepareSheet(this.sheetAnim);
+                    String imagePath = StringUtil.replaceChar("slot_anm{.png", '{', new StringBuffer().append("").append(this.variant).toString());
+                    this.sheetAnim = ResourceLoader.getOrLoadEntry(this.machinePath, imagePath);
+                    ResourceLoader.loadEntry(this.sheetAnim);
                     return;
                 }
             case 80:
@@ -355,25 +355,25 @@ public final class SlotMachine extends Creature {
         }
 
         this.stats[0] = state;
-        this.statTimes[0] = this.elapsed;
-        GameSystem.refresh();
+        this.statTimes[0] = this.time;
+        GameSystem.resetSoftKeys();
         switch(state) {
         case 1:
-            this.count = this.speed;
+            this.speedCooldown = this.speed;
             this.setSecondaryStat((byte)2);
             return;
         case 2:
             this.setSecondaryStat((byte)4);
-            GameSystem.sendCommand((byte)10, (byte)-1);
+            GameSystem.setSoftKeys((byte)10, (byte)-1);
             this.dialog = new DialogMenu((byte)2);
-            this.dialog.setOptions(true, true, true, true, new int[]{81, 81, 80, 80, 63, 63}, new String[]{Resources.getString(40), Resources.getString(41), Resources.getString(36)});
-            this.phase = -1;
-            this.openDialog(this.dialog, Resources.getString(53), null);
+            this.dialog.setOptions(true, true, true, true, new int[]{81, 81, 80, 80, 63, 63}, new String[]{ResourceLoader.getString(40), ResourceLoader.getString(41), ResourceLoader.getString(36)});
+            this.selection = -1;
+            this.openDialog(this.dialog, ResourceLoader.getString(53), null);
             return;
         case 3:
             if(!this.addWithLimit(0)) {
                 this.setSecondaryStat((byte)0);
-                GameSystem.sendCommand((byte)10, (byte)-1);
+                GameSystem.setSoftKeys((byte)10, (byte)-1);
                 return;
             }
             break;
@@ -510,7 +510,7 @@ public final class SlotMachine extends Creature {
         }
 
         if((this.getPrimaryStat() == 3 || this.getPrimaryStat() == 2) && this.mode == 0) {
-            Animation.draw(g, "2", "sm_common.anm3", false, this.rightBtnX + this.rightBtnW / 2, this.rightBtnY + this.rightBtnH / 2, this.elapsed, this.statTimes[0], true, false);
+            Animation.drawMap(g, "2", "sm_common.anm3", false, this.rightBtnX + this.rightBtnW / 2, this.rightBtnY + this.rightBtnH / 2, this.time, this.statTimes[0], true, false);
         }
 
         if((this.variant == 2 || this.variant == 3) && this.getPrimaryStat() != 5) {
@@ -526,13 +526,13 @@ public final class SlotMachine extends Creature {
         }
 
         if(this.getPrimaryStat() == 2 && this.getSecondaryStat() == 5 && this.getTertiaryStat() == 1) {
-            Animation.draw(g, "3", "sm_common.anm3", false, this.reelXs[this.selectedReel] + this.symbolWidth / 2, this.reelY + this.symbolHeight / 2, this.elapsed, this.statTimes[0], true, false);
+            Animation.drawMap(g, "3", "sm_common.anm3", false, this.reelXs[this.selectedReel] + this.symbolWidth / 2, this.reelY + this.symbolHeight / 2, this.time, this.statTimes[0], true, false);
             if(this.active) {
-                Animation.draw(g, "8", "sm_common.anm3", true, this.reelXs[this.selectedReel] + this.symbolWidth / 2, this.reelY - 1, this.elapsed, this.statTimes[0], true, false);
-                Animation.draw(g, "9", "sm_common.anm3", true, this.reelXs[this.selectedReel] + this.symbolWidth / 2, this.reelY + this.symbolHeight + 1, this.elapsed, this.statTimes[0], true, false);
+                Animation.drawMap(g, "8", "sm_common.anm3", true, this.reelXs[this.selectedReel] + this.symbolWidth / 2, this.reelY - 1, this.time, this.statTimes[0], true, false);
+                Animation.drawMap(g, "9", "sm_common.anm3", true, this.reelXs[this.selectedReel] + this.symbolWidth / 2, this.reelY + this.symbolHeight + 1, this.time, this.statTimes[0], true, false);
             } else {
-                Animation.draw(g, "7", "sm_common.anm3", true, this.reelXs[0] - 1, this.reelY + this.symbolHeight / 2, this.elapsed, this.statTimes[0], true, false);
-                Animation.draw(g, "7", "sm_common.anm3", false, this.reelXs[this.reelCount - 1] + this.symbolWidth + 1, this.reelY + this.symbolHeight / 2, this.elapsed, this.statTimes[0], true, false);
+                Animation.drawMap(g, "7", "sm_common.anm3", true, this.reelXs[0] - 1, this.reelY + this.symbolHeight / 2, this.time, this.statTimes[0], true, false);
+                Animation.drawMap(g, "7", "sm_common.anm3", false, this.reelXs[this.reelCount - 1] + this.symbolWidth + 1, this.reelY + this.symbolHeight / 2, this.time, this.statTimes[0], true, false);
             }
         }
 
@@ -567,8 +567,8 @@ public final class SlotMachine extends Creature {
                 break;
             }
 
-            Animation.draw(g, "7", "sm_common.anm3", true, arrowX - 1, this.spinY + this.spinH / 2, this.elapsed, this.statTimes[0], true, false);
-            Animation.draw(g, "7", "sm_common.anm3", false, arrowX + buttonWidth + 1, this.spinY + this.spinH / 2, this.elapsed, this.statTimes[0], true, false);
+            Animation.drawMap(g, "7", "sm_common.anm3", true, arrowX - 1, this.spinY + this.spinH / 2, this.time, this.statTimes[0], true, false);
+            Animation.drawMap(g, "7", "sm_common.anm3", false, arrowX + buttonWidth + 1, this.spinY + this.spinH / 2, this.time, this.statTimes[0], true, false);
         }
 
         switch(this.getPrimaryStat()) {
@@ -576,7 +576,7 @@ public final class SlotMachine extends Creature {
             this.drawWin(g);
             this.drawBet(g);
             this.drawTitle(g, true);
-            this.drawReels(g, true, this.elapsed - this.statTimes[0]);
+            this.drawReels(g, true, this.time - this.statTimes[0]);
             if(!this.enabled) {
                 this.paintGauge(g);
             }
@@ -594,15 +594,15 @@ public final class SlotMachine extends Creature {
             this.drawReels(g, false, 0);
             this.drawTitle(g, true);
             if(this.getPrimaryStat() == 7 && this.keyframes != null) {
-                Animation spark = Animation.create("sm_common.anm3", "5");
+                Animation spark = Animation.getMap("sm_common.anm3", "5");
 
                 for(int i = 0; i < this.keyframes.length; i += 5) {
-                    if(this.elapsed >= this.keyframes[i + 4] && this.keyframes[i + 1] != this.keyframes[i + 3]) {
-                        Animation.draw(g, spark, false, this.keyframes[i], this.keyframes[i + 1], this.elapsed, this.keyframes[i + 4], true, false);
+                    if(this.time >= this.keyframes[i + 4] && this.keyframes[i + 1] != this.keyframes[i + 3]) {
+                        Animation.drawLayer(g, spark, false, this.keyframes[i], this.keyframes[i + 1], this.time, this.keyframes[i + 4], true, false);
                     }
                 }
 
-                Animation.draw(g, Animation.create("sm_common.anm3", "4"), false, this.panelX + (this.panelWidth >> 1), 0, this.elapsed, -1L, true, false);
+                Animation.drawLayer(g, Animation.getMap("sm_common.anm3", "4"), false, this.panelX + (this.panelWidth >> 1), 0, this.time, -1L, true, false);
             }
 
             if(this.getPrimaryStat() == 3 && !this.enabled) {
@@ -621,8 +621,8 @@ public final class SlotMachine extends Creature {
                 g.setColor(2957542);
                 int remaining;
                 String timeText;
-                if((remaining = 3000 - this.elapsed + this.statTimes[0]) > 0) {
-                    g.fillRect(barX + 1, barY + 1, MathUtil.portion(this.sheetMain.frames[5].width - 2, MathUtil.ratio(remaining, 3000)), barHeight - 2);
+                if((remaining = 3000 - this.time + this.statTimes[0]) > 0) {
+                    g.fillRect(barX + 1, barY + 1, MathUtil.scale(this.sheetMain.frames[5].width - 2, MathUtil.toPercent(remaining, 3000)), barHeight - 2);
                     timeText = new StringBuffer().append("").append(remaining / 1000).append(':').append((remaining % 1000 + 5) / 10).toString();
                 } else {
                     timeText = "0:00";
@@ -644,11 +644,11 @@ public final class SlotMachine extends Creature {
         }
 
         if(this.popup != null) {
-            this.popup.paint(g, this.elapsed, this.rightLabelY + this.rightBtnH2 + (this.rightBtnH2 >> 1), 300);
+            this.popup.paint(g, this.time, this.rightLabelY + this.rightBtnH2 + (this.rightBtnH2 >> 1), 300);
         }
 
         if(this.dialog != null) {
-            int dialogY = this.dialog.paint(g, this.elapsed, this.phase, 300);
+            int dialogY = this.dialog.paint(g, this.time, this.selection, 300);
             int imageX = this.panelX + (this.panelWidth - this.comboImage.getWidth()) / 2;
             if(this.dialog.getKind() == 6) {
                 g.drawImage(this.comboImage, imageX, dialogY, 20);
@@ -667,7 +667,7 @@ public final class SlotMachine extends Creature {
             centerY += this.sheetMain.frames[45].height;
         }
 
-        Animation.draw(g, "14", this.effectPath, false, centerX, centerY, 0L, 0L, true, false);
+        Animation.drawMap(g, "14", this.effectPath, false, centerX, centerY, 0L, 0L, true, false);
     }
 
     private void drawButtons(Graphics g) {
@@ -678,72 +678,72 @@ public final class SlotMachine extends Creature {
                 int sideBarHeight = this.hasSideBar ? this.sheetMain.frames[45].height : 0;
                 x = SlotMachine.xPos(this.sheetMain, this.panelX, (byte)32, (byte)7, true);
                 y = SlotMachine.yPos(this.sheetMain, 0, (byte)32, (byte)7, true, sideBarHeight);
-                Animation.draw(g, "4", this.effectPath, false, x, y, this.elapsed, this.statTimes[0], true, false);
+                Animation.drawMap(g, "4", this.effectPath, false, x, y, this.time, this.statTimes[0], true, false);
                 x = SlotMachine.xPos(this.sheetMain, this.panelX, (byte)34, (byte)6, true);
-                Animation.draw(g, "4", this.effectPath, true, x, y, this.elapsed, this.statTimes[0], true, false);
+                Animation.drawMap(g, "4", this.effectPath, true, x, y, this.time, this.statTimes[0], true, false);
                 x = SlotMachine.xPos(this.sheetMain, this.panelX, (byte)21, (byte)7, true);
                 y = SlotMachine.yPos(this.sheetMain, 0, (byte)21, (byte)7, true, sideBarHeight);
-                Animation.draw(g, "14", this.effectPath, false, x, y, this.elapsed, this.statTimes[0], true, false);
+                Animation.drawMap(g, "14", this.effectPath, false, x, y, this.time, this.statTimes[0], true, false);
                 x = SlotMachine.xPos(this.sheetMain, this.panelX, (byte)31, (byte)6, true);
                 y = SlotMachine.yPos(this.sheetMain, this.sideY, (byte)31, (byte)6, true, sideBarHeight);
-                Animation.draw(g, "9", this.effectPath, false, x, y, this.elapsed, this.statTimes[0], true, false);
+                Animation.drawMap(g, "9", this.effectPath, false, x, y, this.time, this.statTimes[0], true, false);
                 x = SlotMachine.xPos(this.sheetMain, this.panelX, (byte)33, (byte)6, true);
-                Animation.draw(g, "9", this.effectPath, true, x, y, this.elapsed, this.statTimes[0], true, false);
+                Animation.drawMap(g, "9", this.effectPath, true, x, y, this.time, this.statTimes[0], true, false);
             }
 
             x = SlotMachine.xPos(this.sheetMain, this.panelX, (byte)23, (byte)6, true);
             y = SlotMachine.yPos(this.sheetMain, this.sideY, (byte)23, (byte)6, true, 0);
-            Animation.draw(g, "2", this.effectPath, false, x, y, this.elapsed, this.statTimes[0], true, false);
+            Animation.drawMap(g, "2", this.effectPath, false, x, y, this.time, this.statTimes[0], true, false);
             x = SlotMachine.xPos(this.sheetMain, this.panelX, (byte)26, (byte)6, true);
-            Animation.draw(g, "2", this.effectPath, true, x, y, this.elapsed, this.statTimes[0], true, false);
+            Animation.drawMap(g, "2", this.effectPath, true, x, y, this.time, this.statTimes[0], true, false);
             x = SlotMachine.xPos(this.sheetMain, this.panelX, (byte)24, (byte)6, true);
             y = SlotMachine.yPos(this.sheetMain, this.sideY, (byte)24, (byte)6, true, 0);
-            Animation.draw(g, "2", this.effectPath, true, x, y, this.elapsed, this.statTimes[0], true, false);
+            Animation.drawMap(g, "2", this.effectPath, true, x, y, this.time, this.statTimes[0], true, false);
             x = SlotMachine.xPos(this.sheetMain, this.panelX, (byte)27, (byte)6, true);
-            Animation.draw(g, "2", this.effectPath, false, x, y, this.elapsed, this.statTimes[0], true, false);
+            Animation.drawMap(g, "2", this.effectPath, false, x, y, this.time, this.statTimes[0], true, false);
             x = SlotMachine.xPos(this.sheetMain, this.panelX, (byte)25, (byte)6, true);
             y = SlotMachine.yPos(this.sheetMain, this.sideY, (byte)25, (byte)6, true, 0);
-            Animation.draw(g, "2", this.effectPath, true, x, y, this.elapsed, this.statTimes[0], true, false);
+            Animation.drawMap(g, "2", this.effectPath, true, x, y, this.time, this.statTimes[0], true, false);
             x = SlotMachine.xPos(this.sheetMain, this.panelX, (byte)28, (byte)6, true);
-            Animation.draw(g, "2", this.effectPath, false, x, y, this.elapsed, this.statTimes[0], true, false);
+            Animation.drawMap(g, "2", this.effectPath, false, x, y, this.time, this.statTimes[0], true, false);
             x = SlotMachine.xPos(this.sheetMain, this.panelX, (byte)37, (byte)6, true);
             y = SlotMachine.yPos(this.sheetMain, this.sideY, (byte)37, (byte)6, true, 0);
-            Animation.draw(g, "1", this.effectPath, true, x, y, this.elapsed, this.statTimes[0], true, false);
+            Animation.drawMap(g, "1", this.effectPath, true, x, y, this.time, this.statTimes[0], true, false);
             x = SlotMachine.xPos(this.sheetMain, this.panelX, (byte)38, (byte)6, true);
-            Animation.draw(g, "1", this.effectPath, false, x, y, this.elapsed, this.statTimes[0], true, false);
+            Animation.drawMap(g, "1", this.effectPath, false, x, y, this.time, this.statTimes[0], true, false);
             x = SlotMachine.xPos(this.sheetMain, this.panelX, (byte)39, (byte)6, true);
             y = SlotMachine.yPos(this.sheetMain, this.sideY, (byte)39, (byte)6, true, 0);
-            Animation.draw(g, "1", this.effectPath, true, x, y, this.elapsed, this.statTimes[0], true, false);
+            Animation.drawMap(g, "1", this.effectPath, true, x, y, this.time, this.statTimes[0], true, false);
             x = SlotMachine.xPos(this.sheetMain, this.panelX, (byte)40, (byte)6, true);
-            Animation.draw(g, "1", this.effectPath, false, x, y, this.elapsed, this.statTimes[0], true, false);
+            Animation.drawMap(g, "1", this.effectPath, false, x, y, this.time, this.statTimes[0], true, false);
         } else {
             x = SlotMachine.xPos(this.sheetMain, this.panelX, (byte)39, (byte)6, true);
             y = SlotMachine.yPos(this.sheetMain, this.sideY, (byte)39, (byte)6, true, 0);
-            Animation.draw(g, "8", this.effectPath, false, x, y, this.elapsed, this.statTimes[0], true, false);
+            Animation.drawMap(g, "8", this.effectPath, false, x, y, this.time, this.statTimes[0], true, false);
             x = SlotMachine.xPos(this.sheetMain, this.panelX, (byte)40, (byte)6, true);
             y = SlotMachine.yPos(this.sheetMain, this.sideY, (byte)40, (byte)6, true, 0);
-            Animation.draw(g, "8", this.effectPath, true, x, y, this.elapsed, this.statTimes[0], true, false);
+            Animation.drawMap(g, "8", this.effectPath, true, x, y, this.time, this.statTimes[0], true, false);
             if(this.variant != 3) {
                 x = SlotMachine.xPos(this.sheetMain, this.panelX, (byte)37, (byte)6, true);
                 y = SlotMachine.yPos(this.sheetMain, this.sideY, (byte)37, (byte)6, true, 0);
-                Animation.draw(g, "9", this.effectPath, false, x, y, this.elapsed, this.statTimes[0], true, false);
+                Animation.drawMap(g, "9", this.effectPath, false, x, y, this.time, this.statTimes[0], true, false);
                 x = SlotMachine.xPos(this.sheetMain, this.panelX, (byte)38, (byte)6, true);
                 y = SlotMachine.yPos(this.sheetMain, this.sideY, (byte)38, (byte)6, true, 0);
-                Animation.draw(g, "9", this.effectPath, true, x, y, this.elapsed, this.statTimes[0], true, false);
+                Animation.drawMap(g, "9", this.effectPath, true, x, y, this.time, this.statTimes[0], true, false);
             }
 
             x = this.leftLabelX + (this.leftBtnW >> 1);
             y = this.leftLabelY + (this.leftBtnH >> 1);
-            Animation.draw(g, "2", this.effectPath, false, x, y, this.elapsed, this.statTimes[0], true, false);
+            Animation.drawMap(g, "2", this.effectPath, false, x, y, this.time, this.statTimes[0], true, false);
             x = this.leftBtnX + (this.leftBtnW >> 1);
-            Animation.draw(g, "2", this.effectPath, true, x, y, this.elapsed, this.statTimes[0], true, false);
+            Animation.drawMap(g, "2", this.effectPath, true, x, y, this.time, this.statTimes[0], true, false);
         }
 
-        this.drawReels(g, true, this.elapsed - this.statTimes[0]);
+        this.drawReels(g, true, this.time - this.statTimes[0]);
     }
 
     // Horizontal position of a frame relative to an anchor frame, optionally at its center.
-    private static int xPos(SpriteSheet sheet, int origin, byte frame, byte anchor, boolean centered) {
+    private static int xPos(SpriteEntry sheet, int origin, byte frame, byte anchor, boolean centered) {
         int x = origin + (sheet.frames[frame].x - sheet.frames[anchor].x);
         if(centered) {
             x += sheet.frames[frame].width >> 1;
@@ -753,7 +753,7 @@ public final class SlotMachine extends Creature {
     }
 
     // Vertical position of a frame relative to an anchor frame, optionally at its center, plus an offset.
-    private static int yPos(SpriteSheet sheet, int origin, byte frame, byte anchor, boolean centered, int offset) {
+    private static int yPos(SpriteEntry sheet, int origin, byte frame, byte anchor, boolean centered, int offset) {
         int y = origin + (sheet.frames[frame].y - sheet.frames[anchor].y);
         if(centered) {
             y += sheet.frames[frame].height >> 1;
@@ -766,7 +766,7 @@ public final class SlotMachine extends Creature {
         for(int reel = 0; reel < this.reelCount; ++reel) {
             if(rolling && elapsedTime <= 2000 + reel * 1500) {
                 int x = this.reelX(reel);
-                Animation.draw(g, "roll", this.animPath, false, x, this.reelY, this.elapsed, this.statTimes[0], true, false);
+                Animation.drawMap(g, "roll", this.animPath, false, x, this.reelY, this.time, this.statTimes[0], true, false);
             } else {
                 int x = this.reelX(reel);
 
@@ -781,7 +781,7 @@ public final class SlotMachine extends Creature {
 
     private int reelSymbol(int reel, int row) {
         byte[] strip = reelStrips[this.variant][reel];
-        return strip[StringUtil.wrap(this.reelStops[reel] + row, strip.length)];
+        return strip[StringUtil.floorMod(this.reelStops[reel] + row, strip.length)];
     }
 
     private int reelX(int reel) {
@@ -799,7 +799,7 @@ public final class SlotMachine extends Creature {
 
     private void drawWin(Graphics g) {
         if(this.amountText != null) {
-            Painter.drawText(g, this.betPanelX + this.betPanelW - this.amountWidth - 1, this.betPanelY + (this.betPanelH - this.amountFont.width) / 2, this.amountText, this.amountFont);
+            Painter.drawText(g, this.betPanelX + this.betPanelW - this.amountTextWidth - 1, this.betPanelY + (this.betPanelH - this.amountFont.width) / 2, this.amountText, this.amountFont);
         }
 
         Painter.drawText(g, this.betPanelX + 1, this.betPanelY + (this.betPanelH - this.amountFont.width) / 2, "$", this.amountFont);
@@ -807,7 +807,7 @@ public final class SlotMachine extends Creature {
 
     private void drawBet(Graphics g) {
         if(this.speedFont != null) {
-            Painter.drawText(g, this.rightBtnX + this.rightBtnW - this.speedWidth - 1, this.rightBtnY + (this.rightBtnH - this.speedFont.width) / 2, this.speedText, this.speedFont);
+            Painter.drawText(g, this.rightBtnX + this.rightBtnW - this.speedTextWidth - 1, this.rightBtnY + (this.rightBtnH - this.speedFont.width) / 2, this.speedText, this.speedFont);
             Painter.drawText(g, this.rightBtnX + 1, this.rightBtnY + (this.rightBtnH - this.speedFont.width) / 2, "$", this.speedFont);
         }
 
@@ -816,27 +816,27 @@ public final class SlotMachine extends Creature {
     public final void release() {
         super.release();
         if(this.sheetMain != null) {
-            Resources.freeSheet(this.sheetMain);
+            ResourceLoader.unloadEntry(this.sheetMain);
             this.sheetMain = null;
         }
 
         if(this.sheetRoll != null) {
-            Resources.freeSheet(this.sheetRoll);
+            ResourceLoader.unloadEntry(this.sheetRoll);
             this.sheetRoll = null;
         }
 
         if(this.sheetAnim != null) {
-            Resources.freeSheet(this.sheetAnim);
+            ResourceLoader.unloadEntry(this.sheetAnim);
             this.sheetAnim = null;
         }
 
         this.reelTimers = null;
         this.cellPos = null;
         this.reelXs = null;
-        Animation.unload(this.effectPath);
-        Animation.unload(this.animPath);
+        Animation.unloadMap(this.effectPath);
+        Animation.unloadMap(this.animPath);
         this.popup = null;
-        Resources.freeImage(this.comboPath);
+        ResourceLoader.releaseImage(this.comboPath);
         this.comboPath = null;
         this.comboImage = null;
         this.reelStops = null;
@@ -847,7 +847,7 @@ public final class SlotMachine extends Creature {
         case 2:
             if(this.getSecondaryStat() == 5) {
                 if(key == -21) {
-                    GameSystem.handleBack(true, false);
+                    GameSystem.showPauseMenu(true, false);
                     return;
                 }
 
@@ -862,7 +862,7 @@ public final class SlotMachine extends Creature {
                         this.lowerBet();
                         return;
                     case 53:
-                        this.popup.dismiss(this.elapsed);
+                        this.popup.release(this.time);
                         return;
                     case 54:
                         this.raiseBet();
@@ -875,10 +875,10 @@ public final class SlotMachine extends Creature {
                 switch(key) {
                 case -22:
                     if(this.active) {
-                        this.reelStops[this.selectedReel] = this.lastBase;
-                        this.showMessage(Resources.getString(54), false);
+                        this.reelStops[this.selectedReel] = this.step;
+                        this.showMessage(ResourceLoader.getString(54), false);
                         this.active = false;
-                        GameSystem.sendCommand((byte)10, (byte)-1);
+                        GameSystem.setSoftKeys((byte)10, (byte)-1);
                     }
                     return;
                 case 50:
@@ -894,13 +894,13 @@ public final class SlotMachine extends Creature {
                 case 53:
                     if(!this.active) {
                         this.active = true;
-                        this.showMessage(Resources.getString(55), true);
-                        GameSystem.sendCommand((byte)10, (byte)10);
-                        this.lastBase = this.reelStops[this.selectedReel];
+                        this.showMessage(ResourceLoader.getString(55), true);
+                        GameSystem.setSoftKeys((byte)10, (byte)10);
+                        this.step = this.reelStops[this.selectedReel];
                         return;
                     }
 
-                    this.popup.dismiss(this.elapsed);
+                    this.popup.release(this.time);
                     return;
                 case 54:
                     if(!this.active) {
@@ -920,7 +920,7 @@ public final class SlotMachine extends Creature {
         case 3:
             switch(key) {
             case -21:
-                GameSystem.handleBack(true, false);
+                GameSystem.showPauseMenu(true, false);
                 return;
             case 42:
                 this.onFrame();
@@ -994,7 +994,7 @@ public final class SlotMachine extends Creature {
                             }
 
                             if(this.amount < this.speed) {
-                                this.showNotice(Resources.getString(32));
+                                this.showMessage(ResourceLoader.getString(32));
                                 return;
                             }
 
@@ -1068,7 +1068,7 @@ public final class SlotMachine extends Creature {
 
     private void markTime(byte index) {
         if(this.reelTimers != null) {
-            this.reelTimers[index] = this.elapsed;
+            this.reelTimers[index] = this.time;
         }
     }
 
@@ -1322,7 +1322,7 @@ public final class SlotMachine extends Creature {
         do {
             int reels = this.reelCount;
             for(int reel = 0; reel < reels; ++reel) {
-                this.reelStops[reel] = MathUtil.random(reelStrips[this.variant].length);
+                this.reelStops[reel] = MathUtil.random(reelStrips[this.variant][reel].length);
             }
         } while(this.calcPayout() > 0);
     }
@@ -1404,24 +1404,24 @@ public final class SlotMachine extends Creature {
                             case 26:
                             case 29:
                                 if(run[1] < 3) {
-                                    total -= MathUtil.portion(this.speed, 100);
+                                    total -= MathUtil.scale(this.speed, 100);
                                 } else if(run[1] < 4) {
-                                    total -= MathUtil.portion(this.speed, 150);
+                                    total -= MathUtil.scale(this.speed, 150);
                                 } else if(run[1] < 5) {
-                                    total -= MathUtil.portion(this.speed, 200);
+                                    total -= MathUtil.scale(this.speed, 200);
                                 } else if(run[1] < 6) {
-                                    total -= MathUtil.portion(this.speed, 500);
+                                    total -= MathUtil.scale(this.speed, 500);
                                 }
                                 break;
                             default:
                                 if(run[1] < 3) {
-                                    total += MathUtil.portion(this.speed, 150);
+                                    total += MathUtil.scale(this.speed, 150);
                                 } else if(run[1] < 4) {
-                                    total += MathUtil.portion(this.speed, 250);
+                                    total += MathUtil.scale(this.speed, 250);
                                 } else if(run[1] < 5) {
-                                    total += MathUtil.portion(this.speed, 500);
+                                    total += MathUtil.scale(this.speed, 500);
                                 } else if(run[1] < 6) {
-                                    total += MathUtil.portion(this.speed, 1000);
+                                    total += MathUtil.scale(this.speed, 1000);
                                 }
                                 break;
                         }
@@ -1456,24 +1456,24 @@ public final class SlotMachine extends Creature {
                     if(symbols[0] == symbols[1] && symbols[0] == symbols[2]) {
                         switch(symbols[0]) {
                             case 4:
-                                return MathUtil.portion(this.speed, 1000);
+                                return MathUtil.scale(this.speed, 1000);
                             case 7:
-                                return MathUtil.portion(this.speed, 800);
+                                return MathUtil.scale(this.speed, 800);
                             case 11:
-                                return MathUtil.portion(this.speed, 700);
+                                return MathUtil.scale(this.speed, 700);
                             case 14:
-                                return MathUtil.portion(this.speed, 200);
+                                return MathUtil.scale(this.speed, 200);
                             case 17:
-                                return MathUtil.portion(this.speed, 400);
+                                return MathUtil.scale(this.speed, 400);
                             case 20:
                             case 32:
                                 return this.speed;
                             case 23:
-                                return MathUtil.portion(this.speed, 300);
+                                return MathUtil.scale(this.speed, 300);
                             case 26:
-                                return MathUtil.portion(this.speed, 600);
+                                return MathUtil.scale(this.speed, 600);
                             case 29:
-                                return MathUtil.portion(this.speed, 500);
+                                return MathUtil.scale(this.speed, 500);
                             default:
                                 break;
                         }
@@ -1489,32 +1489,32 @@ public final class SlotMachine extends Creature {
 
     protected final void openDialog(DialogMenu menu, String title, String text) {
         super.openDialog(menu, title, text);
-        if(this.phase < 0) {
-            this.phase = MathUtil.portion(300, 50);
+        if(this.selection < 0) {
+            this.selection = MathUtil.scale(300, 50);
         }
 
     }
 
     private void showMessage(String message, boolean immediate) {
         this.popup = new DialogMenu((byte)0);
-        this.popup.lock();
-        this.popup.silence();
-        this.popup.setMessage(message);
+        this.popup.disableBack();
+        this.popup.disableSound();
+        this.popup.setText(message);
         if(immediate) {
-            this.popup.showAt(this.elapsed);
+            this.popup.pressAt(this.time);
             return;
         }
-        this.popup.startTransition(this.elapsed);
+        this.popup.press(this.time);
     }
 
     private void showResult(boolean canRetry) {
-        String template = this.lastTotal < 0 ? Resources.getString(34) : Resources.getString(33);
-        String text = StringUtil.fill(template, '{', new StringBuffer().append("").append(this.lastTotal).toString());
-        text = StringUtil.fill(text, '}', new StringBuffer().append("").append(this.amount + this.lastTotal).toString());
+        String template = this.tick < 0 ? ResourceLoader.getString(34) : ResourceLoader.getString(33);
+        String text = StringUtil.replaceChar(template, '{', new StringBuffer().append("").append(this.tick).toString());
+        text = StringUtil.replaceChar(text, '}', new StringBuffer().append("").append(this.amount + this.tick).toString());
         this.dialog = new DialogMenu((byte)4);
-        this.dialog.setOptions(true, canRetry, true, true, new int[]{62, 68, 63, 63, 84, 84}, new String[]{Resources.getString(35), Resources.getString(36), Resources.getString(37)});
-        this.phase = -1;
-        this.openDialog(this.dialog, Resources.getString(38), text);
+        this.dialog.setOptions(true, canRetry, true, true, new int[]{62, 68, 63, 63, 84, 84}, new String[]{ResourceLoader.getString(35), ResourceLoader.getString(36), ResourceLoader.getString(37)});
+        this.selection = -1;
+        this.openDialog(this.dialog, ResourceLoader.getString(38), text);
     }
 
     public final void onFrame() {
@@ -1523,12 +1523,12 @@ public final class SlotMachine extends Creature {
             case 3:
                 if(this.dialog == null && this.popup == null) {
                     this.dialog = new DialogMenu((byte)6);
-                    this.phase = 300 - MathUtil.portion(this.comboImage.getHeight(), 120);
-                    if(this.phase < 0) {
-                        this.phase = 0;
+                    this.selection = 300 - MathUtil.scale(this.comboImage.getHeight(), 120);
+                    if(this.selection < 0) {
+                        this.selection = 0;
                     }
 
-                    this.openDialog(this.dialog, Resources.getString(72), null);
+                    this.openDialog(this.dialog, ResourceLoader.getString(72), null);
                 }
                 break;
             default:
@@ -1541,7 +1541,7 @@ public final class SlotMachine extends Creature {
     }
 
     public final String getName() {
-        return Resources.getString(76);
+        return ResourceLoader.getString(76);
     }
 
     public final byte getVariant() {

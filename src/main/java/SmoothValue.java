@@ -48,13 +48,13 @@ public final class SmoothValue {
 
 	public final void step(int time) {
 		// Elapsed time since the last anchor, in fixed point.
-		long delta = MathUtil.fixedAbs(time - anchor);
+		long delta = MathUtil.msToFixed(time - anchor);
 
 		if(velocity != 0) {
 			this.value = MathUtil.fixedMul(delta, delta);
 			this.value = MathUtil.fixedMul(acceleration, this.value);
 			this.value = MathUtil.fixedMul(this.value, 2048L);
-			this.value += (savepoint) + MathUtil.fixedMul(velocity, delta);
+			this.value += (savepoint) + MathUtil.fixedMul(saveVel, delta);
 			state = MathUtil.toInt(this.value);
 		}
 

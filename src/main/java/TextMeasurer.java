@@ -3,7 +3,7 @@ import java.util.Vector;
 public final class TextMeasurer {
     private boolean primaryCharset;
     private int spacingOffset;
-    public Font fontTable = null;
+    public SpriteEntry fontTable = null;
     public int width;
     private boolean secondaryCharset;
     public char defaultChar;
@@ -21,9 +21,9 @@ public final class TextMeasurer {
         this.spacingOffset = 0;
         this.primaryCharset = usePrimaryCharset;
         this.secondaryCharset = useSecondaryCharset;
-        this.fontTable = FontRegistry.load(fontName, textureName);
-        FontRegistry.register(this.fontTable);
-        this.width = this.fontTable.glyphs[TextMeasurer.glyphIndex('4', this)].width;
+        this.fontTable = ResourceLoader.getOrLoadEntry(fontName, textureName);
+        ResourceLoader.loadEntry(this.fontTable);
+        this.width = this.fontTable.frames[TextMeasurer.glyphIndex('4', this)].height;
     }
 
     // Maps a character to its slot in the font's glyph table, or -1 when the font has no glyph for it.
@@ -1053,10 +1053,10 @@ public final class TextMeasurer {
 
     public static final int glyphWidth(int glyphIndex, TextMeasurer measurer, boolean applySpacing) {
         int width = 0;
-        if (measurer.fontTable.glyphs[glyphIndex] == null) {
+        if (measurer.fontTable.frames[glyphIndex] == null) {
             width = TextMeasurer.charWidth('4', measurer, applySpacing);
         } else {
-            width = measurer.fontTable.glyphs[glyphIndex].advance;
+            width = measurer.fontTable.frames[glyphIndex].width;
             if (applySpacing) {
                 width += measurer.spacingOffset;
             }

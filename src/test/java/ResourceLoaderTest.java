@@ -13,10 +13,9 @@ import org.junit.runner.RunWith;
 @RunWith(OnPhone.class)
 public class ResourceLoaderTest {
 
-    /** Writes a file where the loaders find it: the test classes folder is on the class path. */
+    /** Writes a file where the loaders find it: the test classes folder is on the phone's class path. */
     static void writeResource(String name, byte[] data) throws Exception {
-        File dir = new File(ResourceLoaderTest.class.getResource("/").toURI());
-        FileOutputStream out = new FileOutputStream(new File(dir, name));
+        FileOutputStream out = new FileOutputStream(new File("target/test-classes", name));
         out.write(data);
         out.close();
     }
