@@ -998,8 +998,11 @@ public final class GameSystem extends Canvas implements Runnable {
     }
 
     private final int mapKey(int keyCode) {
-        // Digits (48 to 57), pound, star, -21 and -22 pass through unchanged; anything else goes
-        // through getGameAction.
+        // Digits (48 to 57), pound, star, -21 and -22 pass through unchanged; the soft keys of
+        // phones that send -6 and -7 count as -21 and -22; anything else goes through getGameAction.
+        if (keyCode == -6 || keyCode == -7) {
+            return keyCode == -6 ? -21 : -22;
+        }
         if (keyCode >= 48 && keyCode <= 57 || keyCode == Canvas.KEY_POUND || keyCode == Canvas.KEY_STAR || keyCode == -21 || keyCode == -22) {
             return keyCode;
         }

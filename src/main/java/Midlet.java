@@ -16,6 +16,7 @@ public class Midlet extends MIDlet {
     }
 
     protected void destroyApp(boolean unconditional) {
+        GameSystem.saveProgress();
         notifyDestroyed();
     }
 }

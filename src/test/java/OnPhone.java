@@ -34,6 +34,8 @@ import org.microemu.device.j2se.J2SEInputMethod;
  */
 public class OnPhone extends BlockJUnit4ClassRunner {
     private static PhoneLoader loader;
+    /** The emulator; Phone starts the suite's MIDlet through it. */
+    public static Common common;
 
     /**
      * The emulator's MIDlet class loader, which instruments the game's classes as it loads them.
@@ -47,7 +49,7 @@ public class OnPhone extends BlockJUnit4ClassRunner {
 
         protected synchronized Class loadClass(String name, boolean resolve) throws ClassNotFoundException {
             if (name.startsWith("org.junit.") || name.startsWith("junit.") || name.startsWith("org.hamcrest.")
-                    || name.startsWith("org.microemu.")) {
+                    || name.startsWith("org.microemu.") || name.startsWith("OnPhone")) {
                 return OnPhone.class.getClassLoader().loadClass(name);
             }
             return super.loadClass(name, resolve);
@@ -105,7 +107,7 @@ public class OnPhone extends BlockJUnit4ClassRunner {
                     }
                 };
                 display[0] = new J2SEDeviceDisplay(context);
-                Common common = new Common(context);
+                common = new Common(context);
                 List<String> args = new ArrayList<String>();
                 args.add("--rms");
                 args.add("memory");
