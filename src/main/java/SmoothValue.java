@@ -32,11 +32,11 @@ public final class SmoothValue {
 	}
 
 	/**
-	 * Raises the cap to 140, snaps a velocity at or above the old cap to plus or minus 140, and
+	 * Sets the cap to value, snaps a velocity at or above the old cap to plus or minus value, and
 	 * re-anchors using target as the time.
 	 */
 	public final void setTarget(int value, int limit, int target) {
-		long maxLimit = Math.abs(MathUtil.toFixed(140));
+		long maxLimit = Math.abs(MathUtil.toFixed(value));
 		maxSpeed = Math.abs(MathUtil.toFixed(0));
 
 		if(Math.abs(velocity) >= this.limit)

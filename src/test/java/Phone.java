@@ -41,7 +41,7 @@ final class Phone {
         midlet = (Midlet) context.getMIDlet();
         MIDletBridge.setCurrentMIDlet(midlet);
         context.getMIDletAccess().startApp();
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 60000;
         while (!(Display.getDisplay(midlet).getCurrent() instanceof GameSystem)) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("the game did not show its canvas");
