@@ -3,7 +3,6 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 
 import org.microemu.MIDletAccess;
@@ -19,6 +18,8 @@ import org.microemu.util.JadProperties;
 final class Phone {
     static final int LEFT_SOFT = -21;
     static final int RIGHT_SOFT = -22;
+    /** GameSystem's marker for no buffered key. */
+    private static final int NO_KEY = 2147483642;
 
     static Midlet midlet;
     static GameSystem canvas;
@@ -41,14 +42,15 @@ final class Phone {
         midlet = (Midlet) context.getMIDlet();
         MIDletBridge.setCurrentMIDlet(midlet);
         context.getMIDletAccess().startApp();
+        // The canvas is taken from the game once its loop runs: frames and keys go straight to it.
         long end = System.currentTimeMillis() + 60000;
-        while (!(Display.getDisplay(midlet).getCurrent() instanceof GameSystem)) {
+        while (!GameSystem.isRunning()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("the game did not show its canvas");
+                throw new AssertionError("the game did not start");
             }
             Thread.sleep(10);
         }
-        canvas = (GameSystem) Display.getDisplay(midlet).getCurrent();
+        canvas = (GameSystem) get(GameSystem.class, "instance");
     }
 
     /** The game's screen (GameSystem's state[0]): 3 is the title, 5 a floor, 500 the sound question. */
@@ -124,12 +126,17 @@ final class Phone {
         }
     }
 
-    /** Presses and releases a key, with frames between, as a thumb would. */
+    /**
+     * Presses and releases a key, as a thumb would; each half waits until the game loop has taken
+     * the key, so that the result can be read at once even when frames come slowly.
+     */
     static void press(int keyCode) throws Exception {
         canvas.keyPressed(keyCode);
-        play(60);
+        waitFor("the key taken", 10000, () -> ((Integer) get(GameSystem.class, "pendingPress")).intValue() == NO_KEY);
+        play(30);
         canvas.keyReleased(keyCode);
-        play(60);
+        waitFor("the key taken", 10000, () -> ((Integer) get(GameSystem.class, "pendingRelease")).intValue() == NO_KEY);
+        play(30);
     }
 
     /** A private static field of a game class, as the screen state to check. */
