@@ -77,14 +77,24 @@ final class Phone {
         return ((Dialog) get(GameSystem.class, "selector")).current();
     }
 
-    /** Moves the title picker to the entry with the given label id and chooses it. */
+    /** Moves the title picker the shorter way to the entry, each step after the last one's slide. */
     static void chooseOnTitle(int entry) throws Exception {
-        for (int i = 0; i < 10 && titleEntry() != entry; i++) {
-            press(Canvas.KEY_NUM6);
+        Dialog selector = (Dialog) get(GameSystem.class, "selector");
+        int[] values = (int[]) field(selector, "values");
+        int at = 0;
+        while (values[at] != entry) {
+            at++;
         }
-        if (titleEntry() != entry) {
-            throw new AssertionError("no entry " + entry + " on the title");
+        int key = at <= values.length / 2 ? Canvas.KEY_NUM6 : Canvas.KEY_NUM4;
+        for (int i = 0; selector.current() != entry; i++) {
+            if (i == 20) {
+                throw new AssertionError("entry " + entry + " not reached: at " + selector.current() + ", keys to "
+                        + keysTo() + ", screen " + screen() + ", picker " + (selector == get(GameSystem.class, "selector")));
+            }
+            waitFor("the picker's slide", 5000, () -> ((Integer) field(selector, "animStart")).intValue() < 0);
+            press(key);
         }
+        waitFor("the picker's slide", 5000, () -> ((Integer) field(selector, "animStart")).intValue() < 0);
         press(Canvas.KEY_NUM5);
     }
 
@@ -137,6 +147,22 @@ final class Phone {
         canvas.keyReleased(keyCode);
         waitFor("the key taken", 10000, () -> ((Integer) get(GameSystem.class, "pendingRelease")).intValue() == NO_KEY);
         play(30);
+    }
+
+    /** A private field of a game object, declared in its class or a superclass. */
+    static Object field(Object owner, String name) throws Exception {
+        Class<?> c = owner.getClass();
+        while (true) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(owner);
+            } catch (NoSuchFieldException e) {
+                if ((c = c.getSuperclass()) == null) {
+                    throw e;
+                }
+            }
+        }
     }
 
     /** A private static field of a game class, as the screen state to check. */
