@@ -199,6 +199,13 @@ public class FloorTest {
         closeHint();
     }
 
+    static void moveCursor(int[] menu, int slot, int key) throws Exception {
+        for (int i = 0; Math.floorMod(((Integer) gs("menuCursor")).intValue(), menu.length / 4 + 1) != slot; i++) {
+            assertTrue("the menu cursor reaches slot " + slot, i <= menu.length / 4);
+            press(key);
+        }
+    }
+
     /** Closes the action menu, if open, on its close slot. */
     static void closeMenu() throws Exception {
         closeHint();
@@ -206,9 +213,7 @@ public class FloorTest {
         if (menu == null) {
             return;
         }
-        while (Math.floorMod(((Integer) gs("menuCursor")).intValue(), menu.length / 4 + 1) != menu.length / 4) {
-            press(Canvas.KEY_NUM6);
-        }
+        moveCursor(menu, menu.length / 4, Canvas.KEY_NUM6);
         press(Canvas.KEY_NUM5);
     }
 
@@ -227,9 +232,7 @@ public class FloorTest {
             }
         }
         assertTrue("action " + action + " in the menu", slot >= 0);
-        while (Math.floorMod(((Integer) gs("menuCursor")).intValue(), menu.length / 4 + 1) != slot) {
-            press(Canvas.KEY_NUM4);
-        }
+        moveCursor(menu, slot, Canvas.KEY_NUM4);
         press(Canvas.KEY_NUM5);
     }
 
@@ -302,7 +305,8 @@ public class FloorTest {
             }
             g.setIcon((byte) mood, now());
             walkToGuest(g);
-            GameScreen.setFood(seen[0] ? hook(g, action)[1] : goal);
+            int[] offer = hook(g, action);
+            GameScreen.setFood(seen[0] ? offer[1] : goal);
             int points = GameScreen.getFood();
             choose(action);
             int outcome = shows(popup(), successText, 4) ? 0 : shows(popup(), failureText, failures) ? 1 : -1;
@@ -311,6 +315,10 @@ public class FloorTest {
             seen[outcome] = true;
             int[] h = hook(g, action);
             after[outcome] = new int[] {g.getIcon(), h == null ? -2 : h[3]};
+            if (h == null) {
+                // a recruit is asked no more: offered again, so that a refusal can still be seen
+                g.addAction(action, offer[1], offer[2]);
+            }
             answer(Canvas.KEY_NUM5);
         }
     }
