@@ -21,10 +21,6 @@ public class CardTableTest {
         SlotMachineTest.startGame();
     }
 
-    static Object field(Object owner, String name) throws Exception {
-        return SlotMachineTest.field(owner, name);
-    }
-
     static BlackjackScreen table() throws Exception {
         return (BlackjackScreen) SlotMachineTest.floor("activeTask");
     }
@@ -38,15 +34,15 @@ public class CardTableTest {
     }
 
     static int pot() throws Exception {
-        return ((Integer) field(table(), "coins")).intValue();
+        return ((Integer) Phone.field(table(), "coins")).intValue();
     }
 
     static int points(String who) throws Exception {
-        return ((Short) field(table(), who)).shortValue();
+        return ((Short) Phone.field(table(), who)).shortValue();
     }
 
     static void waitState(int state) throws Exception {
-        Phone.waitFor("the table in state " + state, 20000, () -> state() == state && field(table(), "dialog") == null);
+        Phone.waitFor("the table in state " + state, 20000, () -> state() == state && Phone.field(table(), "dialog") == null);
     }
 
     static DialogMenu dialog(int kind) throws Exception {
@@ -84,7 +80,7 @@ public class CardTableTest {
 
     /** Puts the cards on top of the shuffled deck, in the order they are dealt. */
     static void stack(int... cards) throws Exception {
-        byte[] deck = (byte[]) field(table(), "deck");
+        byte[] deck = (byte[]) Phone.field(table(), "deck");
         for (int i = 0; i < cards.length; i += 2) {
             int at = i;
             while (deck[at] != cards[i] || deck[at + 1] != cards[i + 1]) {
@@ -101,11 +97,11 @@ public class CardTableTest {
 
     /** Moves the cursor to the button of the action and presses it. */
     static void button(int action) throws Exception {
-        int[] slots = (int[]) field(table(), "menuSlots");
-        for (int i = 0; i < 6 && slots[((Integer) field(table(), "counter")).intValue() * 6] != action; i++) {
+        int[] slots = (int[]) Phone.field(table(), "menuSlots");
+        for (int i = 0; i < 6 && slots[((Integer) Phone.field(table(), "counter")).intValue() * 6] != action; i++) {
             Phone.press(Canvas.KEY_NUM6);
         }
-        assertEquals(action, slots[((Integer) field(table(), "counter")).intValue() * 6]);
+        assertEquals(action, slots[((Integer) Phone.field(table(), "counter")).intValue() * 6]);
         Phone.press(Canvas.KEY_NUM5);
     }
 
@@ -137,11 +133,11 @@ public class CardTableTest {
     static DialogMenu playToResult() throws Exception {
         for (int i = 0; i < 40; i++) {
             Phone.waitFor("the player's turn or a popup", 20000, () -> {
-                DialogMenu d = (DialogMenu) field(table(), "dialog");
+                DialogMenu d = (DialogMenu) Phone.field(table(), "dialog");
                 int s = state();
                 return d != null ? d.isActive() : s == 2 || s == 14 || s == 24 || s == 12;
             });
-            DialogMenu d = (DialogMenu) field(table(), "dialog");
+            DialogMenu d = (DialogMenu) Phone.field(table(), "dialog");
             assertTrue("the hand ended without a result", d != null || state() != 12);
             if (d != null && d.getKind() == 2) {
                 return d;
@@ -180,10 +176,10 @@ public class CardTableTest {
         assertEquals(11, points("playerPoints"));
         assertEquals(18, points("dealerPoints"));
         button(3);
-        Phone.waitFor("the card hit", 5000, () -> ((int[]) field(table, "playerCards")).length == 30 && state() == 2);
+        Phone.waitFor("the card hit", 5000, () -> ((int[]) Phone.field(table, "playerCards")).length == 30 && state() == 2);
         assertEquals(13, points("playerPoints"));
         button(4);
-        Phone.waitFor("the dealer's turn", 10000, () -> state() == 13 && ((Integer) field(table, "counter")).intValue() >= 0);
+        Phone.waitFor("the dealer's turn", 10000, () -> state() == 13 && ((Integer) Phone.field(table, "counter")).intValue() >= 0);
         assertEquals(20, points("playerPoints"));
         assertEquals(130, amount());
         Phone.press(Canvas.KEY_NUM5);
@@ -198,7 +194,7 @@ public class CardTableTest {
         Phone.press(Canvas.KEY_NUM5);
         waitState(2);
         button(2);
-        Phone.waitFor("the dealer's turn", 10000, () -> state() == 13 && ((Integer) field(table, "counter")).intValue() >= 0);
+        Phone.waitFor("the dealer's turn", 10000, () -> state() == 13 && ((Integer) Phone.field(table, "counter")).intValue() >= 0);
         Phone.press(Canvas.KEY_NUM5);
         result = dialog(2);
         assertEquals(put(ResourceLoader.getString(60), '{', -10), SlotMachineTest.text(result));
@@ -247,7 +243,7 @@ public class CardTableTest {
         ok(raised);
         waitState(24);
         button(9);
-        Phone.waitFor("the flop", 10000, () -> ((int[]) field(table, "sideCards")).length == 30 && state() == 2);
+        Phone.waitFor("the flop", 10000, () -> ((int[]) Phone.field(table, "sideCards")).length == 30 && state() == 2);
         assertEquals(10, amount());
         assertEquals(80, pot());
         DialogMenu result = playToResult();
@@ -287,7 +283,7 @@ public class CardTableTest {
         Phone.press(Canvas.KEY_NUM2);
         Phone.press(Canvas.KEY_NUM5);
         waitState(2);
-        assertEquals(8, ((int[]) field(table, "playerScore"))[0]);
+        assertEquals(8, ((int[]) Phone.field(table, "playerScore"))[0]);
         int before = amount();
         DialogMenu result = playToResult();
         int pot = pot();
@@ -384,7 +380,7 @@ public class CardTableTest {
         rule(blackjack, "placeBet", Boolean.TRUE);
         assertEquals(10, SlotMachineTest.bet(blackjack));
         assertEquals(5, SlotMachineTest.amount(blackjack));
-        assertEquals(ResourceLoader.getString(32), SlotMachineTest.text((DialogMenu) field(blackjack, "dialog")));
+        assertEquals(ResourceLoader.getString(32), SlotMachineTest.text((DialogMenu) Phone.field(blackjack, "dialog")));
 
         BlackjackScreen holdem = new BlackjackScreen(150, 2, "card_enemy1.anm3", "card_back1.jpg");
         holdem.setSpeeds(5, 20, 5);
@@ -393,8 +389,8 @@ public class CardTableTest {
         rule(holdem, "placeBet", Boolean.FALSE);
         assertEquals(6, SlotMachineTest.bet(holdem));
         assertEquals(0, SlotMachineTest.amount(holdem));
-        assertEquals(6, ((Integer) field(holdem, "coins")).intValue());
+        assertEquals(6, ((Integer) Phone.field(holdem, "coins")).intValue());
         assertEquals(13, holdem.getPrimaryStat());
-        assertEquals(null, field(holdem, "dialog"));
+        assertEquals(null, Phone.field(holdem, "dialog"));
     }
 }

@@ -39,12 +39,6 @@ public class FloorTest {
         return Phone.get(GameScreen.class, name);
     }
 
-    static Object field(Object owner, String name) throws Exception {
-        Field f = owner.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(owner);
-    }
-
     static int now() throws Exception {
         return ((Integer) gs("now")).intValue();
     }
@@ -71,9 +65,9 @@ public class FloorTest {
 
     /** The text a popup shows, without the line breaks its wrapping made. */
     static String text(DialogMenu d) throws Exception {
-        String s = (String) field(d, "pendingText");
+        String s = (String) Phone.field(d, "pendingText");
         if (s == null) {
-            String[] lines = (String[]) field(d, "wrappedLines");
+            String[] lines = (String[]) Phone.field(d, "wrappedLines");
             s = lines == null ? "" : String.join("", lines);
         }
         return s.replaceAll("\\s", "");
@@ -118,7 +112,7 @@ public class FloorTest {
      * its own thread after each paint, and state read before the step ends may be half made.
      */
     static void step() throws Exception {
-        Object lock = field(Phone.canvas, "lock");
+        Object lock = Phone.field(Phone.canvas, "lock");
         Field done = GameSystem.class.getDeclaredField("frameDone");
         done.setAccessible(true);
         Phone.frame();
@@ -338,7 +332,7 @@ public class FloorTest {
         assertEquals(150, GameScreen.getGold());
         // hint 0 greets the floor; the first step shows hint 1 and stops; later steps show none
         assertTrue(shows(hintBox(), 277, 1));
-        assertEquals(ResourceLoader.getString(276), field(hintBox(), "title"));
+        assertEquals(ResourceLoader.getString(276), Phone.field(hintBox(), "title"));
         closeHint();
         hold(Canvas.KEY_NUM2, 600);
         assertTrue(shows(hintBox(), 278, 1));

@@ -151,12 +151,17 @@ final class Phone {
 
     /** A private field of a game object, declared in its class or a superclass. */
     static Object field(Object owner, String name) throws Exception {
+        return reach(owner, name).get(owner);
+    }
+
+    /** The field of the name, declared in the object's class or a superclass, made accessible. */
+    static Field reach(Object owner, String name) throws Exception {
         Class<?> c = owner.getClass();
         while (true) {
             try {
                 Field f = c.getDeclaredField(name);
                 f.setAccessible(true);
-                return f.get(owner);
+                return f;
             } catch (NoSuchFieldException e) {
                 if ((c = c.getSuperclass()) == null) {
                     throw e;

@@ -1,5 +1,4 @@
 import java.lang.invoke.MethodHandles;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Vector;
 
@@ -25,26 +24,8 @@ public class SlotMachineTest {
         closePopups();
     }
 
-    static Object field(Object owner, String name) throws Exception {
-        return reach(owner, name).get(owner);
-    }
-
     static void set(Object owner, String name, Object value) throws Exception {
-        reach(owner, name).set(owner, value);
-    }
-
-    private static Field reach(Object owner, String name) throws Exception {
-        for (Class<?> c = owner.getClass();; c = c.getSuperclass()) {
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f;
-            } catch (NoSuchFieldException e) {
-                if (c.getSuperclass() == null) {
-                    throw e;
-                }
-            }
-        }
+        Phone.reach(owner, name).set(owner, value);
     }
 
     /** Calls a private method through a method handle (reflective calls, once inflated, fail to link under the phone's class loader). */
@@ -145,8 +126,8 @@ public class SlotMachineTest {
 
     /** The words a popup shows. */
     static String text(DialogMenu d) throws Exception {
-        String pending = (String) field(d, "pendingText");
-        String[] lines = (String[]) field(d, "wrappedLines");
+        String pending = (String) Phone.field(d, "pendingText");
+        String[] lines = (String[]) Phone.field(d, "wrappedLines");
         return pending != null ? pending : lines == null ? "" : String.join(" ", lines);
     }
 
@@ -209,10 +190,10 @@ public class SlotMachineTest {
     /** The mini-game's popup of the kind, once it takes keys. */
     static DialogMenu dialog(Creature game, int kind) throws Exception {
         Phone.waitFor("popup kind " + kind, 20000, () -> {
-            DialogMenu d = (DialogMenu) field(game, "dialog");
+            DialogMenu d = (DialogMenu) Phone.field(game, "dialog");
             return d != null && d.getKind() == kind && d.isActive();
         });
-        return (DialogMenu) field(game, "dialog");
+        return (DialogMenu) Phone.field(game, "dialog");
     }
 
     /** Moves the popup's selection to the option (1..3) and confirms it. */
@@ -225,11 +206,11 @@ public class SlotMachineTest {
     }
 
     static int amount(Creature game) throws Exception {
-        return ((Integer) field(game, "amount")).intValue();
+        return ((Integer) Phone.field(game, "amount")).intValue();
     }
 
     static int bet(Creature game) throws Exception {
-        return ((Integer) field(game, "speed")).intValue();
+        return ((Integer) Phone.field(game, "speed")).intValue();
     }
 
     static void backOnTheFloor() throws Exception {
@@ -245,7 +226,7 @@ public class SlotMachineTest {
     }
 
     static int mode() throws Exception {
-        return ((Byte) field(machine(), "mode")).byteValue();
+        return ((Byte) Phone.field(machine(), "mode")).byteValue();
     }
 
     /** Walks to the machine with three reels and five paylines (type 3) and says yes to it. */
@@ -309,7 +290,7 @@ public class SlotMachineTest {
         assertEquals(2, mode());
         Phone.press(Canvas.KEY_NUM6);
         Phone.press(Canvas.KEY_NUM5);
-        assertEquals(3, ((Byte) field(slot, "rowIndex")).byteValue());
+        assertEquals(3, ((Byte) Phone.field(slot, "rowIndex")).byteValue());
         Phone.press(Canvas.KEY_NUM2);
         Phone.press(Canvas.KEY_NUM2);
         assertEquals(0, mode());
@@ -322,7 +303,7 @@ public class SlotMachineTest {
         assertEquals(gold - 30, amount(slot));
         assertEquals(0, slot.tick);
         answer(result, Canvas.KEY_NUM5);
-        Phone.waitFor("play on", 5000, () -> state() == 3 && field(slot, "dialog") == null);
+        Phone.waitFor("play on", 5000, () -> state() == 3 && Phone.field(slot, "dialog") == null);
 
         result = spin(true);
         int won = slot.tick;
@@ -352,7 +333,7 @@ public class SlotMachineTest {
         answer(result, Canvas.KEY_NUM5);
         choose(dialog(slot, 2), 1);
         Phone.waitFor("the reel nudge", 5000, () -> slot.getSecondaryStat() == 5 && slot.getTertiaryStat() == 1);
-        int[] stops = (int[]) field(slot, "reelStops");
+        int[] stops = (int[]) Phone.field(slot, "reelStops");
         int before = stops[1];
         Phone.press(Canvas.KEY_NUM6);
         Phone.press(Canvas.KEY_NUM5);
@@ -369,7 +350,7 @@ public class SlotMachineTest {
         result = dialog(slot, 4);
         assertEquals(2, result.getSelected());
         answer(result, Canvas.KEY_NUM5);
-        Phone.waitFor("play on", 5000, () -> state() == 3 && field(slot, "dialog") == null);
+        Phone.waitFor("play on", 5000, () -> state() == 3 && Phone.field(slot, "dialog") == null);
 
         set(slot, "fill", Byte.valueOf((byte) 100));
         int money = amount(slot);
@@ -398,10 +379,10 @@ public class SlotMachineTest {
         }
         Phone.press(Canvas.KEY_NUM5);
         answer(dialog(slot, 6), Canvas.KEY_NUM5);
-        Phone.waitFor("the paytable closed", 5000, () -> field(slot, "dialog") == null);
+        Phone.waitFor("the paytable closed", 5000, () -> Phone.field(slot, "dialog") == null);
         Phone.press(Canvas.KEY_STAR);
         answer(dialog(slot, 6), Canvas.KEY_NUM5);
-        Phone.waitFor("the paytable closed", 5000, () -> field(slot, "dialog") == null);
+        Phone.waitFor("the paytable closed", 5000, () -> Phone.field(slot, "dialog") == null);
 
         Phone.press(Canvas.KEY_NUM2);
         for (int i = 0; i < 4; i++) {
@@ -423,7 +404,7 @@ public class SlotMachineTest {
         assertEquals(3, state());
         slot.setAmount(gold);
         answer(refusal, Canvas.KEY_NUM5);
-        Phone.waitFor("the message closed", 5000, () -> field(slot, "dialog") == null);
+        Phone.waitFor("the message closed", 5000, () -> Phone.field(slot, "dialog") == null);
         Phone.press(Canvas.KEY_NUM6);
         Phone.press(Canvas.KEY_NUM5);
         backOnTheFloor();
@@ -438,7 +419,7 @@ public class SlotMachineTest {
         slot.reset(0);
         set(slot, "rowIndex", Byte.valueOf((byte) line));
         byte[][] strips = ((byte[][][]) Phone.get(SlotMachine.class, "reelStrips"))[variant];
-        int[] stops = (int[]) field(slot, "reelStops");
+        int[] stops = (int[]) Phone.field(slot, "reelStops");
         for (int reel = 0; reel < symbols.length; reel++) {
             int at = 0;
             while (strips[reel][at] != symbols[reel]) {
@@ -488,7 +469,7 @@ public class SlotMachineTest {
         assertEquals(150, amount(slot));
         assertTrue(slot.addWithLimit(30));
         assertEquals(180, amount(slot));
-        DialogMenu goal = (DialogMenu) field(slot, "dialog");
+        DialogMenu goal = (DialogMenu) Phone.field(slot, "dialog");
         assertEquals(127, goal.getKind());
         assertEquals(ResourceLoader.getString(120), text(goal));
 
