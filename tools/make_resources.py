@@ -374,20 +374,23 @@ put('win1.mid', MIDI)
 
 
 # ---------------------------------------------------------------------------------------------
-# Floors. Each floor is 30 x 25 cells of 16 px (480 x 400). Cells of the outer ring and under
-# the three slot machines are blocked. geoLevel.geo holds the spawn point ("2"), waypoints for
-# walking guests ("12_n"), slot machines ("1_type_index_tier", shape 3 with half sizes 24 x 24)
-# and guests ("100_type_index_name"). Every floor has the floor manager 100_1_0, the money
+# Floors. Each floor is 30 x 29 cells of 16 px (480 x 464). Cells of the outer ring, of the wall
+# above the slot machines and under them are blocked. geoLevel.geo holds the spawn point ("2"),
+# waypoints for walking guests ("12_n"), slot machines ("1_type_index_tier", shape 3 with half
+# sizes 24 x 24) and guests ("100_type_index_name"). Every floor has the floor manager 100_1_0, the money
 # lender (type 2) and every guest type GameScreen.startFloor sets up on that floor, with the
 # indexes its quests and card games look for.
-CELL, COLS, ROWS = 16, 30, 25
-SLOT_X = (96, 240, 384)          # machine centres; footprint = the 2 x 2 cells at y 32..64
-SLOT_Y = 56                      # box 48 x 48: the player touches it from below (y 68..84)
+CELL, COLS, ROWS = 16, 30, 29
+TOP = 80                         # wall (y 0..80) above the machines: a machine's body (75 px high,
+                                 # Actor.getBodyHeight) and the touch marker over it fall on the
+                                 # map, below the HUD (20 px)
+SLOT_X = (96, 240, 384)          # machine centres; footprint = the 2 x 2 cells at y 96..128
+SLOT_Y = 120                     # box 48 x 48: the player touches it from below (y 132..148)
 GUEST_X = (56, 136, 216, 296, 376, 440)
-GUEST_Y = (136, 216, 296)
-SPAWN = (248, 360)
-WAYPOINTS = [(2, 6), (10, 6), (20, 6), (27, 6), (5, 11), (16, 11), (25, 11), (2, 16), (11, 16),
-             (21, 16), (27, 16), (6, 21), (17, 21), (26, 21)]
+GUEST_Y = (200, 280, 360)
+SPAWN = (248, 424)
+WAYPOINTS = [(2, 10), (10, 10), (20, 10), (27, 10), (5, 15), (16, 15), (25, 15), (2, 20), (11, 20),
+             (21, 20), (27, 20), (6, 25), (17, 25), (26, 25)]
 
 # (type, index) per floor; slots as (machine type, index)
 FLOORS = [
@@ -413,7 +416,8 @@ EXTRA_NAMES = {(1, 3): 36, (12, 1): 37, (12, 2): 38, (17, 1): 39, (17, 2): 40, (
 def blocked_cells(f):
     cells = set()
     for c in range(COLS):
-        cells.add((c, 0))
+        for r in range(TOP // CELL):
+            cells.add((c, r))
         cells.add((c, ROWS - 1))
     for r in range(ROWS):
         cells.add((0, r))

@@ -249,12 +249,12 @@ public class FloorTest {
         throw new AssertionError("could not walk to " + x + "," + y + ": at " + player().getX() + "," + player().getY());
     }
 
-    /** Walks along the free row at y 176, between the guests' rows, to touch the guest. */
+    /** Walks along the free row at y 240, between the guests' rows, to touch the guest. */
     static void walkToGuest(final Actor g) throws Exception {
         closeMenu();
-        walkTo(player().getX(), 176);
-        walkTo(g.getX(), 176);
-        walkTo(g.getX(), g.getY() < 176 ? g.getY() + 20 : g.getY() - 20);
+        walkTo(player().getX(), 240);
+        walkTo(g.getX(), 240);
+        walkTo(g.getX(), g.getY() < 240 ? g.getY() + 20 : g.getY() - 20);
         waitFor("the guest to be touched", 3000, () -> player().getTarget() == g);
     }
 
@@ -326,9 +326,9 @@ public class FloorTest {
         assertEquals(gs("spawnX"), p.getX());
         assertEquals(gs("spawnY"), p.getY());
         assertEquals(248, p.getX());
-        assertEquals(360, p.getY());
+        assertEquals(424, p.getY());
         assertEquals(128, Camera.getX());
-        assertEquals(100, Camera.getY());
+        assertEquals(164, Camera.getY());
         assertEquals(150, GameScreen.getGold());
         // hint 0 greets the floor; the first step shows hint 1 and stops; later steps show none
         assertTrue(shows(hintBox(), 277, 1));
@@ -336,11 +336,11 @@ public class FloorTest {
         closeHint();
         hold(Canvas.KEY_NUM2, 600);
         assertTrue(shows(hintBox(), 278, 1));
-        assertEquals(360, p.getY());
+        assertEquals(424, p.getY());
         closeHint();
         hold(Canvas.KEY_NUM2, 600);
         assertNull(hintBox());
-        assertTrue(p.getY() < 340);
+        assertTrue(p.getY() < 404);
     }
 
     @Test
@@ -351,7 +351,7 @@ public class FloorTest {
         hold(Canvas.KEY_NUM2, 800);
         assertEquals(x, p.getX());
         assertTrue(p.getY() < y - 30);
-        assertEquals(Math.max(0, Math.min(100, p.getY() - 150)), Camera.getY());
+        assertEquals(Math.max(0, Math.min(164, p.getY() - 150)), Camera.getY());
         x = p.getX();
         y = p.getY();
         hold(Canvas.KEY_NUM1, 800);
@@ -372,16 +372,18 @@ public class FloorTest {
 
     @Test
     public void c_touchMarksMachineAndGuest() throws Exception {
-        walkTo(player().getX(), 176);
-        walkTo(96, 176);
-        walkTo(96, 70);
+        walkTo(player().getX(), 240);
+        walkTo(96, 240);
+        walkTo(96, 134);
         Actor machine = player().getTarget();
         assertNotNull("the machine is marked", machine);
         assertEquals(1, machine.getKind());
         assertEquals(96, machine.getX());
+        // the "5" marker (drawn 10 px above the body's top) shows on the screen, below the HUD's 20 px
+        assertTrue(machine.getY() - machine.getBodyHeight() - 10 - Camera.getY() >= 20);
         // its cells block the way up
         hold(Canvas.KEY_NUM2, 600);
-        assertEquals(68, player().getY());
+        assertEquals(132, player().getY());
         Actor ann = guest(4);
         walkToGuest(ann);
         assertSame(ann, player().getTarget());

@@ -155,7 +155,7 @@ public class ResourcesTest {
         for (int f = 1; f <= 5; f++) {
             Camera.loadMap(f + "flor.dmp2");
             assertEquals(480, Camera.getMapWidth());
-            assertEquals(400, Camera.getMapHeight());
+            assertEquals(464, Camera.getMapHeight());
             Camera.unload();
         }
     }
@@ -185,7 +185,7 @@ public class ResourcesTest {
             Object[] grid = ResourceLoader.getImageInfo("floor" + f);
             assertNotNull("floor" + f, grid);
             assertEquals(1, ResourceLoader.readPixel(0, 0, grid, 0, 0));
-            assertEquals(0, ResourceLoader.readPixel(248, 360, grid, 0, 0));
+            assertEquals(0, ResourceLoader.readPixel(248, 424, grid, 0, 0));
         }
         ResourceLoader.clearImageInfo();
     }
