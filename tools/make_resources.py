@@ -377,15 +377,15 @@ put('win1.mid', MIDI)
 # Floors. Each floor is 30 x 29 cells of 16 px (480 x 464). Cells of the outer ring, of the wall
 # above the slot machines and under them are blocked. geoLevel.geo holds the spawn point ("2"),
 # waypoints for walking guests ("12_n"), slot machines ("1_type_index_tier", shape 3 with half
-# sizes 24 x 24) and guests ("100_type_index_name"). Every floor has the floor manager 100_1_0, the money
-# lender (type 2) and every guest type GameScreen.startFloor sets up on that floor, with the
-# indexes its quests and card games look for.
+# sizes 24 x 24) and guests ("100_type_index_name"). Every floor has the floor manager 100_1_0,
+# the money lender (type 2) and every guest type GameScreen.startFloor sets up on that floor, with
+# the indexes its quests and card games look for.
 CELL, COLS, ROWS = 16, 30, 29
 TOP = 80                         # wall (y 0..80) above the machines: a machine's body (75 px high,
                                  # Actor.getBodyHeight) and the touch marker over it fall on the
                                  # map, below the HUD (20 px)
 SLOT_X = (96, 240, 384)          # machine centres; footprint = the 2 x 2 cells at y 96..128
-SLOT_Y = 120                     # box 48 x 48: the player touches it from below (y 132..148)
+SLOT_Y = TOP + 40                # box 48 x 48: the player touches it from below (y 132..148)
 GUEST_X = (56, 136, 216, 296, 376, 440)
 GUEST_Y = (200, 280, 360)
 SPAWN = (248, 424)
