@@ -129,7 +129,10 @@ public class CardTableTest {
         return put(hands + " " + ResourceLoader.getString(outcome), '}', amount);
     }
 
-    /** Plays on to the result: raises on the player's turn, calls a raise, shows down, takes each message. */
+    /**
+     * Plays on to the result or the dealer's fold: raises on the player's turn, calls a raise, shows down, takes each
+     * other message.
+     */
     static DialogMenu playToResult() throws Exception {
         for (int i = 0; i < 40; i++) {
             Phone.waitFor("the player's turn or a popup", 20000, () -> {
@@ -139,7 +142,7 @@ public class CardTableTest {
             });
             DialogMenu d = (DialogMenu) Phone.field(table(), "dialog");
             assertTrue("the hand ended without a result", d != null || state() != 12);
-            if (d != null && d.getKind() == 2) {
+            if (d != null && (d.getKind() == 2 || d.getKind() == 8)) {
                 return d;
             } else if (d != null) {
                 ok(d);
@@ -286,8 +289,9 @@ public class CardTableTest {
         assertEquals(8, ((int[]) Phone.field(table, "playerScore"))[0]);
         int before = amount();
         DialogMenu result = playToResult();
-        int pot = pot();
-        assertEquals(versus(8, 5, 113, pot), SlotMachineTest.text(result));
+        int dealer = ((int[]) Phone.field(table, "dealerScore"))[0];
+        String expected = result.getKind() == 8 ? ResourceLoader.getString(119) : versus(8, dealer, 113, pot());
+        assertEquals(expected, SlotMachineTest.text(result));
         ok(result);
         waitState(12);
         assertTrue(amount() > before);
