@@ -150,7 +150,9 @@ final class Audio {
                     // State 0 is Player.CLOSED in MMAPI, so a closed player is rebuilt before
                     // starting.
                     if(players[index] == null || players[index].getState() == 0) {
+                            data[index] = ResourceLoader.readBytes(names[index]);
                             players[index] = createPlayer(index, modes[index], loopCounts[index]);
+                            data[index] = null;
                     }
 
                     // Any failure while starting is ignored, leaving currentIndex at the new slot.

@@ -298,6 +298,7 @@ final class ResourceLoader {
 
                     imageInfo.put(name, array);
                 }
+                stream.close();
             }
         } catch (Exception e) {
         }
@@ -409,10 +410,9 @@ final class ResourceLoader {
         int numRead = 0;
         int bytesRead;
         do {
-            // A read at end of stream returns -1, which is still added, so the count can be one
-            // short when the stream ends early.
+            // A read at end of stream returns -1, which ends the loop without being counted.
             bytesRead = stream.read(data, numRead, data.length - numRead);
-            numRead += bytesRead;
+            if (bytesRead > 0) numRead += bytesRead;
         } while (bytesRead > -1 && numRead < data.length);
         return numRead;
     }
@@ -515,9 +515,11 @@ final class ResourceLoader {
     public static final Image loadImage(String imageName, boolean some) {
 
         // The extension comes from the name as given; the cache key drops it, so "a.png" and
-        // "A.PNG" share an entry.
+        // "A.PNG" share an entry. The file itself is looked up by the name in its own case.
         final String extension = getExtension(imageName).toLowerCase();
         final String normName = normalizePath(imageName);
+        final String path = (imageName.charAt(0) != '/' ? "/" : "") + imageName;
+        final String stem = path.substring(0, path.length() - extension.length());
 
         Image demoImage = (Image) imageCache.get(normName);
 
@@ -526,19 +528,19 @@ final class ResourceLoader {
         while (demoImage == null) {
             if (demoImage == null) {
                 try {
-                    demoImage = Image.createImage(new StringBuffer().append(normName).append(extension).toString());
+                    demoImage = Image.createImage(path);
                 } catch (Exception e) {
                     demoImage = null;
                     try {
                         // A .png request falls back to .jpg and a .jpg request to .png.
                         if (extension.equals(".png"))
-                            demoImage = Image.createImage(new StringBuffer().append(normName).append(".jpg").toString());
+                            demoImage = Image.createImage(new StringBuffer().append(stem).append(".jpg").toString());
 
                         if ((demoImage == null
                                 || demoImage.getWidth() == 0
                                 || demoImage.getHeight() == 0)) {
                             if (extension.equals(".jpg"))
-                                demoImage = Image.createImage(new StringBuffer().append(normName).append(".png").toString());
+                                demoImage = Image.createImage(new StringBuffer().append(stem).append(".png").toString());
                         }
                     } catch (Exception f) {
                     }
@@ -610,9 +612,7 @@ final class ResourceLoader {
 
     private static String normalizePath(String path) {
         if (path.charAt(0) != '/') path = new StringBuffer().append('/').append(path).toString();
-        // indexOf finds the first occurrence, so an extension text appearing earlier in the path
-        // cuts the name short.
-        final int index = path.indexOf(getExtension(path));
+        final int index = path.length() - getExtension(path).length();
         path = path.substring(0, index).toLowerCase();
         return path;
     }
@@ -731,6 +731,7 @@ final class ResourceLoader {
                     spriteGroup.put(spriteName, entry);
                 }
             }
+            stream.close();
         } catch (IOException e) {
             // I/O errors surface as IllegalArgumentException; a missing file gives
             // NullPointerException, which is not caught.

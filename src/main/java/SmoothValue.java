@@ -29,6 +29,7 @@ public final class SmoothValue {
 	public SmoothValue(int value, int limit) {
 		maxSpeed = Math.abs(MathUtil.toFixed(0));
 		this.limit = Math.abs(MathUtil.toFixed(limit));
+		setStateValue(value);
 	}
 
 	/**
@@ -50,7 +51,7 @@ public final class SmoothValue {
 		// Elapsed time since the last anchor, in fixed point.
 		long delta = MathUtil.msToFixed(time - anchor);
 
-		if(velocity != 0) {
+		if(velocity != 0 || acceleration != 0) {
 			this.value = MathUtil.fixedMul(delta, delta);
 			this.value = MathUtil.fixedMul(acceleration, this.value);
 			this.value = MathUtil.fixedMul(this.value, 2048L);

@@ -41,11 +41,11 @@ public final class StringUtil {
     
     /**
      * Searches the whole range 0..length-1 in ascending mode, so the array must be sorted
-     * ascending.
+     * ascending. An empty array contains nothing.
      */
     static boolean containsSorted(int[] arrSorted, int val, boolean ascending) {
         
-        return binarySearch(arrSorted, val, 0, arrSorted.length - 1, true) >= 0;
+        return arrSorted.length != 0 && binarySearch(arrSorted, val, 0, arrSorted.length - 1, true) >= 0;
     }
     
     /**
@@ -119,14 +119,14 @@ public final class StringUtil {
         }
     }
     
-    // Counts the slots that are not -1
+    // Counts the slots that do not hold the empty marker
     static int countOccupied(int[] slots, int empty) {
         
         int n = 0;
         
         for (int i = 0; i < slots.length; ++i) {
             
-            if (slots[i] != -1) {
+            if (slots[i] != empty) {
                 
                 ++n;
             }
@@ -296,9 +296,9 @@ public final class StringUtil {
     }
     
     /**
-     * Splits at each underscore and parses every piece as a decimal int, so "3_14_2" yields {3,
-     * 14, 2}. A trailing underscore ends the split without adding an empty piece. An empty piece
-     * elsewhere, as in "3__4", makes Integer.valueOf throw NumberFormatException.
+     * Splits at each delimiter and parses every piece as a decimal int, so "3_14_2" split at '_'
+     * yields {3, 14, 2}. A trailing delimiter ends the split without adding an empty piece. An
+     * empty piece elsewhere, as in "3__4", makes Integer.valueOf throw NumberFormatException.
      */
     public static int[] splitInts(String str, char delimiter) {
         
@@ -308,7 +308,7 @@ public final class StringUtil {
         
         while (true) {
             
-            if ((index = s.indexOf('_')) < 0) {
+            if ((index = s.indexOf(delimiter)) < 0) {
                 
                 v.addElement(s);
                 break;

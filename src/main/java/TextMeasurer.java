@@ -9,7 +9,7 @@ public final class TextMeasurer {
     public char defaultChar;
 
     public TextMeasurer(String fontName, String textureName, boolean primaryRequested, boolean useSecondaryCharset) {
-        this.init(fontName, textureName, '4', 0, 0, false, useSecondaryCharset);
+        this.init(fontName, textureName, '4', 0, 0, primaryRequested, useSecondaryCharset);
     }
 
     public TextMeasurer(String fontName, String textureName) {
@@ -33,7 +33,7 @@ public final class TextMeasurer {
         if (ch >= '\u0410' && ch <= '\u042f' || ch == '\u0401') {
             if (measurer.primaryCharset) {
                 base = 41;
-                if (ch < '\u0416') {
+                if (ch >= '\u0410' && ch < '\u0416') {
                     glyphIndex = base + (ch - 1040);
                 } else if (ch == '\u0401') {
                     glyphIndex = base + 6;
@@ -43,7 +43,7 @@ public final class TextMeasurer {
                 }
             } else {
                 base = 1;
-                if (ch < '\u0416') {
+                if (ch >= '\u0410' && ch < '\u0416') {
                     glyphIndex = base + (ch - 1040);
                 } else if (ch == '\u0401') {
                     glyphIndex = base + 6;

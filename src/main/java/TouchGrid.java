@@ -18,7 +18,7 @@ public final class TouchGrid {
      * Carries the last matched press cell until a release consumes it; -1 after clearState() or a
      * handled release.
      */
-    private static int pendingCell;
+    private static int pendingCell = -1;
     private static int pressX = 0;
     private static int pressY = 0;
     private static int releaseX = 0;

@@ -102,6 +102,17 @@ public class ResourceLoaderTest {
         assertNull(ResourceLoader.openStream("no_such_file.bin"));
     }
 
+    @Test(timeout = 20000)
+    public void imagesAreFoundByTheirNameInItsOwnCase() throws Exception {
+        writePng("RL_Upper.PNG", 1, 1, 0x00FF00);
+        Image image = ResourceLoader.loadImage("RL_Upper.PNG", true);
+        assertEquals(0x00FF00, pixel(image, 0, 0));
+        assertSame(image, ResourceLoader.loadImage("rl_upper.png", true));
+        ResourceLoader.releaseImage("RL_Upper.PNG");
+        writePng("Rl_Upper2.png", 1, 1, 0x0000FF);
+        assertEquals(0x0000FF, pixel(ResourceLoader.loadImage("Rl_Upper2.png", true), 0, 0));
+    }
+
     @Test
     public void sheetLoaderPlacesFramesByIndexAndCountsItsUsers() throws Exception {
         int r = 0xFF0000, b = 0x0000FF;

@@ -41,6 +41,15 @@ public class SmoothValueTest {
     }
 
     @Test
+    public void aMoveStartsFromTheValueGivenAtConstruction() {
+        SmoothValue x = new SmoothValue(100, 70);
+        assertEquals(100, x.getState());
+        x.moveForward(0, 70, 0, true);
+        x.step(1000);
+        assertEquals(170, x.getState());
+    }
+
+    @Test
     public void accelerationStopsAtTheSpeedCap() {
         // A sparkle thrown up at 10 px/s, pulled down at 20 px/s2, falling no faster than 15 px/s.
         SmoothValue y = new SmoothValue(0, 0);

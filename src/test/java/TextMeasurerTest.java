@@ -17,15 +17,16 @@ public class TextMeasurerTest {
 
     /**
      * A green font of the test's own: 'A' 5 wide and 7 high, 'B' 6 x 9, '.' 2 x 2, '4' 4 x 9 (the
-     * line height and the width of every character without a glyph).
+     * line height and the width of every character without a glyph), and two Cyrillic capitals:
+     * Yo 2 x 9 in the plain set, A 3 x 9 in the primary set.
      */
     static TextMeasurer font() throws Exception {
         int[] green = new int[6 * 9];
         java.util.Arrays.fill(green, 0x00FF00);
         ResourceLoaderTest.writePng("tm_font.png", 6, 9, green);
         ResourceLoaderTest.writeResource("tm_font.obj", new ResourceLoaderTest.LE().s("font").i(1)
-                .s("tm_font.png").i(4).i(81, 0, 0, 5, 7).i(82, 0, 0, 6, 9).i(263, 0, 0, 2, 2)
-                .i(285, 0, 0, 4, 9).toByteArray());
+                .s("tm_font.png").i(6).i(81, 0, 0, 5, 7).i(82, 0, 0, 6, 9).i(263, 0, 0, 2, 2)
+                .i(285, 0, 0, 4, 9).i(7, 0, 0, 2, 9).i(41, 0, 0, 3, 9).toByteArray());
         return new TextMeasurer("tm_font.obj", "tm_font.png");
     }
 
@@ -40,6 +41,8 @@ public class TextMeasurerTest {
         assertEquals(8, font.textWidth("ab"));
         // The menu font draws lower case with the capitals' glyphs.
         assertEquals(11, new TextMeasurer("tm_font.obj", "tm_font.png", false, true).textWidth("ab"));
+        assertEquals(2, font.textWidth("\u0401"));
+        assertEquals(3, new TextMeasurer("tm_font.obj", "tm_font.png", true, false).textWidth("\u0410"));
     }
 
     @Test
