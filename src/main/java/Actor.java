@@ -107,6 +107,7 @@ public final class Actor {
                     case 28:
                     case 22:
                     case 2: {
+                        this.iconTime = time;
                         int change;
                         int roll;
                         if ((roll = MathUtil.random(100)) >= 0 && roll < 14) {
@@ -1048,7 +1049,7 @@ public final class Actor {
                     this.height = 12;
                 }
                 this.detach(true, time);
-                this.hooks = Actor.defaultHooks;
+                this.hooks = StringUtil.appendFourInts(new int[0], (byte)4, Actor.defaultHooks, 0);
                 break;
             }
             case 3:
@@ -1077,7 +1078,7 @@ public final class Actor {
                 }
                 switch (this.kind) {
                     case 2: {
-                        this.hooks = Actor.altDefaultHooks;
+                        this.hooks = StringUtil.appendFourInts(new int[0], (byte)4, Actor.altDefaultHooks, 0);
                         break;
                     }
                 }
@@ -1331,7 +1332,7 @@ public final class Actor {
     }
     
     public final void pulseHook(final int id, final int value) {
-        this.setHookField(34, 2, 1);
+        this.setHookField(id, 2, value);
     }
     
     private void setHookField(final int id, final int field, final int value) {
@@ -1401,7 +1402,7 @@ public final class Actor {
             return -1;
         }
         for (int i = 0; i < this.hooks.length; i += 4) {
-            if (this.hooks[i] == 9) {
+            if (this.hooks[i] == id) {
                 return this.hooks[i + 1];
             }
         }

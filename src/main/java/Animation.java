@@ -377,14 +377,15 @@ public final class Animation {
                     
                     // When flip bits exist they replace the inherited flip for the nested
                     // animation, using the same MSB-first bit order as the visibility bitmap.
+                    boolean nestedFlip = flip;
                     if (lm.flags != null) {
                         
-                        flip = (lm.flags[j >> 3] & bitMask(j % 8)) != 0;
+                        nestedFlip = (lm.flags[j >> 3] & bitMask(j % 8)) != 0;
                     }
                     
                     // The nested animation runs on this layer's time, cycles, and is drawn as a
                     // non-root call, so it uses whole columns only.
-                    drawMap(g, intraAnim, label, flip, ox1, oy1, column * FRAME_DURATION + frameTime, timeLength,
+                    drawMap(g, intraAnim, label, nestedFlip, ox1, oy1, column * FRAME_DURATION + frameTime, timeLength,
                             true, false);
                     break;
                 
@@ -603,8 +604,8 @@ public final class Animation {
                 
                 int version = ResourceLoader.readIntLE(is);
                 
-                // Files with a format number above 42 are rejected. The exception is caught below
-                // like any read error, so no layers get registered.
+                // Files with a format number above 42 are rejected. Like any read error this
+                // registers no layers and leaves the count as it was.
                 if (version > 42) {
                     
                     throw new IllegalArgumentException();
@@ -615,6 +616,7 @@ public final class Animation {
                 
             } catch (Exception ex) {
                 
+                throw new IllegalArgumentException(name);
             } finally {
                 
                 if (is != null) {

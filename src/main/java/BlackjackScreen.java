@@ -166,7 +166,8 @@ public final class BlackjackScreen extends Creature {
 								15);
 						text = new StringBuffer().append("")
 								.append(remaining / 1000).append(':')
-								.append((remaining % 1000 + 5) / 10).toString();
+								.append(remaining % 1000 < 100 ? "0" : "")
+								.append(remaining % 1000 / 10).toString();
 					} else {
 						text = "0:00";
 					}
@@ -822,7 +823,7 @@ public final class BlackjackScreen extends Creature {
 				while (refilled.length < 50) {
 					refilled = dealCard(refilled, area, dealtCount++, !dealer);
 					startCardMove(refilled, refilled.length / 10 - 1, time,
-							deckX, area.x + (column * cardWidth + 1), deckY,
+							deckX, area.x + column * (cardWidth + 1), deckY,
 							area.y);
 					column++;
 				}
@@ -1190,7 +1191,6 @@ public final class BlackjackScreen extends Creature {
 					for (int j = 0; j < hand.length; j += 2) {
 						boolean first = false;
 						int seen = 0;
-						marked = 0;
 						int rank;
 						if ((rank = hand[j]) == low + 4) {
 							if (count4++ == 0) {
@@ -1236,6 +1236,9 @@ public final class BlackjackScreen extends Creature {
 					}
 					if (keep != null && marked < 5 - tolerance) {
 						StringUtil.fill(keep, -1);
+					} else if (keep != null) {
+						// A draw was found: later starts would overwrite its marks.
+						return null;
 					}
 				}
 				straight = null;
@@ -2384,7 +2387,7 @@ public final class BlackjackScreen extends Creature {
 		int index = 0;
 		while (i < cards.length) {
 			if (isSettled(cards, index) && index > gap) {
-				int x = area.x + (gap * cardWidth + 1);
+				int x = area.x + gap * (cardWidth + 1);
 				moveCard(cards, index, time, x, cards[i + 7]);
 				moved[gap] = false;
 				moved[index] = true;

@@ -188,10 +188,9 @@ public final class DialogMenu {
 						TouchGrid.layoutCell(iconX, iconY, actionSheet.frames[iconIndices[4]].width, actionSheet.frames[iconIndices[4]].height, 10);
 				}
 				int labelY = iconY + actionSheet.frames[iconIndices[0]].height;
-				if (optionLabels != null) {
+				// selected is 1-based in list mode; 0 (no slot enabled) shows no label.
+				if (optionLabels != null && selected > 0) {
 					labelY += 2;
-					// selected is 1-based in list mode; if selected is 0 (no slot enabled), this
-					// index is -1.
 					Painter.drawAlignedText(g, optionLabels[selected - 1], menuFont, x - origin, 30, false, true, padX, labelY, menuWidth - padX - padY, menuFont.width);
 				}
 			} else {

@@ -473,7 +473,6 @@ public final class GameScreen implements GameConstants {
                             tryUnlock((byte)2, 1);
                             tryUnlock((byte)5, activeTask.getNetAmount());
                             tryUnlock((byte)3, activeTask.getNetAmount());
-                            tryUnlock((byte)3, activeTask.getNetAmount());
                             tryUnlock((byte)6, activeTask.getNetAmount() / activeTask.getMaxSpeed());
                         }
                         addProgress(1, 1, slot.getVariant());
@@ -3339,7 +3338,7 @@ public final class GameScreen implements GameConstants {
         final int delta = val - gold;
         gold = val;
         goldText = "" + val;
-        if (delta != val && running) {
+        if (delta != 0 && running) {
             if (leftRoll != null) {
                 if (delta > 0) {
                     setRoller(leftRoll, delta, player.getX() - Camera.getX(), leftX, player.getY() - (player.getBodyHeight() >> 1) - Camera.getY(), topY + (rowHeight - digitFont.width) / 2);

@@ -71,8 +71,8 @@ public final class GameSystem extends Canvas implements Runnable {
     private static byte softKeyRight;
 
     /**
-     * Empty array used only as a monitor shared by run, paint and the key callbacks, and as the
-     * object run waits on for the drawn frame.
+     * Empty array used only as a monitor shared by run, paint, the key callbacks and hideNotify,
+     * and as the object run waits on for the drawn frame.
      */
     private final int[] lock = new int[0];
 
@@ -1040,11 +1040,13 @@ public final class GameSystem extends Canvas implements Runnable {
      * always stops.
      */
     protected final void hideNotify() {
-        switch (state[0]) {
-            case 5:
-                if (menu != null && !menu.isDone()) break;
-                showPauseMenu(false, true);
-                break;
+        synchronized (lock) {
+            switch (state[0]) {
+                case 5:
+                    if (menu != null && !menu.isDone()) break;
+                    showPauseMenu(false, true);
+                    break;
+            }
         }
         Audio.stopAll();
     }

@@ -623,7 +623,7 @@ public final class SlotMachine extends Creature {
                 String timeText;
                 if((remaining = 3000 - this.time + this.statTimes[0]) > 0) {
                     g.fillRect(barX + 1, barY + 1, MathUtil.scale(this.sheetMain.frames[5].width - 2, MathUtil.toPercent(remaining, 3000)), barHeight - 2);
-                    timeText = new StringBuffer().append("").append(remaining / 1000).append(':').append((remaining % 1000 + 5) / 10).toString();
+                    timeText = new StringBuffer().append("").append(remaining / 1000).append(':').append(remaining % 1000 < 100 ? "0" : "").append(remaining % 1000 / 10).toString();
                 } else {
                     timeText = "0:00";
                 }
@@ -999,7 +999,7 @@ public final class SlotMachine extends Creature {
                             }
 
                             this.addAmount(-this.speed);
-                            this.setSecondaryStat(this.mode == 2 ? (byte)3 : (byte)2);
+                            this.setSecondaryStat(this.cursor == 2 ? (byte)3 : (byte)2);
                             break;
                         default:
                             break;

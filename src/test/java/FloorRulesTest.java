@@ -3,6 +3,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Vector;
+
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.BeforeClass;
@@ -68,6 +70,21 @@ public class FloorRulesTest {
         assertEquals(9, ann.getIcon());
         assertTrue(FloorTest.hook(ann, 9) != null);
         FloorTest.closeMenu();
+    }
+
+    @Test
+    public void b_eachMachineKeepsItsOwnActions() throws Exception {
+        Vector sprites = (Vector) FloorTest.gs("sprites");
+        Vector machines = new Vector();
+        for (int i = 0; i < sprites.size(); i++) {
+            if (((Actor) sprites.elementAt(i)).getKind() == 1) {
+                machines.addElement(sprites.elementAt(i));
+            }
+        }
+        assertTrue(machines.size() > 1);
+        ((Actor) machines.elementAt(0)).markActionUsed(3, FloorTest.now());
+        assertTrue(FloorTest.hook((Actor) machines.elementAt(0), 3)[3] >= 0);
+        assertEquals(-1, FloorTest.hook((Actor) machines.elementAt(1), 3)[3]);
     }
 
     @Test

@@ -12,6 +12,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.fail;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -100,6 +101,16 @@ public class ResourceLoaderTest {
     @Test
     public void missingResourceOpensNothing() {
         assertNull(ResourceLoader.openStream("no_such_file.bin"));
+    }
+
+    @Test
+    public void aMissingAnimationFailsToLoadAndTakesNoUse() {
+        try {
+            Animation.loadMap("no_such_file.anm3");
+            fail("loaded a missing animation");
+        } catch (IllegalArgumentException e) {
+        }
+        Animation.unloadMap("no_such_file.anm3");
     }
 
     @Test(timeout = 20000)
