@@ -155,7 +155,7 @@ public final class Drawer {
 
 	public static final void drawSpriteScaled(Graphics g, SpriteEntry sprite, int frame, 
 			boolean mirror, int x, int y, int clipX, int clipY, int clipW, int clipH) {
-		drawClipped(g, sprite.image, false, x, y, sprite.parts[frame], clipX, clipY, clipW, clipH);
+		drawClipped(g, sprite.image, mirror, x, y, sprite.parts[frame], clipX, clipY, clipW, clipH);
 	}
 
 	public static final void drawSprite(Graphics g, SpriteEntry sprite, int frame, 

@@ -626,11 +626,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 							if (state[2] < 100) {
 								state[2] = (short)advance(state[1], state[2]);
 							} else if (activeTime - stateStartTime[0] > 1500) {
-								// Read before the restore below overwrites state[1] with the saved
-								// loading parameters.
+								// Read before the restore below overwrites state[1] and state[3] with
+								// the saved loading parameters.
 								int newState = state[1];
+								boolean fade = state[3] == 0;
 								System.arraycopy(savedState, 0, state, 1, savedState.length);
-								if (state[3] == 0) {
+								if (fade) {
 									startFade();
 								}
 								setScreen(newState);
@@ -1175,12 +1176,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	protected final void hideNotify() {
 		// Only the in-game state gets the pause menu, and only if no menu is open. Sound stops in
 		// every state.
-		switch (state[0]) {
-		case 5:
-			if (menu == null || menu.isDone()) {
-				showPauseMenu(false, true);
+		synchronized (lock) {
+			switch (state[0]) {
+			case 5:
+				if (menu == null || menu.isDone()) {
+					showPauseMenu(false, true);
+				}
+				break;
 			}
-			break;
 		}
 		SoundPlayer.stopAll();
 	}

@@ -423,7 +423,7 @@ public final class NotebookPanel
                 if (sumHeight > bodyH) {
                     //滚动轮
                     usableHeight = bodyH - menuSheet.frames[9].height - 3;
-                    qtyPerPage = usableHeight / (iconSize + MARGIN);
+                    qtyPerPage = (usableHeight + MARGIN) / (iconSize + MARGIN);
                     drawScrollBar(g, cmd);
                     if (scrollDir != 0) {
                         // Here scrolling moves a whole page at once. Going past the end undoes the
@@ -439,7 +439,7 @@ public final class NotebookPanel
                     }
                 } else {
                     usableHeight = bodyH;
-                    qtyPerPage = bodyH / (iconSize + MARGIN);
+                    qtyPerPage = (bodyH + MARGIN) / (iconSize + MARGIN);
                 }
                 int iconX = listX + 10;
                 FramePart oldClip = Drawer.getClip();
@@ -451,7 +451,7 @@ public final class NotebookPanel
                     // Rows are centred vertically within the usable height, then stacked one icon
                     // cell plus MARGIN apart.
                     int beginRowY = bodyY
-                            + ((usableHeight - qtyPerPage * (iconSize + MARGIN)) / 2)
+                            + ((usableHeight + MARGIN - qtyPerPage * (iconSize + MARGIN)) / 2)
                             + i * (iconSize + MARGIN);
                     int itemIcon = values[row];
                     g.setColor(0xd2acf9);                                                       //框体绘制
@@ -525,8 +525,7 @@ public final class NotebookPanel
                     break;
                 }
 
-                // Rows are packed one font height plus 1 pixel apart in sumHeight, but y advances
-                // by twice that, so the centring uses half the real spacing.
+                // Rows are packed one font height plus 1 pixel apart, and the block is centred.
                 int sumHeight = lines.length * (menuFont.height + 1) - 1;
                 int y = bodyY + ((listHeight - sumHeight) / 2);
                 int strH = (menuFont.height - menuSheet.frames[11].height) / 2;
@@ -571,7 +570,7 @@ public final class NotebookPanel
                         TouchGrid.layoutCellAligned(textX - 2 - menuSheet.frames[11].width, y + strH, menuSheet.frames[11].width, menuSheet.frames[11].height,6,5,255);
                         TouchGrid.layoutCellAligned(textX + textW + 2, y + strH, menuSheet.frames[11].width, menuSheet.frames[11].height,7,5,255);
                     }
-                    y += ((menuFont.height + 1) << 1);
+                    y += menuFont.height + 1;
 
                 }
 

@@ -831,11 +831,11 @@ public final class SlotMachineScene extends Scene {
                     g.setColor(0x2D20E6);
                     int remaining;
                     String text;
-                    // Shows the remaining part of a 3000-unit countdown as seconds:hundredths,
-                    // rounded. For example, 1234 left shows "1:23".
+                    // Shows the remaining part of a 3000-unit countdown as seconds:hundredths.
+                    // For example, 1234 left shows "1:23".
                     if ((remaining = (3000 - time + stateTimes[0])) > 0) {
-                        g.fillRect(offX + 1, offY + 1, MathUtil.scale(frameSheet.parts[5].width - 2, MathUtil.min(remaining, 3000)), boxHeight - 2);
-                        text = "" + remaining / 1000 + ':' + (remaining % 1000 + 5) / 10;
+                        g.fillRect(offX + 1, offY + 1, MathUtil.scale(frameSheet.parts[5].width - 2, remaining * 100 / 3000), boxHeight - 2);
+                        text = "" + remaining / 1000 + ':' + (remaining % 1000 < 100 ? "0" : "") + remaining % 1000 / 10;
                     } else {
                         text = "0:00";
                     }
@@ -1273,8 +1273,8 @@ public final class SlotMachineScene extends Scene {
                                         }
 
                                         addCredit(-value);
-                                        // phase is always 1 here, so this always pushes state 2.
-                                        buttonType = phase == 2 ? (byte) 3 : (byte) 2;
+                                        // The max-bet button pushes state 3, the other one state 2.
+                                        buttonType = subPhase == 2 ? (byte) 3 : (byte) 2;
                                         break;
 
                                     default:

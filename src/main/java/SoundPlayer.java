@@ -753,11 +753,12 @@ public final class SoundPlayer extends FullCanvas implements Runnable {
 
 										final int nextScreen = screenState[1];
 
-										// nextScreen is read before the restore, because the
-										// restore overwrites slot 1.
+										// nextScreen and the fade flag are read before the
+										// restore, because the restore overwrites slots 1 and 3.
+										final boolean fade = screenState[3] == 0;
 										System.arraycopy(savedScreenState, 0, screenState, 1, savedScreenState.length);
 
-										if (screenState[3] == 0) {
+										if (fade) {
 											captureFade();
 										}
 
@@ -1290,13 +1291,15 @@ public final class SoundPlayer extends FullCanvas implements Runnable {
 	 * In game, losing focus opens the pause menu unless a menu is already open.
 	 */
 	protected final void hideNotify() {
-		switch (screenState[0])
-		{
-			case SCREEN_GAME:
-				if (menu == null || menu.isClosed()) {
-					showPauseMenu(false, true);
-				}
-			break;
+		synchronized (lock) {
+			switch (screenState[0])
+			{
+				case SCREEN_GAME:
+					if (menu == null || menu.isClosed()) {
+						showPauseMenu(false, true);
+					}
+				break;
+			}
 		}
 
 		Audio.stop();

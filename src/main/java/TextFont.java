@@ -58,7 +58,7 @@ public final class TextFont {
 	}
 
 	public TextFont(String dataName, String imageName, boolean startAtUpA, boolean startAtLoA) {
-		init(dataName, imageName, '4', 0, 0, false, true);
+		init(dataName, imageName, '4', 0, 0, startAtUpA, startAtLoA);
 	}
 
 	/**
@@ -97,7 +97,7 @@ public final class TextFont {
 		// 1 = 8.
 		if (c >= 1040 && c <= 1071 || c == 1025) {
 			int a = fnt.startAtUpA ? (0x29) : 1;
-			if (c < 1046) returnVal = c - 1040 + a;
+			if (c >= 1040 && c < 1046) returnVal = c - 1040 + a;
 			else if (c == 1025) returnVal = a + 6;
 			else returnVal = c - 1040 + a + 1;
 		} else if (c >= 1072 && c <= 1103 || c == 1105) {

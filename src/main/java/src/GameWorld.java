@@ -670,7 +670,6 @@ public final class GameWorld implements GameScreen {
                             addStat((byte) 2, 1);
                             addStat((byte) 5, miniGame.getAmount());
                             addStat((byte) 3, miniGame.getAmount());
-                            addStat((byte) 3, miniGame.getAmount());
                             addStat((byte) 6, miniGame.getAmount() / miniGame.getHits());
                         }
                         // Trigger types 1, 6 and 16 are counted for every action game, win or
@@ -1037,7 +1036,7 @@ public final class GameWorld implements GameScreen {
                                         }
                                     }
                                     if (floorFlags[10 + actor.getSlot()] <= 0 && keyActors[1] == keyActors[6]
-                                            && keyActors[4].getPhase() == 0 && keyActors[2] != actor) {
+                                            && keyActors[6].getPhase() == 0 && keyActors[2] != actor) {
                                         if (keyActors[2] == null) {
                                             selectTarget(actor);
                                             continue;
@@ -2695,7 +2694,7 @@ public final class GameWorld implements GameScreen {
     private static void applyResult(Actor actor, boolean flag) {
         if (flag) {
             int stage = actor.getStage(9);
-            actor.setState(stage < 0 && stage >= score ? (byte) 27 : (byte) 9, time);
+            actor.setState(stage < 0 || stage > score ? (byte) 27 : (byte) 9, time);
             return;
         }
         if (actor.getAction() == 9 || actor.getAction() == 8) {
@@ -2742,7 +2741,7 @@ public final class GameWorld implements GameScreen {
                 {
                     switch (giver.getKind()) {
                         case 4:
-                            if (giver.getPhase() == 2) {
+                            if (giver.getPhase() == 1) {
                                 keyActors[5].setPhaseValue(-1);
                                 floorFlags[1] = 0;
                                 return;
@@ -3700,7 +3699,7 @@ public final class GameWorld implements GameScreen {
         int delta = coins - money;
         money = coins;
         moneyText = String.valueOf(coins);
-        if (delta != coins && initialized) {
+        if (delta != 0 && initialized) {
             checkFloorComplete();
             if (moneyRoll != null) {
                 if (delta > 0) {
