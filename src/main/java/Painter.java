@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class Painter {
 
@@ -17,8 +18,7 @@ public final class Painter {
             if (glyph < 0 || rects[glyph] == null) {
                 penX += charWidth;
             } else {
-                int spare = lineHeight - rects[glyph].height;
-                int offsetY = spare / 2;
+                int offsetY = (lineHeight - rects[glyph].height) / 2;
                 drawSprite(g, font.fontTable, glyph, false, penX, y + offsetY);
                 penX += TextMeasurer.glyphWidth(glyph, font, true);
             }
@@ -56,10 +56,8 @@ public final class Painter {
 
         int drawY = area.y;
         if (centerY) {
-            int spanH = area.height;
-            int freeH = spanH - font.width;
-            int halfFreeH = freeH >> 1;
-            drawY = halfFreeH + area.y;
+            int freeH = area.height - font.width;
+            drawY = (freeH >> 1) + area.y;
         }
         int drawX = area.x;
         String s = new StringBuffer().append("").append(font.defaultChar).toString();
@@ -74,19 +72,18 @@ public final class Painter {
             scaledSpan += 500;
             int period = -scaledSpan / Math.abs(scrollSpeed);
             int cycle = offset / period;
-            boolean forward = (cycle & 0x1) == (1 & 0x1);
+            boolean forward = (cycle & 1) == 1;
             int remainder = offset % period;
-            int remainderMs = MathUtil.toPercent(remainder, period);
+            int remainderPercent = MathUtil.toPercent(remainder, period);
             drawX = scaledSpan / 1000;
 
             if (forward) {
-                drawX = originX + drawX - MathUtil.scale(drawX, remainderMs);
+                drawX = originX + drawX - MathUtil.scale(drawX, remainderPercent);
             } else {
-                drawX = originX + MathUtil.scale(drawX, remainderMs);
+                drawX = originX + MathUtil.scale(drawX, remainderPercent);
             }
         } else if (centerX) {
-            int halfFreeW = freeW >> 1;
-            drawX += halfFreeW;
+            drawX += freeW >> 1;
         }
         setClip(clip);
         drawText(g, drawX, drawY, text, font);
@@ -114,9 +111,8 @@ public final class Painter {
         drawImageClipped(g, sheet.image, false, x, y, sheet.frames[frameIndex], clipX, clipY, clipWidth, clipHeight);
     }
 
-    public static final void drawSprite(Graphics g, SpriteEntry sheet, int frameIndex, boolean paint, int x, int y) {
-        Rect srcRect = sheet.frames[frameIndex];
-        drawImageClipped(g, sheet.image, paint, x, y, srcRect, 0, 0, 240, 300);
+    public static final void drawSprite(Graphics g, SpriteEntry sheet, int frameIndex, boolean flip, int x, int y) {
+        drawImageClipped(g, sheet.image, flip, x, y, sheet.frames[frameIndex], 0, 0, 240, 300);
     }
 
     private static void drawImageClipped(Graphics g, Image img, boolean flip, int x, int y, Rect srcRect, int clipX, int clipY, int clipWidth, int clipHeight) {
@@ -141,12 +137,10 @@ public final class Painter {
             y = clipY;
         }
         if (y + srcH >= clipY + clipHeight) {
-            int i = clipY + clipHeight;
-            srcH = i - y;
+            srcH = clipY + clipHeight - y;
         }
         if (x + srcW >= clipX + clipWidth) {
-            int i = clipX + clipWidth;
-            srcW = i - x;
+            srcW = clipX + clipWidth - x;
         }
         if (x >= clipX + clipWidth) {
             return;
@@ -207,13 +201,10 @@ public final class Painter {
         int clipBackupH = g.getClipHeight();
         if (flip) {
             g.setClip(x, y, srcW, srcH);
-            int transform = 2;
-            int anchor = 20;
-            g.drawRegion(img, srcRect.x, srcRect.y, srcRect.width, srcRect.height, transform, drawX, drawY, anchor);
+            g.drawRegion(img, srcRect.x, srcRect.y, srcRect.width, srcRect.height, Sprite.TRANS_MIRROR, drawX, drawY, Graphics.TOP | Graphics.LEFT);
         } else {
             g.setClip(x, y, srcW, srcH);
-            int anchor = 20;
-            g.drawImage(img, -srcRect.x + drawX, -srcRect.y + drawY, anchor);
+            g.drawImage(img, -srcRect.x + drawX, -srcRect.y + drawY, Graphics.TOP | Graphics.LEFT);
         }
         g.setClip(clipBackupX, clipBackupY, clipBackupW, clipBackupH);
     }
@@ -280,8 +271,7 @@ public final class Painter {
         }
     }
 
-    public static final int getRowIndex(int charIndex, TextMeasurer font) {
-        int row;
-        return row = charIndex / font.width;
+    public static final int getRowIndex(int height, TextMeasurer font) {
+        return height / font.width;
     }
 }

@@ -141,14 +141,14 @@ final class ResourceLoader {
                                 entry[4] = useScale;
                                 entry[5] = numBitmaps;
 
-                                int y = 0;
+                                int p = 0;
                                 System.arraycopy(bitmapCoords, 0, entry, 8, numBitmaps);
 
                                 // For 3 bitmaps the scale coordinates start at index 11.
-                                y = 8 + numBitmaps;
+                                p = 8 + numBitmaps;
                                 if (useScale != 0) {
-                                    entry[7] = y;
-                                    System.arraycopy(scaleCoords, 0, entry, y, numScaleCoords);
+                                    entry[7] = p;
+                                    System.arraycopy(scaleCoords, 0, entry, p, numScaleCoords);
                                 }
                                 break;
                             }
@@ -283,8 +283,8 @@ final class ResourceLoader {
                     final String name = readString(stream);
                     final Integer arrayPixelWidth = new Integer(readIntLE(stream));
                     final Integer arrayPixelHeight = new Integer(readIntLE(stream));
-                    final Integer arrayWidth = new Integer(readIntLE(stream));
-                    final Integer arrayHeight = new Integer(readIntLE(stream));
+                    final Integer bitsPerPixel = new Integer(readIntLE(stream));
+                    final Integer cellSize = new Integer(readIntLE(stream));
 
                     final byte[] imageBytes = new byte[readIntLE(stream)];
                     for (int j = 0; j < imageBytes.length; ++j)
@@ -292,8 +292,8 @@ final class ResourceLoader {
 
                     array[0] = arrayPixelWidth;
                     array[1] = arrayPixelHeight;
-                    array[2] = arrayWidth;
-                    array[3] = arrayHeight;
+                    array[2] = bitsPerPixel;
+                    array[3] = cellSize;
                     array[4] = imageBytes;
 
                     imageInfo.put(name, array);
@@ -316,38 +316,34 @@ final class ResourceLoader {
 
         // Positions are divided by the value in slot 3 to find the cell; slot 2 gives bits per
         // cell.
-        int iStartingBitsNeeded = pixelLeft;
-        int x = pixelTop;
-
         final int arrayPixelWidth = ((Integer) imageInfo[0]).intValue();
         final int arrayPixelHeight = ((Integer) imageInfo[1]).intValue();
         final int arrayBitsPerPixel = ((Integer) imageInfo[2]).intValue();
-        final int arrayWidth = ((Integer) imageInfo[3]).intValue();
-        final int arrayXL = iStartingBitsNeeded / arrayWidth;
-        final int arrayYL = x / arrayWidth;
-        final byte[] nm = (byte[]) imageInfo[4];
+        final int cellSize = ((Integer) imageInfo[3]).intValue();
+        final int column = pixelLeft / cellSize;
+        final int row = pixelTop / cellSize;
+        final byte[] cells = (byte[]) imageInfo[4];
 
-        if (arrayXL >= 0 && arrayXL < arrayPixelWidth && arrayYL >= 0 && arrayYL < arrayPixelHeight) {
+        if (column >= 0 && column < arrayPixelWidth && row >= 0 && row < arrayPixelHeight) {
             if (1 == version) {
                 // Cells are stored row major; with 8 cells per row, cell x 3, row 2 is index 19.
-                iStartingBitsNeeded = arrayYL * arrayPixelWidth + arrayXL;
-                x = iStartingBitsNeeded * arrayBitsPerPixel;
-                int byteIndex = x >> 3;
+                final int index = row * arrayPixelWidth + column;
+                int byteIndex = index * arrayBitsPerPixel >> 3;
 
                 if (1 == arrayBitsPerPixel) {
                     // Most significant bit first: index 0 is bit 7 of its byte.
-                    return (nm[byteIndex] >> (7 - (iStartingBitsNeeded & 7))) & 1;
+                    return (cells[byteIndex] >> (7 - (index & 7))) & 1;
                 } else if (2 == arrayBitsPerPixel) {
-                    return (nm[byteIndex] >> ((3 - (iStartingBitsNeeded & 3)) << 1)) & 3;
+                    return (cells[byteIndex] >> ((3 - (index & 3)) << 1)) & 3;
                 } else if (4 == arrayBitsPerPixel) {
-                    return (nm[byteIndex] >> ((1 - (iStartingBitsNeeded & 1)) << 2)) & 15;
+                    return (cells[byteIndex] >> ((1 - (index & 1)) << 2)) & 15;
                 } else if (3 == arrayBitsPerPixel) {
                     int b = 0;
                     // index times 3, the starting bit of a 3-bit cell; such a cell may span two
                     // bytes, hence the byte step below.
-                    int bit = (iStartingBitsNeeded + (iStartingBitsNeeded << 1));
+                    int bit = (index + (index << 1));
                     for (int j = 2; j >= 0; --j) {
-                        b |= ((nm[byteIndex] & (128 >> (bit & 7))) >> (7 - (bit & 7))) << j;
+                        b |= ((cells[byteIndex] & (128 >> (bit & 7))) >> (7 - (bit & 7))) << j;
                         ++bit;
                         if (0 == (bit & 7)) ++byteIndex;
                     }
@@ -586,19 +582,19 @@ final class ResourceLoader {
         unloadSprite(entry.group, entry.name);
     }
 
-    static final void unloadSprite(String group, String buffer) {
+    static final void unloadSprite(String group, String name) {
         final Hashtable groupTable = (Hashtable) cache.get(group);
         SpriteEntry entry = null;
 
         if (groupTable == null) return;
 
-        entry = (SpriteEntry) groupTable.get(buffer);
+        entry = (SpriteEntry) groupTable.get(name);
         if (entry == null) return;
 
         // The image reference is released even when the use count is already zero, which
         // loadSprite() did not add.
         releaseImage(entry.name);
-        final String key = new StringBuffer().append(group).append(buffer).toString();
+        final String key = new StringBuffer().append(group).append(name).toString();
         Integer useCount = (Integer) useCounts.get(key);
 
         // A missing count or the last use drops the image; a count of 0 stays 0.
@@ -696,15 +692,15 @@ final class ResourceLoader {
 
                 // Frames are placed by their stored index; unused slots stay null, and a negative
                 // index throws.
-                Rect[] buffer = new Rect[maxIndex + 1];
-                Rect part;
+                Rect[] frames = new Rect[maxIndex + 1];
+                Rect frame;
                 // Resetting per sprite keeps each sprite's array sized to its own highest index.
                 maxIndex = -1;
 
                 for (x = 0; x < frameData.size(); ++x) {
-                    part = (Rect) frameData.elementAt(x);
-                    buffer[((Integer) frameIndices
-                            .elementAt(x)).intValue()] = part;
+                    frame = (Rect) frameData.elementAt(x);
+                    frames[((Integer) frameIndices
+                            .elementAt(x)).intValue()] = frame;
                 }
 
                 frameData.removeAllElements();
@@ -725,7 +721,7 @@ final class ResourceLoader {
                 // A sprite already cached keeps its entry and use count; the re-read frames are
                 // discarded.
                 if (entry == null) {
-                    entry = new SpriteEntry(buffer, groupPath, spriteName);
+                    entry = new SpriteEntry(frames, groupPath, spriteName);
                     useCounts.put(new StringBuffer().append(groupPath).append(spriteName).toString(),
                             new Integer(0));
                     spriteGroup.put(spriteName, entry);

@@ -19,32 +19,32 @@ public final class SmoothValue {
 	private int anchor;
 
 	private int state;
-	private long maxSpeed;
+	private long accelMagnitude;
 	/**
-	 * Speed cap; maxSpeed holds the acceleration magnitude.
+	 * Speed cap; accelMagnitude holds the acceleration magnitude.
 	 */
 	private long limit;
 	private boolean finished = false;
 
 	public SmoothValue(int value, int limit) {
-		maxSpeed = Math.abs(MathUtil.toFixed(0));
+		accelMagnitude = Math.abs(MathUtil.toFixed(0));
 		this.limit = Math.abs(MathUtil.toFixed(limit));
 		setStateValue(value);
 	}
 
 	/**
 	 * Sets the cap to value, snaps a velocity at or above the old cap to plus or minus value, and
-	 * re-anchors using target as the time.
+	 * re-anchors at time.
 	 */
-	public final void setTarget(int value, int limit, int target) {
+	public final void setTarget(int value, int limit, int time) {
 		long maxLimit = Math.abs(MathUtil.toFixed(value));
-		maxSpeed = Math.abs(MathUtil.toFixed(0));
+		accelMagnitude = Math.abs(MathUtil.toFixed(0));
 
 		if(Math.abs(velocity) >= this.limit)
 			velocity = velocity < 0 ? -maxLimit : maxLimit;
 
 		this.limit = maxLimit;
-		settle(target);
+		settle(time);
 	}
 
 	public final void step(int time) {
@@ -92,24 +92,24 @@ public final class SmoothValue {
 
 	/**
 	 * With adjustVelocity, the starting velocity equals the cap, signed by direction, so
-	 * acceleration is zero and the motion is constant speed: forward with target 5 starts at +5.
+	 * acceleration is zero and the motion is constant speed: forward with speedCap 5 starts at +5.
 	 */
-	public final void moveTo(boolean forward, int time, long target, long limit, boolean adjustVelocity) {
-		moveWithVelocity(forward, time, target, limit, adjustVelocity ? forward ? target : -target : 0);
+	public final void moveTo(boolean forward, int time, long speedCap, long accel, boolean adjustVelocity) {
+		moveWithVelocity(forward, time, speedCap, accel, adjustVelocity ? forward ? speedCap : -speedCap : 0);
 	}
 
 	/**
-	 * target becomes the speed cap and limit the acceleration magnitude; acceleration is zero when
+	 * speedCap becomes the speed cap and accel the acceleration magnitude; acceleration is zero when
 	 * the passed velocity is already at the cap.
 	 */
-	public final void moveWithVelocity(boolean forward, int time, long target, 
-			long limit, long passVelocity) {
+	public final void moveWithVelocity(boolean forward, int time, long speedCap, 
+			long accel, long passVelocity) {
 		finished = false;
-		this.limit = Math.abs(target);
-		maxSpeed = Math.abs(limit);
+		this.limit = Math.abs(speedCap);
+		accelMagnitude = Math.abs(accel);
 
 		this.velocity = passVelocity;
-		this.acceleration = (Math.abs(this.velocity) == this.limit ? 0 : forward ? maxSpeed : -maxSpeed);
+		this.acceleration = (Math.abs(this.velocity) == this.limit ? 0 : forward ? accelMagnitude : -accelMagnitude);
 
 		settle(time);
 	}

@@ -353,28 +353,29 @@ public final class StringUtil {
     }
     
     /**
-     * Grows arr by four slots and copies n[i1..i1+3] into them. When n is null the four new slots
-     * stay 0; otherwise n must hold at least i1 + 4 elements or arraycopy throws.
+     * Grows arr by four slots and copies source[offset..offset+3] into them. When source is null
+     * the four new slots stay 0; otherwise source must hold at least offset + 4 elements or
+     * arraycopy throws.
      */
-    public static int[] appendFourInts(int[] arr, byte b1, int[] n, int i1) {
+    public static int[] appendFourInts(int[] arr, byte b1, int[] source, int offset) {
         
         int[] res = new int[arr.length + 4];
         System.arraycopy(arr, 0, res, 0, arr.length);
         
-        if (n != null) {
+        if (source != null) {
             
-            System.arraycopy(n, i1, res, arr.length, 4);
+            System.arraycopy(source, offset, res, arr.length, 4);
         }
         
         return res;
     }
     
     /**
-     * Fetches the resource string at index h plus a random offset from 0 to wm - 1.
+     * Fetches the resource string at index firstId plus a random offset from 0 to count - 1.
      */
-    public static String getText(int h, int wm) {
+    public static String getText(int firstId, int count) {
         
-        return ResourceLoader.getString(h + MathUtil.random(wm));
+        return ResourceLoader.getString(firstId + MathUtil.random(count));
     }
     
     /**
@@ -385,12 +386,9 @@ public final class StringUtil {
      */
     public static void saveRecordStore(byte[] data, String name) {
         
-        byte[] saveBank = data;
-        String idx = name;
-        
         try {
             
-            RecordStore.deleteRecordStore(idx);
+            RecordStore.deleteRecordStore(name);
             
         } catch (RecordStoreException ex) {
         }
@@ -401,8 +399,8 @@ public final class StringUtil {
             
             // Opens with createIfNecessary true, private auth mode and write access, so the store
             // just deleted is created again.
-            rs = RecordStore.openRecordStore(idx, true, RecordStore.AUTHMODE_PRIVATE, true);
-            rs.addRecord(saveBank, 0, saveBank.length);
+            rs = RecordStore.openRecordStore(name, true, RecordStore.AUTHMODE_PRIVATE, true);
+            rs.addRecord(data, 0, data.length);
             
         } catch (Exception ex) {
             

@@ -1095,7 +1095,7 @@ public final class TextMeasurer {
         int curIndex = 0;
         while (curIndex < inputChars.length) {
             int lineWidth = 0;
-            int charIndex = curIndex;
+            int lineStart = curIndex;
             int lastSpaceIndex = -1;
             int lastPunctuationIndex = -1;
             int widthAtSpace = 0;
@@ -1120,10 +1120,10 @@ public final class TextMeasurer {
                 break;
             }
             int breakPoint = lastSpaceIndex >= 0 ? lastSpaceIndex : (lastPunctuationIndex >= 0 ? lastPunctuationIndex + 1 : curIndex);
-            int lineLength = breakPoint - charIndex;
-            lines.addElement(lineLength != 0 ? String.valueOf(inputChars, charIndex, lineLength) : "");
+            int lineLength = breakPoint - lineStart;
+            lines.addElement(lineLength != 0 ? String.valueOf(inputChars, lineStart, lineLength) : "");
             widestLine = Math.max(widestLine, widthAtSpace);
-            curIndex = charIndex + lineLength;
+            curIndex = lineStart + lineLength;
             ++lineCount;
             if (lastSpaceIndex < 0) continue;
             ++curIndex;
