@@ -54,36 +54,36 @@ public final class Dialog {
 	}
 
 	public final void draw(Graphics g, int x, int y, int gameTime) {
-		int q = x + sheet.frames[46].width;
-		int r = x + this.width - sheet.frames[46].width;
-		int u = r - x - sheet.frames[46].width;
+		int midX = x + sheet.frames[46].width;
+		int rightX = x + this.width - sheet.frames[46].width;
+		int midWidth = rightX - x - sheet.frames[46].width;
 		Painter.drawSprite(g, sheet, 46, false, x, y);
-		Painter.tileVertical(g, sheet, 51, q, u, y);
-		Painter.drawSprite(g, sheet, 46, true, r, y);
-		TouchGrid.layoutCellAligned(q, y, r - x - sheet.frames[46].width, sheet.frames[51].height, 4, 12, 85);
+		Painter.tileVertical(g, sheet, 51, midX, midWidth, y);
+		Painter.drawSprite(g, sheet, 46, true, rightX, y);
+		TouchGrid.layoutCellAligned(midX, y, rightX - x - sheet.frames[46].width, sheet.frames[51].height, 4, 12, 85);
 		// An animation lasts 300 game-time units. After that, animStart goes back to -1, so
 		// advance accepts a new step.
 		if (animStart >= 0 && gameTime - animStart > 300) animStart = -1;
 		if (animStart >= 0) {
-			int w = MathUtil.toPercent(gameTime - animStart, 300);
-			int p = MathUtil.scale(font.width, w);
-			Painter.drawAlignedText(g, this.labels[selected], font, gameTime, 0x14, false, true, q, y + textY, u, p);
+			int percent = MathUtil.toPercent(gameTime - animStart, 300);
+			int textHeight = MathUtil.scale(font.width, percent);
+			Painter.drawAlignedText(g, this.labels[selected], font, gameTime, 0x14, false, true, midX, y + textY, midWidth, textHeight);
 		} else {
-			Painter.drawAlignedText(g, this.labels[selected], font, gameTime, 0x14, true, true, q, y + textY, u, font.width);
+			Painter.drawAlignedText(g, this.labels[selected], font, gameTime, 0x14, true, true, midX, y + textY, midWidth, font.width);
 		}
 		// Shift binds looser than minus, so this halves the height difference: heights 30 and 20
 		// give y + 5.
-		int v = y + (sheet.frames[51].height - sheet.frames[52].height >> 1);
+		int arrowY = y + (sheet.frames[51].height - sheet.frames[52].height >> 1);
 		if (animStart >= 0 && !forward)
-			Painter.drawSprite(g, sheet, 53, true, x - 2 - sheet.frames[53].width, v);
+			Painter.drawSprite(g, sheet, 53, true, x - 2 - sheet.frames[53].width, arrowY);
 		else
-			Painter.drawSprite(g, sheet, 52, true, x - 2 - sheet.frames[52].width, v);
+			Painter.drawSprite(g, sheet, 52, true, x - 2 - sheet.frames[52].width, arrowY);
 		if (animStart >= 0 && forward)
-			Painter.drawSprite(g, sheet, 53, false, x + width + 2, v);
+			Painter.drawSprite(g, sheet, 53, false, x + width + 2, arrowY);
 		else
-			Painter.drawSprite(g, sheet, 52, false, x + width + 2, v);
-		TouchGrid.layoutCellAligned(x - 2 - sheet.frames[53].width, v, sheet.frames[52].width, sheet.frames[52].height, 6, 5, 85);
-		TouchGrid.layoutCellAligned(x + width + 2, v, sheet.frames[52].width, sheet.frames[52].height, 7, 5, 85);
+			Painter.drawSprite(g, sheet, 52, false, x + width + 2, arrowY);
+		TouchGrid.layoutCellAligned(x - 2 - sheet.frames[53].width, arrowY, sheet.frames[52].width, sheet.frames[52].height, 6, 5, 85);
+		TouchGrid.layoutCellAligned(x + width + 2, arrowY, sheet.frames[52].width, sheet.frames[52].height, 7, 5, 85);
 	}
 
 	/**

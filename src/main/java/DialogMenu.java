@@ -36,13 +36,13 @@ public final class DialogMenu {
 	/**
 	 * Paints the dialog bar and its contents, running the slide animation.
 	 * @param g
-	 * @param x current time
+	 * @param time current time
 	 * @param startY
 	 * @param endY
 	 * @return Y of the top of the body below the title bar
 	 */
 	public final int
-	paint(Graphics g, int x, int startY, int endY) {
+	paint(Graphics g, int time, int startY, int endY) {
 		if (!initialized) TouchGrid.resetCells();
 
 		int
@@ -51,12 +51,12 @@ public final class DialogMenu {
 		switch (state) {
 		case SLIDING_IN:
 			// Height grows from barHeight to the full height over 350 ms, measured from origin.
-			h = MathUtil.interpolateAt((long)x, origin, barHeight, height, 350);
+			h = MathUtil.interpolateAt(time, origin, barHeight, height, 350);
 			if (h >= height) {
 				state = FINISHED_IN;
-				// origin is reset so the option label scroll, which uses x - origin, starts at
+				// origin is reset so the option label scroll, which uses time - origin, starts at
 				// zero once the dialog is open.
-				origin = x;
+				origin = time;
 				h = height; // so we paint till the end
 			}
 			break;
@@ -83,15 +83,15 @@ public final class DialogMenu {
 		case HIDING:
 			// Height shrinks back to barHeight over 250 ms; HIDING ends in HIDDEN and SLIDING_OUT
 			// ends in FINISHED_OUT.
-			h = MathUtil.interpolateAt((long)x, origin, height, barHeight, 250);
+			h = MathUtil.interpolateAt(time, origin, height, barHeight, 250);
 			if (h <= barHeight) {
 				h = barHeight;
 				state = state == HIDING ? HIDDEN : FINISHED_OUT;
 				if (!muted) {
 					if (state == HIDDEN) GameSystem.setSoftKeys((byte)-1, (byte)1);
-					else if (savedSound != null) GameSystem.setSoftKeys(savedSound[0], savedSound[1]);
+					else if (savedSoftKeys != null) GameSystem.setSoftKeys(savedSoftKeys[0], savedSoftKeys[1]);
 				}
-				origin = x;
+				origin = time;
 				TouchGrid.resetCells();
 			}
 			break;
@@ -104,7 +104,7 @@ public final class DialogMenu {
 		if (title != null && title.length() > 0) {
 			int titleRight = menuWidth - padY;
 			if (iconIndex >= 0) titleRight -= padY + faceSheet.frames[iconIndex].width;
-			Painter.drawAlignedText(g, title, menuFont, x, 30, true, true, padX, top, titleRight - padX, dialogSheet.frames[26].height);
+			Painter.drawAlignedText(g, title, menuFont, time, 30, true, true, padX, top, titleRight - padX, dialogSheet.frames[26].height);
 		}
 		int y = top + dialogSheet.frames[26].height;
 		int bodyTop = y;
@@ -191,7 +191,7 @@ public final class DialogMenu {
 				// selected is 1-based in list mode; 0 (no slot enabled) shows no label.
 				if (optionLabels != null && selected > 0) {
 					labelY += 2;
-					Painter.drawAlignedText(g, optionLabels[selected - 1], menuFont, x - origin, 30, false, true, padX, labelY, menuWidth - padX - padY, menuFont.width);
+					Painter.drawAlignedText(g, optionLabels[selected - 1], menuFont, time - origin, 30, false, true, padX, labelY, menuWidth - padX - padY, menuFont.width);
 				}
 			} else {
 				// paint normal wrapped text, scrolling, etc
@@ -256,15 +256,15 @@ public final class DialogMenu {
 						Painter.drawSprite(g, dialogSheet, 16, false, lineX - (dialogSheet.frames[16].width + 2), textY - offset + (menuFont.width - dialogSheet.frames[16].height) / 2);
 						Painter.drawSprite(g, dialogSheet, 16, false, lineX + lineW + 2, textY - offset + (menuFont.width - dialogSheet.frames[16].height) / 2);
 					}
-					int xx, ww;
+					int textX, textW;
 					if (iconIndex < 0) {
-						xx = padY;
-						ww = menuWidth - (padY << 1);
+						textX = padY;
+						textW = menuWidth - (padY << 1);
 					} else {
-						xx = padX;
-						ww = menuWidth - (padY + padX);
+						textX = padX;
+						textW = menuWidth - (padY + padX);
 					}
-					Painter.drawLines(g, wrappedLines, xx, textY, ww, textH, menuFont, scrollTop, true, null);
+					Painter.drawLines(g, wrappedLines, textX, textY, textW, textH, menuFont, scrollTop, true, null);
 					if (hintState < 0) {
 						// only one hint makes sense with a list
 						int hintY = bottom - menuFont.width - 1;
@@ -285,30 +285,30 @@ public final class DialogMenu {
 		return bodyTop;
 	}
 
-	private static byte[] savedSound;
+	private static byte[] savedSoftKeys;
 
 	public final void
-	press(int y) {
+	press(int time) {
 		if (!muted) {
-			// The sound playing now is saved before it is stopped, so it can be resumed when the
-			// dialog closes with a confirm.
-			savedSound = new byte[] {GameSystem.getSoftKeyLeft(), GameSystem.getSoftKeyRight()};
+			// The soft keys showing now are saved before they are cleared, so they can be restored
+			// when the dialog closes with a confirm.
+			savedSoftKeys = new byte[] {GameSystem.getSoftKeyLeft(), GameSystem.getSoftKeyRight()};
 			GameSystem.resetSoftKeys();
 		}
 		state = SLIDING_IN;
-		origin = y;
+		origin = time;
 	}
 
 	public final void
-	release(int y) {
+	release(int time) {
 		if (!muted) GameSystem.resetSoftKeys();
 		// Releasing always confirms: it ends in FINISHED_OUT, not HIDDEN.
-		startSlide(false, y);
+		startSlide(false, time);
 	}
 	private void
-	startSlide(boolean hide, int y) {
+	startSlide(boolean hide, int time) {
 		state = hide ? HIDING : SLIDING_OUT;
-		origin = y;
+		origin = time;
 		TouchGrid.resetCells();
 	}
 
@@ -329,12 +329,12 @@ public final class DialogMenu {
 		loaded = true;
 	}
 
-	private static int dialogRefs, actionRefs;
+	private static int faceRefs, actionRefs;
 	public static void
 	loadFace() {
 		// Post-increment: only the first call (count 0) loads the sheet; later calls only raise
 		// the count, matching unloadFace, which unloads when it falls back to 0.
-		if (dialogRefs++ > 0) return;
+		if (faceRefs++ > 0) return;
 		if ((faceSheet = ResourceLoader.findEntry("dialog.obj", "face.png")) == null) {
 			ResourceLoader.loadGroup("dialog.obj");
 			faceSheet = ResourceLoader.findEntry("dialog.obj", "face.png");
@@ -354,8 +354,8 @@ public final class DialogMenu {
 	unloadFace() {
 		// The sheet is released only when the count falls to zero or below, and the count is then
 		// clamped back to 0.
-		if (--dialogRefs > 0) return;
-		dialogRefs = 0;
+		if (--faceRefs > 0) return;
+		faceRefs = 0;
 		if (faceSheet == null) return;
 		ResourceLoader.unloadEntry(faceSheet);
 		faceSheet = null;
@@ -382,7 +382,7 @@ public final class DialogMenu {
 		dialogSheet = null;
 		// Setting the count to 1 makes the next unload drop it to 0, so the sheet is released
 		// however many loads were counted.
-		dialogRefs = 1; // Simulate a load to unloadFace()
+		faceRefs = 1; // Simulate a load to unloadFace()
 		unloadFace();
 		actionRefs = 1; // Simulate a load to unloadActions()
 		unloadActions();
@@ -439,11 +439,11 @@ public final class DialogMenu {
 	public final boolean
 	isActive() {return state == FINISHED_IN || state == HIDDEN;}
 	public final void
-	pressAt(int y) {
-		press(y);
+	pressAt(int time) {
+		press(time);
 		// Setting origin 350 ms back makes the slide-in, which lasts 350 ms, reach full height on
 		// the very next paint.
-		origin = y - 350;
+		origin = time - 350;
 	}
 	private String pendingText;
 	private String[] wrappedLines = null;
@@ -523,7 +523,7 @@ public final class DialogMenu {
 		return backValue;
 	}
 	public static void
-	handleKey(DialogMenu menu, int key, int keyState, int y) {
+	handleKey(DialogMenu menu, int key, int keyState, int time) {
 		// Key 42 and the left soft key -21 are folded into -6, key 35 and the right soft key -22
 		// into -7, so they act the same as the two mapped soft keys.
 		if (key == 42 || key == -21) key = -6;
@@ -535,24 +535,24 @@ public final class DialogMenu {
 		case -7:
 			// if hidden, then open again
 			if (menu.state == DialogMenu.HIDDEN) {
-				menu.press(y);
+				menu.press(time);
 				break;
 			}
 			// if hinted, close choosing the hint
 			if (menu.hasHint()) {
 				// hintState 1 marks that the second hint was chosen; keys -6 and 5 leave it at 0.
 				menu.hintState = 1;
-				menu.release(y);
+				menu.release(time);
 				break;
 			}
-			if (!menu.noBack) menu.startSlide(true, y);
+			if (!menu.noBack) menu.startSlide(true, time);
 			break;
 		case -6:
 		case 53:// 5
 			if (menu.hasHint()) {
 				menu.hintState = 0;
 			}
-			menu.release(y);
+			menu.release(time);
 			break;
 		case 50:// 2
 			menu.setScrollDirection(false);
@@ -617,10 +617,10 @@ public final class DialogMenu {
 	public final void
 	setBgColor(int bgColor) {this.bgColor = bgColor;}
 	public final void
-	selectAndRelease(int selected, int y) {
+	selectAndRelease(int selected, int time) {
 		// In list mode, the 0-based index from the caller becomes the 1-based slot number.
 		setSelected(listMode ? (selected + 1) : selected);
-		release(y);
+		release(time);
 	}
 	public final void
 	markReady(boolean inited) {

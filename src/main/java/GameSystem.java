@@ -86,11 +86,10 @@ public final class GameSystem extends Canvas implements Runnable {
     private static final int[] state = new int[5];
     private static final int[] savedState = new int[4];
     /**
-     * Sized from state's length (5) through a static access; the null cast is never dereferenced
-     * because static fields resolve by type. Only stateStart[0] is used, the game time at which
+     * Sized like state; only stateStart[0] is used, the game time at which
      * the current screen began.
      */
-    private static final int[] stateStart = new int[((GameSystem)null).state.length];
+    private static final int[] stateStart = new int[state.length];
     // 2147483642 marks an empty key slot
     private static int pendingPress;
     /**
@@ -155,7 +154,7 @@ public final class GameSystem extends Canvas implements Runnable {
      * Reuses the single menu object and restores the cursor and scroll remembered for the current
      * menuDepth before pushing it. A scrolling list uses page type 8 and a fixed one page type 3.
      */
-    private static void openMenu(int pageType, boolean scrolling, int[] values, String[] items, boolean[] disabled, String letter, boolean push) {
+    private static void openMenu(int pageType, boolean scrolling, int[] values, String[] items, boolean[] disabled, String banner, boolean push) {
         if (menu == null) {
             menu = new NotebookScreen(pageType, values, items);
         } else {
@@ -163,7 +162,7 @@ public final class GameSystem extends Canvas implements Runnable {
             menu.setItems(values, items);
             menu.setResultCode(pageType);
         }
-        menu.setBanner(letter);
+        menu.setBanner(banner);
         menu.setPageType(scrolling ? 8 : 3);
         menu.setSelectedIndex(cursorPositions[menuDepth]);
         menu.setScrollIndex(scrollPositions[menuDepth]);
@@ -263,7 +262,7 @@ public final class GameSystem extends Canvas implements Runnable {
         System.arraycopy(state, 1, savedState, 0, savedState.length);
         state[1] = newState;
         state[2] = 0;
-        state[3] = (short)(fresh ? 0 : 1);
+        state[3] = fresh ? 0 : 1;
         state[4] = 1;
     }
 
@@ -430,7 +429,7 @@ public final class GameSystem extends Canvas implements Runnable {
      * Clears and reconfigures the single menu object; only page types 1 and 2 take body text, so
      * other types rely on the caller to set items afterwards, as showOptions does.
      */
-    private static void openDialog(int pageType, int resultCode, String letter, String plot, boolean push) {
+    private static void openDialog(int pageType, int resultCode, String banner, String text, boolean push) {
         if (menu == null) {
             menu = new NotebookScreen();
         } else {
@@ -438,11 +437,11 @@ public final class GameSystem extends Canvas implements Runnable {
         }
         menu.setResultCode(resultCode);
         menu.setPageType(pageType);
-        menu.setBanner(letter);
+        menu.setBanner(banner);
         switch (pageType) {
             case 1:
             case 2:
-                menu.setText(plot);
+                menu.setText(text);
                 break;
         }
         pushMenu(push);
@@ -454,7 +453,7 @@ public final class GameSystem extends Canvas implements Runnable {
      * confirm pages and 94 otherwise.
      */
     private static void pushMenu(boolean pushed) {
-        menu.markCancelled(totalTime);
+        menu.show(totalTime);
         savedSubState = subState;
         savedPaused = paused;
         paused = true;
@@ -563,8 +562,7 @@ public final class GameSystem extends Canvas implements Runnable {
                         // Loading advances one step per frame so the progress overlay is repainted
                         // between steps.
                         if (state[2] < 100) {
-                            GameSystem gameSystem = this;
-                            state[2] = (short)gameSystem.advance(state[1], state[2]);
+                            state[2] = advance(state[1], state[2]);
                             break;
                         }
                         // Once complete, the bar is held until 1500 ms of game time have passed
@@ -572,9 +570,9 @@ public final class GameSystem extends Canvas implements Runnable {
                         if (time - stateStart[0] <= 1500) break;
                         // The target is read before the arraycopy, which overwrites state[1] with
                         // the backed-up value.
-                        int t = state[1];
+                        int target = state[1];
                         System.arraycopy(savedState, 0, state, 1, savedState.length);
-                        setScreen(t);
+                        setScreen(target);
                         break;
                     case 5:
                         // When GameScreen.update reports the floor finished, a nonzero move count
@@ -649,40 +647,33 @@ public final class GameSystem extends Canvas implements Runnable {
     private static void handleKey(int key, int extra) {
         switch (subState) {
             case 1:
-                NotebookScreen menuScreen = menu;
                 int keyCode = key;
-                NotebookScreen nd = menuScreen;
-                int n = keyCode;
                 // Pound is mapped to -22 and star to -21 so both share the soft-key handling
                 // below.
-                if (keyCode == Canvas.KEY_POUND) {
-                    n = -22;
-                } else if (keyCode == Canvas.KEY_STAR) {
-                    n = -21;
+                if (key == Canvas.KEY_POUND) {
+                    keyCode = -22;
+                } else if (key == Canvas.KEY_STAR) {
+                    keyCode = -21;
                 }
-                switch (n) {
+                switch (keyCode) {
                     case -22:
                     case Canvas.KEY_NUM5:
                     case -21:
                         // -22 activates the page, while 5 and -21 select the current item.
-                        if (n == -22) {
-                            nd.activate(totalTime);
+                        if (keyCode == -22) {
+                            menu.activate(totalTime);
                         } else {
-                            nd.finish(totalTime, true);
+                            menu.finish(totalTime, true);
                         }
                         clearInput();
                         // Results are read before the saved route, pause flag and soft keys are
                         // restored, because the handlers below may push a new menu that replaces
                         // them.
-                        int resultCode = menu.getResultCode();
-                        byte result = menu.getResult();
-                        int selectedValue = menu.getSelectedValue();
-                        int selectedIndex = menu.getSelectedIndex();
+                        int code = menu.getResultCode();
+                        byte outcome = menu.getResult();
+                        int value = menu.getSelectedValue();
+                        int index = menu.getSelectedIndex();
                         int scrollIndex = menu.getScrollIndex();
-                        int index = selectedIndex;
-                        int value = selectedValue;
-                        byte outcome = result;
-                        int code = resultCode;
                         int savedSub = savedSubState;
                         clearInput();
                         subState = savedSub;
@@ -782,7 +773,7 @@ public final class GameSystem extends Canvas implements Runnable {
                         if (state[0] == 5 && menu.getResultCode() != 3 && menu.isDone()) {
                             showPauseMenu(GameScreen.isCardActive(), true);
                         } else if (menu != null && menu.isDone()) {
-                            menu.markCancelled(totalTime);
+                            menu.show(totalTime);
                             menu.activate(totalTime);
                         }
                         if (!dialogClosed) break;
@@ -793,15 +784,15 @@ public final class GameSystem extends Canvas implements Runnable {
                     case Canvas.KEY_NUM4: 
                         // Keys 4 and 6 both toggle the selected item; 8 passes true and 2 false to
                         // setKeyDown.
-                        nd.toggleSelected();
+                        menu.toggleSelected();
                         break;
 
                     case Canvas.KEY_NUM8: 
-                        nd.setKeyDown(true, totalTime);
+                        menu.setKeyDown(true, totalTime);
                         break;
 
                     case Canvas.KEY_NUM2: 
-                        nd.setKeyDown(false, totalTime);
+                        menu.setKeyDown(false, totalTime);
                 }
                 break;
             case 2:

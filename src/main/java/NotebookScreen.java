@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 final public class NotebookScreen {
 
     private static final byte STATE_INVALID = (byte) -1;
-    private static final byte STATE_CANCEL = (byte) 2;
+    private static final byte STATE_SHOWN = (byte) 2;
     private static final byte STATE_DONE = (byte) 4;
     private static final byte RESULT_NONE = (byte) -1;
     private static final byte RESULT_OK = (byte) 0;
@@ -70,9 +70,9 @@ final public class NotebookScreen {
 
     private int scrollDelta;
 
-    private long upPressTime = -1L;
-
     private long downPressTime = -1L;
+
+    private long upPressTime = -1L;
 
     private int values[];
 
@@ -134,8 +134,8 @@ final public class NotebookScreen {
         captionA = null;
         pressed = false;
         dirty = false;
-        upPressTime = -1L;
         downPressTime = -1L;
+        upPressTime = -1L;
         repeating = false;
     }
 
@@ -183,12 +183,12 @@ final public class NotebookScreen {
         return state == STATE_DONE;
     }
 
-    public final void setKeyDown(boolean upKey, long frame) {
-        scrollDelta = (byte) (upKey ? +1 : -1);
-        if (upKey)
-            upPressTime = frame;
-        else
+    public final void setKeyDown(boolean down, long frame) {
+        scrollDelta = down ? +1 : -1;
+        if (down)
             downPressTime = frame;
+        else
+            upPressTime = frame;
     }
 
     public final int getResultCode() {
@@ -208,8 +208,8 @@ final public class NotebookScreen {
         resultCode = code;
     }
 
-    public final void markCancelled(long frame) {
-        state = STATE_CANCEL;
+    public final void show(long frame) {
+        state = STATE_SHOWN;
         pressTime = frame;
         repeating = true;
     }
@@ -263,10 +263,10 @@ final public class NotebookScreen {
                 g.setColor(0x9256BE);
                 g.fillRect(panelX, contentTop, panelWidth, contentHeight);
                 drawList(g, listTop, (listHeight - 2) - textFont.width, items, frame);
-                String string = ResourceLoader.getString(3);
-                String string1 = ResourceLoader.getString(5);
-                Painter.drawText(g, panelX + 1, buttonY, string, textFont);
-                Painter.drawText(g, (panelX + panelWidth) - 1 - textFont.textWidth(string1), buttonY, string1, textFont);
+                String okLabel = ResourceLoader.getString(3);
+                String cancelLabel = ResourceLoader.getString(5);
+                Painter.drawText(g, panelX + 1, buttonY, okLabel, textFont);
+                Painter.drawText(g, (panelX + panelWidth) - 1 - textFont.textWidth(cancelLabel), buttonY, cancelLabel, textFont);
                 break;
             }
 
@@ -274,8 +274,7 @@ final public class NotebookScreen {
                 g.setColor(0x9256BE);
                 g.fillRect(panelX, contentTop, panelWidth, contentHeight);
                 drawList(g, listTop, (listHeight - 2) - textFont.width, items, frame);
-                String string2 = ResourceLoader.getString(21);
-                Painter.drawText(g, panelX + 1, buttonY, string2, textFont);
+                Painter.drawText(g, panelX + 1, buttonY, ResourceLoader.getString(21), textFont);
                 break;
             }
 
@@ -298,10 +297,9 @@ final public class NotebookScreen {
                 if (pageType == PAGE_DETAILS) {
                     g.setColor(0x9256BE);
                     g.fillRect(panelX, contentTop, panelWidth, contentHeight);
-                    String s1 = ResourceLoader.getString(21);
-                    Painter.drawText(g, panelX + 1, buttonY, s1, textFont);
-                    String s2 = ResourceLoader.getString(6);
-                    Painter.drawText(g, (panelX + panelWidth) - 1 - textFont.textWidth(s2), buttonY, s2, textFont);
+                    Painter.drawText(g, panelX + 1, buttonY, ResourceLoader.getString(21), textFont);
+                    String rightLabel = ResourceLoader.getString(6);
+                    Painter.drawText(g, (panelX + panelWidth) - 1 - textFont.textWidth(rightLabel), buttonY, rightLabel, textFont);
                 }
                 if (listDrawHeight > menuHeight) {
                     showScroll = true;
@@ -459,9 +457,9 @@ final public class NotebookScreen {
                     settingY += (menuHeight - (items.length * (textFont.width + 1) - 1)) / 2;
                     int arrowY = (textFont.width - menuImages.frames[11].height) / 2;
                     for (int i = 0; i < items.length; i++) {
-                        String s4 = new StringBuffer().append(items[i]).append(": ").append(ResourceLoader.getString(values[i] != 0 ? 7 : 8)).toString();
+                        String line = new StringBuffer().append(items[i]).append(": ").append(ResourceLoader.getString(values[i] != 0 ? 7 : 8)).toString();
                         int startX;
-                        int drawWidth = textFont.textWidth(s4) + 8 + menuImages.frames[11].width * 2;
+                        int drawWidth = textFont.textWidth(line) + 8 + menuImages.frames[11].width * 2;
                         if (drawWidth > panelWidth) {
                             startX = (panelX + menuImages.frames[11].width) - -4;
                             drawWidth = (panelWidth - 8) - menuImages.frames[11].width * 2;
@@ -469,7 +467,7 @@ final public class NotebookScreen {
                             startX = (panelX + (panelWidth - drawWidth) / 2) - -4 + menuImages.frames[11].width;
                             drawWidth -= 8 + menuImages.frames[11].width * 2;
                         }
-                        Painter.drawAlignedText(g, s4, textFont, frame, 0x14, false, true, startX, settingY, drawWidth, textFont.width);
+                        Painter.drawAlignedText(g, line, textFont, frame, 0x14, false, true, startX, settingY, drawWidth, textFont.width);
                         if (i == scrollIndex) {
                             Painter.drawSprite(g, menuImages, 11, true, startX - 2 - menuImages.frames[11].width, settingY + arrowY);
                             Painter.drawSprite(g, menuImages, 11, false, startX + drawWidth + 2, settingY + arrowY);
@@ -523,11 +521,11 @@ final public class NotebookScreen {
         int arrowX = midX + ((menuImages.frames[9].width - menuImages.frames[3].width) >> 1);
         // an arrow shows its pressed frame for 150 ms after its key was hit
         if (scrollIndex > 0) {
-            int upId = frame - downPressTime < 150L ? 5 : 3;
+            int upId = frame - upPressTime < 150L ? 5 : 3;
             Painter.drawSprite(g, menuImages, upId, false, arrowX, scrollY + 6);
         }
         if (scrollIndex + visibleItems < totalItems) {
-            int downId = frame - upPressTime < 150L ? 6 : 4;
+            int downId = frame - downPressTime < 150L ? 6 : 4;
             Painter.drawSprite(g, menuImages, downId, false, arrowX, ((contentY + contentHeight) - menuImages.frames[4].height) - 6);
         }
     }
@@ -540,8 +538,8 @@ final public class NotebookScreen {
         return pageType == PAGE_CONFIRM;
     }
 
-    public final void setGlyphImages(SpriteEntry gf) {
-        glyphImages = gf;
+    public final void setGlyphImages(SpriteEntry images) {
+        glyphImages = images;
     }
 
     public final void toggleSelected() {
