@@ -19,13 +19,13 @@ public final class Actor {
     private int[] hooks;
     private int stateTime;
     private int pathTimer;
-    private int waitTime;
+    private int stage;
     private int animTimer;
     private int iconTime;
     private int lastX;
     private int lastY;
     private byte iconId;
-    private byte tag;
+    private byte difficulty;
     private byte group;
     private boolean flipped;
     private boolean animPlaying;
@@ -441,7 +441,7 @@ public final class Actor {
                     final short pointX = this.path[this.pathIndex << 1];
                     final short pointY = this.path[(this.pathIndex << 1) + 1];
                     int angle;
-                    if ((angle = MathUtil.angle((long)(this.moverX.getState() - pointX << 10), (long)(this.moverY.getState() - pointY << 10))) > 45 && angle <= 135) {
+                    if ((angle = MathUtil.angle(this.moverX.getState() - pointX << 10, this.moverY.getState() - pointY << 10)) > 45 && angle <= 135) {
                         this.animation = Animation.getMap(this.animFile, "go_u");
                         this.flipped = false;
                     }
@@ -1039,7 +1039,7 @@ public final class Actor {
         this.pathTimer = -1;
         this.pathIndex = -1;
         this.ignoredIndex = -1;
-        this.waitTime = 0;
+        this.stage = 0;
         switch (this.type) {
             case 1: {
                 if (this.width <= 0) {
@@ -1288,11 +1288,11 @@ public final class Actor {
     }
     
     public final int getStage() {
-        return this.waitTime;
+        return this.stage;
     }
     
-    public final void setStage(final int waitTime) {
-        this.waitTime = waitTime;
+    public final void setStage(final int stage) {
+        this.stage = stage;
     }
     
     public final void addAction(final int id, final int value, final int extra) {
@@ -1410,11 +1410,11 @@ public final class Actor {
     }
     
     public final byte getDifficulty() {
-        return this.tag;
+        return this.difficulty;
     }
     
-    public final void setTag(final byte tag) {
-        this.tag = tag;
+    public final void setTag(final byte difficulty) {
+        this.difficulty = difficulty;
     }
     
     public final boolean disableMovement(final byte mode, final int time) {

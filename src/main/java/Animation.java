@@ -23,8 +23,7 @@ public final class Animation {
     private static final int JOINT_TEXT = 0x03;
     private static final int JOINT_LAYER = 0x05;
     /**
-     * Time covered by one column; drawLayer uses the same value 50 as a literal to turn elapsed
-     * time into a column.
+     * Time covered by one column.
      */
     private static final int FRAME_DURATION = 50;
     /**
@@ -37,7 +36,7 @@ public final class Animation {
     /**
      * Visibility bitmap with one row per entry and one bit per column, most significant bit first.
      */
-    private byte[] extraData;
+    private byte[] visibility;
     /**
      * Per-entry flip bits, read only for file versions above 41 and null otherwise.
      */
@@ -48,9 +47,9 @@ public final class Animation {
      */
     private short[] indexPairs;
     /**
-     * Index of the last column; drawLayer treats columns 0..columnCount as valid.
+     * Index of the last column; drawLayer treats columns 0..lastColumn as valid.
      */
-    private short columnCount;
+    private short lastColumn;
     /**
      * Entry whose offsets move the whole layer like a camera; -1 means there is none.
      */
@@ -59,12 +58,12 @@ public final class Animation {
      * Chooses the track encoding in computeOffset: true for 16-bit column and value fields, false
      * for single bytes.
      */
-    private boolean wrapX;
+    private boolean wideFields;
     /**
      * Playback start time. A negative value means not started, and the next draw sets it to the
      * current time.
      */
-    private int currentTime;
+    private int startTime;
     /**
      * All layers read from the same file; layer entries refer to their siblings by index into this
      * array.
@@ -95,7 +94,7 @@ public final class Animation {
     /**
      * Returns the x (or y) offset at time 0 of the first type-2 entry with the given name, or 0 if there is none.
      */
-    public static final int indexOfNamedEntry(Animation lm, boolean checkOnly, int jointType, String spriteName,
+    public static final int indexOfNamedEntry(Animation lm, boolean xAxis, int jointType, String spriteName,
                                               boolean flip1) {
         
         // With this flag set, only entries whose type byte is 2 are compared by name.
@@ -131,14 +130,14 @@ public final class Animation {
             // Each entry owns two indexPairs slots: the x track at 2i and the y track at 2i+1.
             int pairIdx = index + index;
             
-            if (!checkOnly) {
+            if (!xAxis) {
                 
                 ++pairIdx;
             }
             
             // Column 0 and frame time 0 ask for the track's value at its start.
-            return computeOffset(lm.tileData, lm.entryOffsets[index] + (checkOnly ? 3 : 4), lm.indexPairs[pairIdx],
-                                 0, 0, lm.wrapX);
+            return computeOffset(lm.tileData, lm.entryOffsets[index] + (xAxis ? 3 : 4), lm.indexPairs[pairIdx],
+                                 0, 0, lm.wideFields);
         }
         
         return 0;
@@ -167,7 +166,7 @@ public final class Animation {
             lm.tileData[entry + 4] = 0;
         }
         
-        lm.currentTime = t;
+        lm.startTime = t;
     }
     
     /**
@@ -209,33 +208,31 @@ public final class Animation {
             flip = false;
         }
         
-        long time = at;
-        // A non-negative at fixes the start time; otherwise the stored currentTime is used.
-        int startTime = time < 0 ? lm.currentTime : (int) time;
+        // A non-negative at fixes the start time; otherwise the stored startTime is used.
+        int startTime = at < 0 ? lm.startTime : (int) at;
         
         // First draw after a reset: t1 becomes the start, so elapsed time begins at 0.
-        if (lm.currentTime < 0) {
+        if (lm.startTime < 0) {
             
-            lm.currentTime = (int) t1;
+            lm.startTime = (int) t1;
             
-            if (time < 0) {
+            if (at < 0) {
                 
-                startTime = lm.currentTime;
+                startTime = lm.startTime;
             }
         }
         
-        long t = t1;
         // Example: 130 units after the start gives column 2. A root layer also keeps 30 as the
         // fraction used for interpolation, while nested layers snap to whole columns.
-        int elapsedT = (int) t - startTime;
-        int column = elapsedT / 50;
-        int frameTime = isRoot ? elapsedT % 50 : 0; // Fractional column
+        int elapsedT = (int) t1 - startTime;
+        int column = elapsedT / FRAME_DURATION;
+        int frameTime = isRoot ? elapsedT % FRAME_DURATION : 0; // Fractional column
         
-        int lastCol = lm.columnCount;
+        int lastCol = lm.lastColumn;
         
         // Past the end, a cycling animation wraps the column into 0..lastCol, while a non-cycling
-        // one sticks at the last column. Example: columnCount 3 and column 5 cycle to 5 % 4 = 1.
-        if (elapsedT > lastCol * 50) {
+        // one sticks at the last column. Example: lastColumn 3 and column 5 cycle to 5 % 4 = 1.
+        if (elapsedT > lastCol * FRAME_DURATION) {
             
             if (cycleAnim) {
                 
@@ -261,12 +258,12 @@ public final class Animation {
             short indexA = lm.indexPairs[b];
             short indexB = lm.indexPairs[b + 1];
             
-            cameraXOffset = computeOffset(lm.tileData, jointStart + 3, indexA, column, frameTime, lm.wrapX);
-            cameraYOffset = computeOffset(lm.tileData, jointStart + 4, indexB, column, frameTime, lm.wrapX);
+            cameraXOffset = computeOffset(lm.tileData, jointStart + 3, indexA, column, frameTime, lm.wideFields);
+            cameraYOffset = computeOffset(lm.tileData, jointStart + 4, indexB, column, frameTime, lm.wideFields);
         }
         
         // Under flip the x offset is mirrored, so it is added instead of subtracted.
-        int offset = (flip ? xpos + cameraXOffset : xpos - cameraXOffset);
+        int originX = (flip ? xpos + cameraXOffset : xpos - cameraXOffset);
         int origY = ypos - cameraYOffset;
         
         for (int i = 0, l = lm.entryOffsets.length; i < l; ++i) {
@@ -274,20 +271,20 @@ public final class Animation {
             // j may be redirected below to an entry of another layer, while i still names this
             // layer's entry.
             int j = i;
-            int lastColumn = lm.columnCount;
+            int lastColumn = lm.lastColumn;
             int jointStartIdx = lm.entryOffsets[j];
             byte[] tileData = lm.tileData;
             short[] indexPairs = lm.indexPairs;
-            byte[] extraData = lm.extraData;
+            byte[] visibility = lm.visibility;
             
             Animation fLayer = null;
-            boolean wrap = false;
+            boolean wide = false;
             byte type = lm.tileData[jointStartIdx];
             
             switch (type) {
             case JOINT_FRAME:
             case JOINT_TEXT:
-                wrap = lm.wrapX;
+                wide = lm.wideFields;
                 break;
             
             case JOINT_LAYER:
@@ -296,17 +293,17 @@ public final class Animation {
                 // The two values point at bytes in this layer's tileData that hold the target
                 // layer index and the target entry index. From here on the entry's data come from
                 // that layer.
-                int o1 = indexPairs[b];
-                int o2 = indexPairs[b + 1];
-                j = tileData[o2];
-                int iLayer = tileData[o1];
+                int layerPos = indexPairs[b];
+                int entryPos = indexPairs[b + 1];
+                j = tileData[entryPos];
+                int iLayer = tileData[layerPos];
                 fLayer = lm.layers[iLayer];
-                wrap = fLayer.wrapX;
+                wide = fLayer.wideFields;
                 jointStartIdx = fLayer.entryOffsets[j];
                 tileData = fLayer.tileData;
                 indexPairs = fLayer.indexPairs;
-                extraData = fLayer.extraData;
-                lastColumn = fLayer.columnCount;
+                visibility = fLayer.visibility;
+                lastColumn = fLayer.lastColumn;
                 break;
             
             default:
@@ -323,7 +320,7 @@ public final class Animation {
                 // A row holds ((lastColumn + 1) >> 3) + 1 bytes. Example: lastColumn 9 gives (10
                 // >> 3) + 1 = 2 bytes per row, and column 9 is mask 0x40 in byte 1 of the row.
                 int rowBytes = ((lastColumn + 1) >> 3) + 1;
-                visible = (extraData[rowBytes * j + (column >> 3)] & bitMask(column % 8)) != 0;
+                visible = (visibility[rowBytes * j + (column >> 3)] & bitMask(column % 8)) != 0;
             }
             
             if (visible) {
@@ -332,10 +329,10 @@ public final class Animation {
                 short indexA = indexPairs[b];
                 short indexB = indexPairs[b + 1];
                 
-                int ex = computeOffset(tileData, jointStartIdx + 3, indexA, column, frameTime, wrap);
-                int ey = computeOffset(tileData, jointStartIdx + 4, indexB, column, frameTime, wrap);
+                int ex = computeOffset(tileData, jointStartIdx + 3, indexA, column, frameTime, wide);
+                int ey = computeOffset(tileData, jointStartIdx + 4, indexB, column, frameTime, wide);
                 // Only frame entries (type 1) mirror their x offset under flip.
-                int ox1 = flip && tileData[jointStartIdx] == 1 ? offset - ex : offset + ex;
+                int ox1 = flip && tileData[jointStartIdx] == JOINT_FRAME ? originX - ex : originX + ex;
                 int oy1 = origY + ey;
                 int idx;
                 
@@ -367,7 +364,7 @@ public final class Animation {
                     // length is passed as the at argument, which drawLayer uses as the start time.
                     final int frameCount = ((tileData[jointStartIdx + 5] & 0xFF) << 8)
                         | (tileData[jointStartIdx + 5 + 1] & 0xFF);
-                    final int timeLength = frameCount * 50;
+                    final int timeLength = frameCount * FRAME_DURATION;
                     
                     String label = labels[idx];
                     // Skips past the entry name to reach the next length-prefixed string right
@@ -684,11 +681,11 @@ public final class Animation {
             // A repeated section name replaces the earlier layer in the lookup table, while both
             // stay in the layer array.
             sections.put(name, lm);
-            lm.columnCount = ResourceLoader.readShortLE(fileIs);
+            lm.lastColumn = ResourceLoader.readShortLE(fileIs);
             // The byte is signed, so values with the top bit set become negative and mean no focus
             // entry.
             lm.focusIndex = (short) fileIs.readByte();
-            lm.wrapX = fileIs.readByte() != 0;
+            lm.wideFields = fileIs.readByte() != 0;
             lm.tileData = new byte[ResourceLoader.readIntLE(fileIs)];
             ResourceLoader.readFully(lm.tileData, fileIs);
             
@@ -700,8 +697,8 @@ public final class Animation {
                 lm.entryOffsets[j] = ResourceLoader.readShortLE(fileIs);
             }
             
-            lm.extraData = new byte[ResourceLoader.readIntLE(fileIs)];
-            ResourceLoader.readFully(lm.extraData, fileIs);
+            lm.visibility = new byte[ResourceLoader.readIntLE(fileIs)];
+            ResourceLoader.readFully(lm.visibility, fileIs);
             
             n = ResourceLoader.readIntLE(fileIs);
             lm.indexPairs = new short[n];
@@ -775,7 +772,7 @@ public final class Animation {
      */
     public final int getWidth() {
         
-        return columnCount * FRAME_DURATION;
+        return lastColumn * FRAME_DURATION;
     }
     
     /**

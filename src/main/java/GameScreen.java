@@ -78,8 +78,8 @@ public final class GameScreen implements GameConstants {
     public static final int[][] itemDefs;
     private static short[] rewardsLow;
     private static short[] rewardsHigh;
-    private static final int[] penaltyIcons;
-    private static final int[] rewardIcons;
+    private static final int[] dropTaskEntry;
+    private static final int[] taskEntry;
     private static int focusX;
     private static int focusY;
     private static DialogMenu popup;
@@ -98,7 +98,7 @@ public final class GameScreen implements GameConstants {
             return true;
         }
         if (hintBox != null) {
-            if (hintBox != null && hintBox.isConfirmed()) {
+            if (hintBox.isConfirmed()) {
                 hintBox = null;
                 if (popup != null) {
                     popup.press(time);
@@ -279,11 +279,9 @@ public final class GameScreen implements GameConstants {
                 }
                 switch (subPhase) {
                     case 0: {
-                        if (unlockedItems != null && unlockedItems.length != 0 && unlockedItems.length != 0 && popup == null) {
+                        if (unlockedItems != null && unlockedItems.length != 0 && popup == null) {
                             popup = new DialogMenu((byte)12);
-                            final String s1 = ResourceLoader.getString(332) + ' ';
-                            final String s2 = s1 + getItemName(unlockedItems[0]);
-                            showDialogWithOptions(popup, s2, ResourceLoader.getString(333));
+                            showDialogWithOptions(popup, ResourceLoader.getString(332) + ' ' + getItemName(unlockedItems[0]), ResourceLoader.getString(333));
                             spawnSparkles();
                         }
                         updateCards();
@@ -629,26 +627,26 @@ public final class GameScreen implements GameConstants {
         addFood(pendingLimit);
     }
 
-    private static void showMessage(final String s1, final String s2) {
-        showDialogWithOptions(popup = new DialogMenu((byte)0), s1, s2);
+    private static void showMessage(final String message, final String title) {
+        showDialogWithOptions(popup = new DialogMenu((byte)0), message, title);
     }
 
-    private static void showCostMessage(final String s1, final String s2, final int portrait) {
+    private static void showCostMessage(final String message, final String title, final int portrait) {
         (popup = new DialogMenu((byte)0)).setIconIndex(portrait);
-        showDialogWithOptions(popup, s1, s2);
+        showDialogWithOptions(popup, message, title);
     }
 
-    private static void showChoiceDialog(final String s1, final String s2, final int portrait) {
+    private static void showChoiceDialog(final String message, final String title, final int portrait) {
         (popup = new DialogMenu((byte)10)).setIconIndex(portrait);
         popup.setAction(portrait);
         popup.setHinted(true);
-        showDialogWithOptions(popup, s1, s2);
+        showDialogWithOptions(popup, message, title);
     }
 
-    private static void showOfferDialog(final boolean resolved, final String s1, final String s2, final int portrait, final boolean isOwner) {
+    private static void showOfferDialog(final boolean resolved, final String message, final String title, final int portrait, final boolean isOwner) {
         (popup = new DialogMenu(resolved ? ((byte)6) : ((byte)5))).setIconIndex(portrait);
         popup.setHinted(isOwner && !resolved);
-        showDialogWithOptions(popup, s1, s2);
+        showDialogWithOptions(popup, message, title);
     }
 
     private static void setPhase(final byte newPhase, final int time) {
@@ -1096,7 +1094,7 @@ public final class GameScreen implements GameConstants {
         while (entry < menu.length + 4) {
             Animation.drawMap(graphics, "pad", "icons.anm3", false, rowX, rowY, now, touchTime, true, false);
             if (entry < menu.length) {
-                Animation.drawMap(graphics, "" + menu[entry], "icons.anm3", false, rowX, rowY, now, (entry == cursorIdx) ? ((long)touchTime) : now, true, false);
+                Animation.drawMap(graphics, "" + menu[entry], "icons.anm3", false, rowX, rowY, now, (entry == cursorIdx) ? touchTime : now, true, false);
                 int iconKind;
                 if (menu[entry + 1] == -1) {
                     iconKind = 13;
@@ -1115,7 +1113,7 @@ public final class GameScreen implements GameConstants {
                 }
             }
             else {
-                Animation.drawMap(graphics, "12", "icons.anm3", false, rowX, rowY, now, (entry == cursorIdx) ? ((long)touchTime) : now, true, false);
+                Animation.drawMap(graphics, "12", "icons.anm3", false, rowX, rowY, now, (entry == cursorIdx) ? touchTime : now, true, false);
             }
             if (entry == cursorIdx) {
                 Animation.drawMap(graphics, "23", "icons.anm3", false, rowX, rowY, now, touchTime, true, false);
@@ -1202,7 +1200,7 @@ public final class GameScreen implements GameConstants {
                                         boolean earnFood = false;
                                         boolean markUsed = false;
                                         boolean lockCard = false;
-                                        String s2 = null;
+                                        String message = null;
                                         boolean refreshMenu = false;
                                         final long ratio = MathUtil.divide(MathUtil.toFixed(food - floorThresholds[floor << 1]), MathUtil.toFixed(cost - floorThresholds[floor << 1]));
                                         final long hundred = MathUtil.toFixed(100);
@@ -1239,7 +1237,7 @@ public final class GameScreen implements GameConstants {
                                             }
                                             case 15: {
                                                 if (MathUtil.random(100) < chance) {
-                                                    s2 = StringUtil.getText(145, 4);
+                                                    message = StringUtil.getText(145, 4);
                                                     showHint((byte)10);
                                                     addProgress(9, 1, choice.getType());
                                                     earnFood = true;
@@ -1253,14 +1251,14 @@ public final class GameScreen implements GameConstants {
                                                 }
                                                 else {
                                                     markUsed = true;
-                                                    s2 = StringUtil.getText(149, 3);
+                                                    message = StringUtil.getText(149, 3);
                                                 }
                                                 refreshMenu = true;
                                                 break;
                                             }
                                             case 16: {
                                                 if (MathUtil.random(100) < chance) {
-                                                    s2 = StringUtil.getText(156, 4);
+                                                    message = StringUtil.getText(156, 4);
                                                     earnFood = true;
                                                     choice.setIcon((byte)22, now);
                                                     refreshMenu = true;
@@ -1268,7 +1266,7 @@ public final class GameScreen implements GameConstants {
                                                     markCardUsed(choice);
                                                     break;
                                                 }
-                                                s2 = StringUtil.getText(160, 4);
+                                                message = StringUtil.getText(160, 4);
                                                 markUsed = true;
                                                 choice.playAnim("sad", now);
                                                 break;
@@ -1347,7 +1345,7 @@ public final class GameScreen implements GameConstants {
                                             }
                                             case 29: {
                                                 if (MathUtil.random(100) < chance) {
-                                                    s2 = StringUtil.getText(164, 4);
+                                                    message = StringUtil.getText(164, 4);
                                                     earnFood = true;
                                                     choice.setIcon((byte)28, now);
                                                     refreshMenu = true;
@@ -1355,7 +1353,7 @@ public final class GameScreen implements GameConstants {
                                                     break;
                                                 }
                                                 lockCard = true;
-                                                s2 = StringUtil.getText(168, 4);
+                                                message = StringUtil.getText(168, 4);
                                                 choice.playAnim("sad", now);
                                                 break;
                                             }
@@ -1394,8 +1392,8 @@ public final class GameScreen implements GameConstants {
                                             clearChoices();
                                             choice.setPaused(false, now);
                                         }
-                                        if (s2 != null) {
-                                            showCostMessage(s2, choice.getName(), choice.getPortrait());
+                                        if (message != null) {
+                                            showCostMessage(message, choice.getName(), choice.getPortrait());
                                         }
                                         break;
                                     }
@@ -1466,15 +1464,15 @@ public final class GameScreen implements GameConstants {
                                     if (player.isReady() && player.canInteract()) {
                                         player.interact(now);
                                         player.getTarget().interact(now);
-                                        final Actor la = player.getTarget();
-                                        switch (la.getKind()) {
+                                        final Actor target = player.getTarget();
+                                        switch (target.getKind()) {
                                             case 1: {
-                                                final int[] speeds = floorSlotsFor(la.getTier(), 100);
+                                                final int[] speeds = floorSlotsFor(target.getTier(), 100);
                                                 final String format = StringUtil.replaceChar(StringUtil.replaceChar(ResourceLoader.getString(125), '{', "" + speeds[0]), '}', "" + speeds[2]);
-                                                (activeTask = new SlotMachine(la.getType(), gold)).setSpeeds(speeds[0], speeds[2], speeds[1]);
+                                                (activeTask = new SlotMachine(target.getType(), gold)).setSpeeds(speeds[0], speeds[2], speeds[1]);
                                                 player.detach(true, now);
                                                 int hint = -1;
-                                                switch (la.getType()) {
+                                                switch (target.getType()) {
                                                     case 1: {
                                                         hint = 5;
                                                         break;
@@ -1500,26 +1498,26 @@ public final class GameScreen implements GameConstants {
                                             case 100: {
                                                 player.stop(now);
                                                 showHint((byte)2);
-                                                if (la.getType() != 4) {
+                                                if (target.getType() != 4) {
                                                     showHint((byte)4);
                                                 }
-                                                if (la.getIcon() == 31) {
-                                                    showCostMessage(StringUtil.getText(137, 8), la.getName(), la.getPortrait());
+                                                if (target.getIcon() == 31) {
+                                                    showCostMessage(StringUtil.getText(137, 8), target.getName(), target.getPortrait());
                                                     popup.setKind((byte)7);
                                                     break;
                                                 }
-                                                if (la == actors[1] && la == actors[2]) {
-                                                    offerCardAction(la, false);
-                                                    la.setStage(la.getStage() + 1);
+                                                if (target == actors[1] && target == actors[2]) {
+                                                    offerCardAction(target, false);
+                                                    target.setStage(target.getStage() + 1);
                                                 }
-                                                if (la.getIcon() == 9 && la != actors[1] && actors[1] != null) {
-                                                    showCostMessage(ResourceLoader.getString(103), la.getName(), la.getPortrait());
+                                                if (target.getIcon() == 9 && target != actors[1] && actors[1] != null) {
+                                                    showCostMessage(ResourceLoader.getString(103), target.getName(), target.getPortrait());
                                                     popup.setKind((byte)7);
                                                     break;
                                                 }
-                                                if (la.getIcon() == 27 && la.getType() != 1 && la.getType() != 2) {
+                                                if (target.getIcon() == 27 && target.getType() != 1 && target.getType() != 2) {
                                                     showHint((byte)14);
-                                                    showCostMessage(StringUtil.getText(137, 8), la.getName(), la.getPortrait());
+                                                    showCostMessage(StringUtil.getText(137, 8), target.getName(), target.getPortrait());
                                                     popup.setKind((byte)7);
                                                     break;
                                                 }
@@ -1642,7 +1640,7 @@ public final class GameScreen implements GameConstants {
                     }
                     case 9: {
                         if (actor == actors[1] && actors[1] != actors[2]) {
-                            result = StringUtil.appendFourInts(StringUtil.appendFourInts(result, (byte)4, rewardIcons, 0), (byte)4, penaltyIcons, 0);
+                            result = StringUtil.appendFourInts(StringUtil.appendFourInts(result, (byte)4, taskEntry, 0), (byte)4, dropTaskEntry, 0);
                             continue;
                         }
                         break;
@@ -2057,9 +2055,9 @@ public final class GameScreen implements GameConstants {
                                     break;
                                 }
                                 if (actors[5].hasAction(9) || actors[6].hasAction(9)) {
-                                    final String s3 = ResourceLoader.getString(212);
+                                    final String message = ResourceLoader.getString(212);
                                     actors[1] = null;
-                                    showCostMessage(s3, null, actor.getPortrait());
+                                    showCostMessage(message, null, actor.getPortrait());
                                     s2 = "";
                                     break offer;
                                 }
@@ -2301,31 +2299,31 @@ public final class GameScreen implements GameConstants {
 
     private static void cancelAction() {
         selectedText = "";
-        final Actor la = actors[1];
+        final Actor selected = actors[1];
         selectCard(null);
         targetCard(null);
         setPending(0, 0, 0, -1);
-        if (la == null) {
+        if (selected == null) {
             return;
         }
-        if (la.hasAction(9)) {
-            la.setIcon((byte)9, now);
+        if (selected.hasAction(9)) {
+            selected.setIcon((byte)9, now);
         }
-        else if (la.getIcon() == 8) {
-            la.resetIcon();
+        else if (selected.getIcon() == 8) {
+            selected.resetIcon();
         }
         switch (floor) {
             case 4: {
-                switch (la.getType()) {
+                switch (selected.getType()) {
                     case 4: {
-                        if (la.getStage() == 2) {
+                        if (selected.getStage() == 2) {
                             actors[5].setAllHookValues(-1);
                             stageState[floor][1] = 0;
                         }
                         return;
                     }
                     case 33: {
-                        if (la.getStage() == 0) {
+                        if (selected.getStage() == 0) {
                             actors[9].setAllHookValues(-1);
                             actors[10].setAllHookValues(-1);
                             stageState[floor][9] = 0;
@@ -2333,7 +2331,7 @@ public final class GameScreen implements GameConstants {
                         return;
                     }
                     case 35: {
-                        if (la.getStage() == 1) {
+                        if (selected.getStage() == 1) {
                             actors[8].setTag((byte)1);
                         }
                         return;
@@ -2349,10 +2347,10 @@ public final class GameScreen implements GameConstants {
         }
     }
 
-    private static void showDialogWithOptions(final DialogMenu dialog, final String message, final String text) {
+    private static void showDialogWithOptions(final DialogMenu dialog, final String message, final String title) {
         dialog.reset();
         dialog.setText(message);
-        dialog.setTitle(text);
+        dialog.setTitle(title);
         dialog.press(now);
         if (player != null) {
             player.stop(now);
@@ -2390,13 +2388,13 @@ public final class GameScreen implements GameConstants {
         showDialogWithOptions(popup, message, null);
     }
 
-    private static void showCostDialog(final String s1, final int cost, final Actor actor, final int action, final int reward, final boolean active) {
+    private static void showCostDialog(final String message, final int cost, final Actor actor, final int action, final int reward, final boolean active) {
         (popup = new DialogMenu((byte)9)).setAction(action);
         popup.setOptionValue(reward);
         popup.setHinted(active);
         popup.setBackValue(cost);
         popup.setIconIndex(actor.getPortrait());
-        showDialogWithOptions(popup, s1, actor.getName());
+        showDialogWithOptions(popup, message, actor.getName());
     }
 
     private static void showClaimDialog(final boolean added, final Actor actor) {
@@ -2886,8 +2884,8 @@ public final class GameScreen implements GameConstants {
                         }
                     }
                     if (actor.hasAction(9)) {
-                        final int hv = actor.getActionCost(9);
-                        if (hv >= 0 && hv <= food) {
+                        final int cost = actor.getActionCost(9);
+                        if (cost >= 0 && cost <= food) {
                             actor.setIcon((byte)9, now);
                         }
                         else {
@@ -2921,11 +2919,11 @@ public final class GameScreen implements GameConstants {
         }
     }
 
-    private static boolean showHint(final byte n) {
-        if (!shownHints[n] && hintBox == null) {
+    private static boolean showHint(final byte hint) {
+        if (!shownHints[hint] && hintBox == null) {
             (hintBox = new DialogMenu((byte)14)).setBgColor(7996029);
-            showDialogWithOptions(hintBox, ResourceLoader.getString(n + 277), ResourceLoader.getString(276));
-            shownHints[n] = true;
+            showDialogWithOptions(hintBox, ResourceLoader.getString(hint + 277), ResourceLoader.getString(276));
+            shownHints[hint] = true;
             return true;
         }
         return false;
@@ -3018,19 +3016,19 @@ public final class GameScreen implements GameConstants {
                                     parts[0] = -parts[0];
                                     locked = true;
                                 }
-                                Actor la = null;
+                                Actor actor = null;
                                 switch (parts[0]) {
                                     case 1: {
-                                        la = new Actor((byte)1, (byte)parts[1], index, x, y);
+                                        actor = new Actor((byte)1, (byte)parts[1], index, x, y);
                                         byte variant = 0;
                                         if (parts.length > 3) {
                                             variant = (byte)parts[3];
                                         }
                                         if (values[0] == 3) {
-                                            la.setSpanX((short)(values[3] << 1));
-                                            la.setSpanY((short)(values[4] << 1));
+                                            actor.setSpanX((short)(values[3] << 1));
+                                            actor.setSpanY((short)(values[4] << 1));
                                         }
-                                        la.setVariant(variant);
+                                        actor.setVariant(variant);
                                         break;
                                     }
                                     case 2: {
@@ -3048,15 +3046,15 @@ public final class GameScreen implements GameConstants {
                                         break;
                                     }
                                     case 100: {
-                                        (la = new Actor((byte)100, (byte)parts[1], index, x, y)).setName(ResourceLoader.getString(230 + parts[3]));
+                                        (actor = new Actor((byte)100, (byte)parts[1], index, x, y)).setName(ResourceLoader.getString(230 + parts[3]));
                                         if (parts.length > 4) {
-                                            la.setVariant((byte)parts[4]);
+                                            actor.setVariant((byte)parts[4]);
                                         }
                                         if (parts.length > 5) {
-                                            la.setTag((byte)parts[5]);
+                                            actor.setTag((byte)parts[5]);
                                         }
                                         if (locked) {
-                                            lockedKeys.addElement(cardKey(la));
+                                            lockedKeys.addElement(cardKey(actor));
                                         }
                                         break;
                                     }
@@ -3064,8 +3062,8 @@ public final class GameScreen implements GameConstants {
                                         break;
                                     }
                                 }
-                                if (la != null) {
-                                    sprites.addElement(la);
+                                if (actor != null) {
+                                    sprites.addElement(actor);
                                 }
                             }
                         }
@@ -3085,11 +3083,11 @@ public final class GameScreen implements GameConstants {
             case 50: {
                 final Enumeration enumeration = sprites.elements();
                 while (enumeration.hasMoreElements()) {
-                    final Actor la = (Actor)enumeration.nextElement();
-                    if (la.getKind() == 100) {
-                        la.setMarkers(markers);
+                    final Actor actor = (Actor)enumeration.nextElement();
+                    if (actor.getKind() == 100) {
+                        actor.setMarkers(markers);
                     }
-                    la.load();
+                    actor.load();
                 }
                 return;
             }
@@ -3316,13 +3314,13 @@ public final class GameScreen implements GameConstants {
         running = false;
     }
 
-    public static final void setFloor(final int q1) {
-        floor = q1;
+    public static final void setFloor(final int newFloor) {
+        floor = newFloor;
     }
 
-    public static final void setFloorAndRank(final int q1, final int r1) {
-        floor = q1;
-        maxFloor = r1;
+    public static final void setFloorAndRank(final int newFloor, final int newMaxFloor) {
+        floor = newFloor;
+        maxFloor = newMaxFloor;
     }
 
     public static int getFloor() {
@@ -3425,13 +3423,13 @@ public final class GameScreen implements GameConstants {
             }
             final Enumeration enumeration = sprites.elements();
             while (enumeration.hasMoreElements()) {
-                final Actor la = (Actor)enumeration.nextElement();
+                final Actor actor = (Actor)enumeration.nextElement();
                 final int[] hooks;
-                if (la.getKind() == 100 && la.getIcon() == 27 && (hooks = la.getActions()) != null) {
+                if (actor.getKind() == 100 && actor.getIcon() == 27 && (hooks = actor.getActions()) != null) {
                     final int length = hooks.length;
                     for (int i = 0; i < length; i += 4) {
                         if (hooks[i] == 9 && hooks[i + 1] >= 0 && val >= hooks[i + 1]) {
-                            la.setIcon((byte)9, now);
+                            actor.setIcon((byte)9, now);
                         }
                     }
                 }
@@ -3439,31 +3437,31 @@ public final class GameScreen implements GameConstants {
         }
     }
 
-    private static void sortByY(final Vector vector, final int n, final int n2) {
-        if (n >= n2) {
+    private static void sortByY(final Vector vector, final int first, final int last) {
+        if (first >= last) {
             return;
         }
-        int n3 = n;
-        int n4 = n2;
-        int n5 = (n3 + n4) / 2;
-        while (n3 < n4) {
-            for (; n3 < n5 && ((Actor)vector.elementAt(n3)).getY() <= ((Actor)vector.elementAt(n5)).getY(); n3++) {}
-            for (; n4 > n5 && ((Actor)vector.elementAt(n5)).getY() <= ((Actor)vector.elementAt(n4)).getY(); n4--) {}
-            if (n3 < n4) {
-                final Actor actor = (Actor)vector.elementAt(n3);
-                vector.setElementAt(vector.elementAt(n4), n3);
-                vector.setElementAt(actor, n4);
-                if (n3 == n5) {
-                    n5 = n4;
+        int left = first;
+        int right = last;
+        int pivot = (left + right) / 2;
+        while (left < right) {
+            for (; left < pivot && ((Actor)vector.elementAt(left)).getY() <= ((Actor)vector.elementAt(pivot)).getY(); left++) {}
+            for (; right > pivot && ((Actor)vector.elementAt(pivot)).getY() <= ((Actor)vector.elementAt(right)).getY(); right--) {}
+            if (left < right) {
+                final Actor actor = (Actor)vector.elementAt(left);
+                vector.setElementAt(vector.elementAt(right), left);
+                vector.setElementAt(actor, right);
+                if (left == pivot) {
+                    pivot = right;
                     continue;
                 }
-                if (n4 == n5) {
-                    n5 = n3;
+                if (right == pivot) {
+                    pivot = left;
                 }
             }
         }
-        sortByY(vector, n, n5);
-        sortByY(vector, n5 + 1, n2);
+        sortByY(vector, first, pivot);
+        sortByY(vector, pivot + 1, last);
     }
 
     public static void pauseTask() {
@@ -3690,10 +3688,10 @@ public final class GameScreen implements GameConstants {
         itemDefs[13] = new int[] { 326, 327, 1, 0 };
         itemDefs[14] = new int[] { 328, 329, 1, 0 };
         itemDefs[15] = new int[] { 330, 331, 1, 0 };
-        penaltyIcons = new int[4];
-        rewardIcons = new int[4];
-        penaltyIcons[0] = 33;
-        rewardIcons[0] = 36;
+        dropTaskEntry = new int[4];
+        taskEntry = new int[4];
+        dropTaskEntry[0] = 33;
+        taskEntry[0] = 36;
         selectedText = "";
         stageItems = new int[5][0];
         stageItemNames = new String[5][0];
