@@ -8,7 +8,7 @@ public final class BlackjackScreen extends Creature {
 
 	private int variant = 0;
 	private TextMeasurer label_font;
-	private String save_key;
+	private String cardBackImage;
 	private SpriteEntry sheet;
 	private int cardWidth;
 	private int halfCardWidth;
@@ -30,7 +30,7 @@ public final class BlackjackScreen extends Creature {
 	private int deckX;
 	private int deckY;
 	private int dealtCount;
-	private Rect dealArea;
+	private Rect playerArea;
 	private Rect dealerArea;
 	private Rect sideArea;
 	// Ten values per card: deck index, start x, target x, current x, x start time,
@@ -42,7 +42,7 @@ public final class BlackjackScreen extends Creature {
 	private short dealerPoints;
 	private int[] playerScore;
 	private int[] dealerScore;
-	private boolean peeking;
+	private boolean dealerExchanged;
 	private int coins;
 	private int coinsW;
 	private String coinsText = "";
@@ -131,7 +131,7 @@ public final class BlackjackScreen extends Creature {
 				+ (sheet.frames[49].height - speedFont.width) / 2, speedText,
 				speedFont);
 		Animation.drawMap(g, "2", "card_commom.anm3", false, deckX, deckY, time,
-				getPrimaryStat() == 7 ? (long) statTimes[0] : time, true,
+				getPrimaryStat() == 7 ? statTimes[0] : time, true,
 				false);
 		paintCards(g, playerCards, false);
 		paintCards(g, dealerCards, getPrimaryStat() == 14
@@ -185,10 +185,10 @@ public final class BlackjackScreen extends Creature {
 			case 4:
 				switch (getTertiaryStat()) {
 				case 1:
-					drawSelectArrows(g, dealArea, counter);
+					drawSelectArrows(g, playerArea, counter);
 					break;
 				case 2:
-					drawEditArrows(g, dealArea, counter);
+					drawEditArrows(g, playerArea, counter);
 					break;
 				default:
 					break;
@@ -467,7 +467,7 @@ public final class BlackjackScreen extends Creature {
 					break;
 				}
 				setTertiaryStat((byte) (getTertiaryStat() + 1));
-				int[] dealt = dealCard(cards, dealer ? dealerArea : dealArea,
+				int[] dealt = dealCard(cards, dealer ? dealerArea : playerArea,
 						dealtCount++, true);
 				if (dealer) {
 					if (getTertiaryStat() > 0) {
@@ -521,7 +521,7 @@ public final class BlackjackScreen extends Creature {
 					break;
 				}
 				setTertiaryStat((byte) (getTertiaryStat() + 1));
-				int[] dealt = dealCard(cards, dealer ? dealerArea : dealArea,
+				int[] dealt = dealCard(cards, dealer ? dealerArea : playerArea,
 						dealtCount++, !dealer);
 				if (dealer) {
 					dealt[getTertiaryStat() * 10 + 9] = 0;
@@ -593,7 +593,7 @@ public final class BlackjackScreen extends Creature {
 				opponentAct(true, false);
 				break;
 			case 3:
-				opponentAct(false, !peeking);
+				opponentAct(false, !dealerExchanged);
 				break;
 			default:
 				break;
@@ -781,7 +781,7 @@ public final class BlackjackScreen extends Creature {
 				break;
 			}
 			int[] cards = dealer ? dealerCards : playerCards;
-			Rect area = dealer ? dealerArea : dealArea;
+			Rect area = dealer ? dealerArea : playerArea;
 			boolean moving = false;
 			int inArea = 0;
 			int i = 0;
@@ -927,7 +927,7 @@ public final class BlackjackScreen extends Creature {
 		} else {
 			int rank;
 			int weight;
-			if ((rank = dealerHand[0] - 1 + 1) >= 5) {
+			if ((rank = dealerHand[0]) >= 5) {
 				weight = 100;
 			} else if (rank > 2) {
 				weight = 35;
@@ -1676,7 +1676,7 @@ public final class BlackjackScreen extends Creature {
 			betBarX = panelX + sheet.frames[51].x - sheet.frames[42].x;
 			betBarY = panelY + sheet.frames[51].y - sheet.frames[42].y;
 			betBarWidth = sheet.frames[51].width;
-			dealArea = new Rect(panelX + sheet.frames[54].x - sheet.frames[42].x,
+			playerArea = new Rect(panelX + sheet.frames[54].x - sheet.frames[42].x,
 					panelY + sheet.frames[54].y - sheet.frames[42].y,
 					sheet.frames[54].width, sheet.frames[54].height);
 			dealerArea = new Rect(panelX + sheet.frames[52].x
@@ -1705,8 +1705,7 @@ public final class BlackjackScreen extends Creature {
 	protected final void applyEffect(byte state) {
 		switch (getPrimaryStat()) {
 		case 2: {
-			int spent = time - statTimes[0];
-			super.addGain(spent, 4000);
+			super.addGain(time - statTimes[0], 4000);
 			break;
 		}
 		case 12:
@@ -1864,7 +1863,7 @@ public final class BlackjackScreen extends Creature {
 		case 12: {
 			GameSystem.setSoftKeys((byte) 10, (byte) -1);
 			raiseCount = 0;
-			peeking = false;
+			dealerExchanged = false;
 			setSpeed(speedCooldown);
 			if (amount < baseSpeed) {
 				showMessage(ResourceLoader.getString(32));
@@ -1929,7 +1928,7 @@ public final class BlackjackScreen extends Creature {
 			return;
 		case 16:
 		case 17:
-			playerCards = dealCard(playerCards, dealArea, dealtCount++, true);
+			playerCards = dealCard(playerCards, playerArea, dealtCount++, true);
 			startCardMove(playerCards, playerCards.length / 10 - 1, time,
 					deckX, playerCards[playerCards.length - 10 + 3], deckY,
 					playerCards[playerCards.length - 10 + 7]);
@@ -1974,7 +1973,7 @@ public final class BlackjackScreen extends Creature {
 			counter = 0;
 			return;
 		case 23:
-			peeking = true;
+			dealerExchanged = true;
 			return;
 		case 24:
 			counter = findSlot(3);
@@ -2235,7 +2234,7 @@ public final class BlackjackScreen extends Creature {
 						index++;
 					}
 					if (firstMoved >= 0) {
-						compactCards(dealArea, playerCards, firstMoved, moved);
+						compactCards(playerArea, playerCards, firstMoved, moved);
 					}
 					setSecondaryStat((byte) 6);
 					break;
@@ -2465,13 +2464,13 @@ public final class BlackjackScreen extends Creature {
 		deck = null;
 		ResourceLoader.unloadEntry(label_font.fontTable);
 		label_font = null;
-		ResourceLoader.releaseImage(save_key);
-		save_key = null;
+		ResourceLoader.releaseImage(cardBackImage);
+		cardBackImage = null;
 		menuSlots = null;
 		dialog = null;
 		sideArea = null;
 		dealerArea = null;
-		dealArea = null;
+		playerArea = null;
 		sideCards = null;
 		dealerCards = null;
 		playerCards = null;
@@ -2491,7 +2490,7 @@ public final class BlackjackScreen extends Creature {
 		super(id);
 		this.variant = variant;
 		animation_file = animationFile;
-		save_key = resourceName;
+		cardBackImage = resourceName;
 		switch (variant) {
 		case 1:
 			gainBase = 25;

@@ -37,47 +37,47 @@ public abstract class Creature {
     protected int gainBase;
     protected int gainBonus;
 
-    public final void paintHud(Graphics g2, int gaugeX, int gaugeY)
+    public final void paintHud(Graphics g, int panelX, int panelWidth)
     {
-        Animation scene2 = Animation.getMap("sm_common.anm3", "5");
+        Animation spark = Animation.getMap("sm_common.anm3", "5");
         for (int idx = 0; idx < keyframes.length; idx += 5)
         {
             if (time >= keyframes[idx + 4])
             {
                 if (keyframes[idx + 1] == keyframes[idx + 3])
                     continue;
-                Animation.drawLayer(g2, scene2, false, keyframes[idx], keyframes[idx + 1], time, keyframes[idx + 4], true, false);
+                Animation.drawLayer(g, spark, false, keyframes[idx], keyframes[idx + 1], time, keyframes[idx + 4], true, false);
             }
         }
 
-        Animation.drawLayer(g2, Animation.getMap("sm_common.anm3", "4"), false, gaugeX + (gaugeY >> 1), 0, time, -1L, true, false);
+        Animation.drawLayer(g, Animation.getMap("sm_common.anm3", "4"), false, panelX + (panelWidth >> 1), 0, time, -1L, true, false);
     }
 
     protected final boolean tracksSettled() {
-        boolean flag = true;
+        boolean settled = true;
         for(int i1 = 0; i1 < keyframes.length; i1 += 5)
             if(time < keyframes[i1 + 4])
             {
-                flag = false;
+                settled = false;
             } else
             if(keyframes[i1 + 1] != keyframes[i1 + 3])
             {
                 keyframes[i1 + 1] = MathUtil.interpolateAt(time, keyframes[i1 + 4], keyframes[i1 + 2], keyframes[i1 + 3], 1500);
                 if(keyframes[i1 + 1] != keyframes[i1 + 3])
-                    flag = false;
+                    settled = false;
             }
 
-        return flag;
+        return settled;
     }
 
-    public final void handleTap(int stageX, int stageY) {
+    public final void handleTap(int key, int keyState) {
         if(dialog != null)
         {
-            DialogMenu.handleKey(dialog, stageX, stageY, time);
+            DialogMenu.handleKey(dialog, key, keyState, time);
             return;
         } else
         {
-            onTap(stageX);
+            onTap(key);
             return;
         }
     }
@@ -85,11 +85,11 @@ public abstract class Creature {
     public boolean update(int gameTime) {
         time = gameTime;
         if(dialog != null && dialog.isConfirmed()) {
-            DialogMenu dialog1 = dialog;
+            DialogMenu closed = dialog;
             dialog = null;
             GameSystem.setSoftKeys(savedModes[0], savedModes[1]);
             savedModes = null;
-            onDialogClosed(dialog1);
+            onDialogClosed(closed);
         }
         return true;
     }
@@ -133,20 +133,20 @@ public abstract class Creature {
         this.deposit = deposit;
     }
 
-    protected final void paintGauge(Graphics g1) {
-        int i1 = 240 + gaugeOffsetX;
-        int j1 = gaugeOffsetY;
-        g1.setColor(65794);
-        g1.fillRect(i1 - gaugeRadius + 1, j1 - gaugeRadius + 1, (gaugeRadius << 1) - 2, (gaugeRadius << 1) - 2);
-        g1.setColor(7467866);
-        g1.fillRect(i1 - gaugeRadius, (j1 + gaugeRadius) - MathUtil.scale(gaugeRadius << 1, fill), gaugeRadius << 1, MathUtil.scale(gaugeRadius << 1, fill));
-        Animation.drawMap(g1, "6", "sm_common.anm3", false, 240, 0, time, statTimes[0], true, false);
+    protected final void paintGauge(Graphics g) {
+        int centerX = 240 + gaugeOffsetX;
+        int centerY = gaugeOffsetY;
+        g.setColor(65794);
+        g.fillRect(centerX - gaugeRadius + 1, centerY - gaugeRadius + 1, (gaugeRadius << 1) - 2, (gaugeRadius << 1) - 2);
+        g.setColor(7467866);
+        g.fillRect(centerX - gaugeRadius, (centerY + gaugeRadius) - MathUtil.scale(gaugeRadius << 1, fill), gaugeRadius << 1, MathUtil.scale(gaugeRadius << 1, fill));
+        Animation.drawMap(g, "6", "sm_common.anm3", false, 240, 0, time, statTimes[0], true, false);
         return;
     }
 
-    public void onEvent(int i1) {
-        switch(i1) {
-            case 15: // '\017'
+    public void onEvent(int event) {
+        switch(event) {
+            case 15:
                 Animation anim = Animation.getMap("sm_common.anm3", "6");
                 gaugeOffsetX = Animation.indexOfNamedEntry(anim, true, 0, "CENTER", true);
                 gaugeOffsetY = Animation.indexOfNamedEntry(anim, false, 0, "CENTER", true);
@@ -155,11 +155,11 @@ public abstract class Creature {
                 gaugeRadius = Math.abs(Animation.indexOfNamedEntry(anim, true, 0, "CENTER", true) - Animation.indexOfNamedEntry(anim, true, 0, "LEFT", true));
                 return;
 
-            case 10: // '\n'
+            case 10:
                 Animation.loadMap("sm_common.anm3");
                 return;
 
-            case 5: // '\005'
+            case 5:
                 DialogMenu.loadActions();
                 return;
 
@@ -168,10 +168,10 @@ public abstract class Creature {
         }
     }
 
-    public void setSpeeds(int i1, int j1, int k1) {
-        baseSpeed = i1;
-        maxSpeed = j1;
-        accel = k1;
+    public void setSpeeds(int minBet, int maxBet, int betStep) {
+        baseSpeed = minBet;
+        maxSpeed = maxBet;
+        accel = betStep;
     }
 
     protected final void setSpeed(int i1) {
@@ -190,10 +190,10 @@ public abstract class Creature {
         }
     }
 
-    public final void addAmount(int i1) {
-        if(amount + i1 < 0)
+    public final void addAmount(int delta) {
+        if(amount + delta < 0)
             return;
-        amount += i1;
+        amount += delta;
         setAmount(amount);
         return;
     }
@@ -202,10 +202,10 @@ public abstract class Creature {
         return amount - deposit;
     }
 
-    public void reset(int i1) {
+    public void reset(int startTime) {
         setSpeed(baseSpeed);
         setAmount(amount);
-        time = i1;
+        time = startTime;
         applyEffect((byte) 0);
     }
 
@@ -219,13 +219,12 @@ public abstract class Creature {
         statTimes[2] = time;
     }
 
-    protected abstract void applyEffect(byte byte0);
+    protected abstract void applyEffect(byte state);
 
-    protected final void addGain(int i1, int j1) {
-        if(i1 > j1)
+    protected final void addGain(int elapsed, int duration) {
+        if(elapsed > duration)
             return;
-        int k1 = MathUtil.toPercent(j1 - i1, j1);
-        int gain = MathUtil.scale(gainBase, k1);
+        int gain = MathUtil.scale(gainBase, MathUtil.toPercent(duration - elapsed, duration));
         gain += MathUtil.scale(gainBonus, MathUtil.toPercent(speed, maxSpeed));
         if(penalty != 0)
             gain = MathUtil.scale(gain, 100 - penalty);
@@ -240,9 +239,9 @@ public abstract class Creature {
         }
     }
 
-    protected void onDialogClosed(DialogMenu dialogmenu) {}
+    protected void onDialogClosed(DialogMenu menu) {}
 
-    protected abstract void onTap(int i1);
+    protected abstract void onTap(int key);
 
     public abstract void paintBody(Graphics g);
 
@@ -282,9 +281,9 @@ public abstract class Creature {
         return baseSpeed;
     }
 
-    protected final boolean addWithLimit(int i1) {
-        if(limit > 0 && getNetAmount() + i1 >= limit || limit < 0 && getNetAmount() + i1 <= limit) {
-            addAmount(i1);
+    protected final boolean addWithLimit(int delta) {
+        if(limit > 0 && getNetAmount() + delta >= limit || limit < 0 && getNetAmount() + delta <= limit) {
+            addAmount(delta);
             showMessage(ResourceLoader.getString(120));
             dialog.setKind((byte)127);
             return true;
@@ -300,7 +299,6 @@ public abstract class Creature {
     }
 
     protected final void layoutTracks() {
-        int g1 = time;
         keyframes = new int[(20 + MathUtil.random(5)) * 5];
         int screenW = 240;
         int ay = -MathUtil.scale(300, 10);
@@ -310,7 +308,7 @@ public abstract class Creature {
         Animation.resetMapState("sm_common.anm3", "4");
         int idx = 0;
         for(int i1 = 0; idx < keyframes.length; i1++) {
-            keyframes[idx + 4] = g1 + MathUtil.random(1800);
+            keyframes[idx + 4] = time + MathUtil.random(1800);
             keyframes[idx + 1] = ay;
             keyframes[idx + 2] = ay;
             keyframes[idx + 3] = az;

@@ -62,10 +62,10 @@ public final class SlotMachine extends Creature {
     private int rightBtnY;
     private int rightBtnW;
     private int rightBtnH;
-    private int frameW;
+    private int rowHeight;
     private int frameGap;
-    private byte phaseCount;
-    private int[] reelTimers;
+    private byte buttonCount;
+    private int[] pressTimes;
     private byte mode;
     private byte cursor;
     private byte selectedReel;
@@ -115,7 +115,7 @@ public final class SlotMachine extends Creature {
         this.baseSpeed = 1;
         this.maxSpeed = 10;
         this.accel = 1;
-        this.phaseCount = 5;
+        this.buttonCount = 5;
         this.reelStops = new int[this.reelCount];
         this.gainBase = 14;
         this.gainBonus = 7;
@@ -123,10 +123,10 @@ public final class SlotMachine extends Creature {
 
     public final boolean update(int frame) {
         super.update(frame);
-        if (this.reelTimers != null) {
-            for(int i = 0; i < this.reelTimers.length; ++i) {
-                if (this.time - this.reelTimers[i] > 120) {
-                    this.reelTimers[i] = -1;
+        if (this.pressTimes != null) {
+            for(int i = 0; i < this.pressTimes.length; ++i) {
+                if (this.time - this.pressTimes[i] > 120) {
+                    this.pressTimes[i] = -1;
                 }
             }
         }
@@ -170,14 +170,14 @@ public final class SlotMachine extends Creature {
                 break;
             case 2:
                 if(!this.isFlagSet((byte)3)) {
-                    this.showPayout(frame - this.statTimes[0]);
+                    this.addGaugeGain(frame - this.statTimes[0]);
                     this.applyEffect((byte)1);
                     this.spin();
                 }
                 break;
             case 3:
                 if(!this.isFlagSet((byte)4)) {
-                    this.showPayout(frame - this.statTimes[0]);
+                    this.addGaugeGain(frame - this.statTimes[0]);
                     this.applyEffect((byte)1);
                     this.spin();
                 }
@@ -328,7 +328,7 @@ public final class SlotMachine extends Creature {
                     return;
                 }
             case 80:
-                this.reelTimers = new int[this.phaseCount];
+                this.pressTimes = new int[this.buttonCount];
                 this.mode = 1;
                 this.cursor = 1;
                 this.spin();
@@ -459,7 +459,7 @@ public final class SlotMachine extends Creature {
         this.titleY = SlotMachine.yPos(this.sheetMain, 0, (byte)21, (byte)7, false, 0);
         this.titleW = this.sheetMain.frames[21].width;
         this.titleH = this.sheetMain.frames[21].height;
-        this.frameW = this.sheetRoll.frames[4].height;
+        this.rowHeight = this.sheetRoll.frames[4].height;
         this.frameGap = (this.sheetRoll.frames[1].height - this.sheetRoll.frames[reelStrips[this.variant][0][0]].height * 3) / 4;
     }
 
@@ -573,7 +573,7 @@ public final class SlotMachine extends Creature {
 
         switch(this.getPrimaryStat()) {
         case 1:
-            this.drawWin(g);
+            this.drawAmount(g);
             this.drawBet(g);
             this.drawTitle(g, true);
             this.drawReels(g, true, this.time - this.statTimes[0]);
@@ -582,14 +582,14 @@ public final class SlotMachine extends Creature {
             }
             break;
         case 2:
-            this.drawWin(g);
+            this.drawAmount(g);
             this.drawBet(g);
             this.drawReels(g, false, 0);
             this.drawTitle(g, true);
             break;
         case 3:
         case 7:
-            this.drawWin(g);
+            this.drawAmount(g);
             this.drawBet(g);
             this.drawReels(g, false, 0);
             this.drawTitle(g, true);
@@ -771,7 +771,7 @@ public final class SlotMachine extends Creature {
                 int x = this.reelX(reel);
 
                 for(int row = 0; row < 3; ++row) {
-                    int y = this.reelY + row * (this.frameW + this.frameGap);
+                    int y = this.reelY + row * (this.rowHeight + this.frameGap);
                     Painter.drawSprite(g, this.sheetRoll, this.reelSymbol(reel, row), false, x, y);
                 }
             }
@@ -791,13 +791,13 @@ public final class SlotMachine extends Creature {
     }
 
     private boolean isFlagSet(byte index) {
-        if(this.reelTimers[index] >= 0) {
+        if(this.pressTimes[index] >= 0) {
             return true;
         }
         return false;
     }
 
-    private void drawWin(Graphics g) {
+    private void drawAmount(Graphics g) {
         if(this.amountText != null) {
             Painter.drawText(g, this.betPanelX + this.betPanelW - this.amountTextWidth - 1, this.betPanelY + (this.betPanelH - this.amountFont.width) / 2, this.amountText, this.amountFont);
         }
@@ -830,7 +830,7 @@ public final class SlotMachine extends Creature {
             this.sheetAnim = null;
         }
 
-        this.reelTimers = null;
+        this.pressTimes = null;
         this.cellPos = null;
         this.reelXs = null;
         Animation.unloadMap(this.effectPath);
@@ -883,7 +883,7 @@ public final class SlotMachine extends Creature {
                     return;
                 case 50:
                     if(this.active) {
-                        this.decRow(false);
+                        this.turnReel(false);
                     }
                     return;
                 case 52:
@@ -909,7 +909,7 @@ public final class SlotMachine extends Creature {
                     return;
                 case 56:
                     if(this.active) {
-                        this.decRow(true);
+                        this.turnReel(true);
                     }
                     return;
                 default:
@@ -1052,23 +1052,23 @@ public final class SlotMachine extends Creature {
 
     }
 
-    private void decRow(boolean down) {
+    private void turnReel(boolean down) {
         this.reelStops[this.selectedReel] += down ? -1 : 1;
     }
 
-    private void moveCursor(boolean backward) {
-        if(backward && ++this.selectedReel >= this.reelCount) {
+    private void moveCursor(boolean forward) {
+        if(forward && ++this.selectedReel >= this.reelCount) {
             this.selectedReel = 0;
         }
 
-        if(!backward && --this.selectedReel < 0) {
+        if(!forward && --this.selectedReel < 0) {
             this.selectedReel = (byte)(this.reelCount - 1);
         }
     }
 
     private void markTime(byte index) {
-        if(this.reelTimers != null) {
-            this.reelTimers[index] = this.time;
+        if(this.pressTimes != null) {
+            this.pressTimes[index] = this.time;
         }
     }
 
@@ -1320,8 +1320,7 @@ public final class SlotMachine extends Creature {
         }
 
         do {
-            int reels = this.reelCount;
-            for(int reel = 0; reel < reels; ++reel) {
+            for(int reel = 0; reel < this.reelCount; ++reel) {
                 this.reelStops[reel] = MathUtil.random(reelStrips[this.variant][reel].length);
             }
         } while(this.calcPayout() > 0);
@@ -1536,7 +1535,7 @@ public final class SlotMachine extends Creature {
         }
     }
 
-    private void showPayout(int elapsedTime) {
+    private void addGaugeGain(int elapsedTime) {
         super.addGain(elapsedTime, 3000);
     }
 
