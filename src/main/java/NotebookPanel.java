@@ -239,7 +239,7 @@ public final class NotebookPanel
                 int itemsY;
                 int itemsW;
                 int itemsH;
-                int FLAG = 0;
+                int overflow = 0;
          
                 if (mode == MODE_LIST_LEFT_SC) {
                     itemsX = listX + 2;
@@ -275,7 +275,7 @@ public final class NotebookPanel
                 // off. One gap is added back because the last row needs none; for example, itemsH
                 // 200, bar 20, row 30 and gap 10 give (200-20-3+10)/40 = 4 rows per page.
                 if (sumHeight > itemsH) {
-                    FLAG = 1;
+                    overflow = 1;
                     int actualBottomY = itemsH - menuSheet.frames[9].height - 3
                             + TEXT_LINE_GAP;
                     qtyPerPage = actualBottomY / (getItemHeight() + TEXT_LINE_GAP);
@@ -311,57 +311,49 @@ public final class NotebookPanel
                     scrollIndex = selectedIndex - qtyPerPage + 1;
                 }
 
-                String[] line = lines;
-                int bottomMargin = FLAG != 0 ? this.menuSheet.frames[9].height + 3 : 0;
-                TextFont textFont = this.menuFontLarge;
-                int indexItem = scrollIndex;
-                int indexSelected = selectedIndex;
-                int driver = (int)(cmd - stateTime);
+                int bottomMargin = overflow != 0 ? this.menuSheet.frames[9].height + 3 : 0;
+                int elapsed = (int)(cmd - stateTime);
                 // The visible block is centred vertically in the item area, leaving out the scroll
                 // bar strip when one is shown.
                 int contY = itemsY + (itemsH - sumHeight - bottomMargin >> 1);
-                int g2 = itemsX, contW = itemsW, cont = contY;
 
-                int cursorX = g2;
-                int originY = cont;
+                int cursorX = itemsX;
+                int originY = contY;
                 int tightMargin = 4;
-                int itemWidth = contW;
+                int itemWidth = itemsW;
                 int lineHeight = getItemHeight();
-                TextFont textFont2 = textFont;
-                String[] text = line;
                 // In mode 8, text is pushed right past the checkbox frame (17/18), and the row is
                 // inset by 4 pixels on each side.
-                int padLeft = mode == 8 ? this.menuSheet.frames[17].width : 0;
-                int padRight = mode == 8 ? tightMargin : 0;
+                int padLeft = mode == MODE_LIST_LEFT_SC ? this.menuSheet.frames[17].width : 0;
+                int padRight = mode == MODE_LIST_LEFT_SC ? tightMargin : 0;
                 cursorX += padRight;
                 itemWidth -= padRight << 1;
-                int BLOCK = 120;
                 // The touch cell for each row is 120% of the row height, centred on the row, so
                 // taps slightly above or below a row still hit it.
-                int alpha = MathUtil.percent(lineHeight, BLOCK);
-                int offsetY = (alpha - lineHeight) / 2;
+                int touchHeight = MathUtil.percent(lineHeight, 120);
+                int offsetY = (touchHeight - lineHeight) / 2;
                 int frameHeadX = cursorX;
 
                 // Rows are drawn from scrollIndex until the list ends or the next row would fall
                 // below the page's total height.
-                for (int index = indexItem; index < text.length
-                        && originY + lineHeight <= cont + sumHeight; ++index, originY += lineHeight
+                for (int index = scrollIndex; index < lines.length
+                        && originY + lineHeight <= contY + sumHeight; ++index, originY += lineHeight
                         + TEXT_LINE_GAP) {
                     // Rows are marked only when a checked array was attached with setCheckedFlags;
                     // it is indexed in step with lines.
-                    boolean ENTITY = checked != null && checked[index];
-                    boolean selected = index == indexSelected;
+                    boolean marked = checked != null && checked[index];
+                    boolean selected = index == selectedIndex;
 
-                    if (mode == 3) {
+                    if (mode == MODE_LIST_KEY) {
                         if (selected) {
                             int centerX = cursorX + menuSheet.frames[2].width;
                             int centerW = itemWidth - (menuSheet.frames[2].width << 1);
                             Drawer.fillFrameH(g, menuSheet, 8, centerX, centerW, originY);
                             Drawer.drawFrame(g, menuSheet, 2, false, cursorX, originY);
                             Drawer.drawFrame(g, menuSheet, 2, true, centerX + centerW, originY);
-                            int ico_oovp = originY + ((getItemHeight() - menuSheet.frames[10].height) / 2);
-                            Drawer.drawFrame(g, menuSheet, 10, true, cursorX - menuSheet.frames[10].width - 3, ico_oovp);
-                            Drawer.drawFrame(g, menuSheet, 10, false,cursorX + itemWidth + 3,ico_oovp);
+                            int arrowY = originY + ((getItemHeight() - menuSheet.frames[10].height) / 2);
+                            Drawer.drawFrame(g, menuSheet, 10, true, cursorX - menuSheet.frames[10].width - 3, arrowY);
+                            Drawer.drawFrame(g, menuSheet, 10, false,cursorX + itemWidth + 3,arrowY);
                         } else {
                             int centerX = cursorX + menuSheet.frames[1].width;
                             int centerW = itemWidth - (menuSheet.frames[1].width << 1);
@@ -383,13 +375,13 @@ public final class NotebookPanel
                             Drawer.drawFrame(g, menuSheet, 23, true, cursorX, originY);
                             Drawer.drawFrame(g, menuSheet, 23, false, centerX + centerW, originY);
                         }
-                        Drawer.drawFrame(g, menuSheet, ENTITY ? 18 : 17, false, cursorX, originY);
+                        Drawer.drawFrame(g, menuSheet, marked ? 18 : 17, false, cursorX, originY);
                     }
 
                     // Row touch ids start at 8, offset by the row index, so they stay clear of the
                     // command and arrow ids 2 to 7.
-                    TouchGrid.layoutCell(cursorX, originY - offsetY, itemWidth, alpha, index + 8 );
-                    Drawer.drawText(g, text[index], textFont2, driver,20,true, true,
+                    TouchGrid.layoutCell(cursorX, originY - offsetY, itemWidth, touchHeight, index + 8 );
+                    Drawer.drawText(g, lines[index], menuFontLarge, elapsed,20,true, true,
                             frameHeadX + 2 + padLeft, originY, itemWidth - 4 - padLeft, lineHeight);
 
                 }
@@ -488,8 +480,8 @@ public final class NotebookPanel
                     String name = lines[row];
                     // The label text is the name, an underscore, the 1-based row number and
                     // ".jpg"; for example, row 0 named "a" shows "a_1.jpg".
-                    String qty = new StringBuffer().append(name).append('_').append(row + 1).append(".jpg").toString();
-                    Drawer.drawText(g, qty, menuFont, cmd, 30, false, false , iconX + iconSize + 10, beginRowY
+                    String label = new StringBuffer().append(name).append('_').append(row + 1).append(".jpg").toString();
+                    Drawer.drawText(g, label, menuFont, cmd, 30, false, false , iconX + iconSize + 10, beginRowY
                             + ((iconSize - menuFont.height) / 2), listWidth - 2 - iconSize, menuFont.height);
                 }
                 Drawer.restoreClip(oldClip);
@@ -747,16 +739,16 @@ public final class NotebookPanel
 
     /**
      *   记录滚动按键
-     * @param done  是否向下滚动
+     * @param down  是否向下滚动
      * @param cmd   当前时间
      */
-    public final void markPress(boolean done, long cmd)
+    public final void markPress(boolean down, long cmd)
     {
         // Each call queues one scroll step, which the next paint uses. It also records the time so
         // that arrow is drawn highlighted.
-        scrollDir = (byte) (done ? 1 : -1);
+        scrollDir = down ? 1 : -1;
 
-        if (done) {
+        if (down) {
             pressTime = cmd;
         } 
         else {
@@ -776,9 +768,9 @@ public final class NotebookPanel
     /**
      *   关闭窗体
      * @param cmd       当前时间
-     * @param doTick    是否确认
+     * @param confirmed 是否确认
      */
-    public final void close(long cmd, boolean doTick)
+    public final void close(long cmd, boolean confirmed)
     {
         // Touch cells are cleared at once, because paint stops rebuilding them in state 4.
         TouchGrid.resetCells();
@@ -787,10 +779,10 @@ public final class NotebookPanel
         // Only mode 1 tells cancel (RESULT_CANCEL) apart from no answer. The other modes report -1
         // when not confirmed.
         if (mode == MODE_LIST_LEFT_CMD){
-            result = (byte) (doTick ? RESULT_YES : RESULT_CANCEL);
+            result = confirmed ? RESULT_YES : RESULT_CANCEL;
         }
         else {
-            result = (byte) (doTick ? RESULT_YES : -1);
+            result = confirmed ? RESULT_YES : -1;
         }
     }
     
@@ -870,11 +862,8 @@ public final class NotebookPanel
         menuSheet = null;
         notebookSheet = null;
 
-        TextFont textFont;
-        textFont = menuFontLarge;
-        ResourceLoader.unloadEntry(textFont.sprite);
-        textFont = menuFont;
-        ResourceLoader.unloadEntry(textFont.sprite);
+        ResourceLoader.unloadEntry(menuFontLarge.sprite);
+        ResourceLoader.unloadEntry(menuFont.sprite);
         menuFont = null;
         menuFontLarge = null;
 
@@ -940,8 +929,7 @@ public final class NotebookPanel
             if (enabled != Settings.isSoundOn()) {
                 Settings.setSoundOn(enabled);
             }
-            boolean enabled2 = getChecked(MUSIC_INDEX) != 0;
-            SoundPlayer.setEnabled(enabled2);
+            SoundPlayer.setEnabled(getChecked(MUSIC_INDEX) != 0);
         }
     }
 

@@ -202,21 +202,19 @@ public abstract class Scene {
 		if(range > total)
 			return;
 
-		int limit = (total - range);
+		int base = MathUtil.randomIn(rateA, MathUtil.floorMod(total - range, total));
 
-		int base = MathUtil.randomIn(rateA, MathUtil.floorMod(limit, total));
-
-		int value = base + MathUtil.randomIn(rateB, MathUtil.floorMod(this.value, maxValue));
+		int increment = base + MathUtil.randomIn(rateB, MathUtil.floorMod(this.value, maxValue));
 
 		if(modifier != 0)
-			value = MathUtil.randomIn(value, 100 - modifier);
+			increment = MathUtil.randomIn(increment, 100 - modifier);
 
 		// The clamp keeps progress at or below 100 so it stays within the byte; at 95 an increment
 		// of 10 gives 100.
-		if(progress + value > 100)
+		if(progress + increment > 100)
 			progress = 100;
 		else
-			progress += value;
+			progress += increment;
 	}
 
 
@@ -238,7 +236,7 @@ public abstract class Scene {
 		int fromY = -MathUtil.randomIn(BAR_HEIGHT, 10);
 
 		int toY = MathUtil.randomIn(BAR_HEIGHT, 110);
-		int startX = 0 + MathUtil.randomIn(X_CENTER, 10);
+		int startX = MathUtil.randomIn(X_CENTER, 10);
 		
 		int xStep = (X_CENTER - (startX << 1)) / (keyframes.length / 5);
 

@@ -321,8 +321,7 @@ public final class SlotMachineScene extends Scene {
 
             case 7:
                 if (effects != null) {
-                    boolean done = isDone();
-                    if (done) {
+                    if (isDone()) {
                         effects = null;
                         finishSpin(0);
                     }
@@ -358,11 +357,11 @@ public final class SlotMachineScene extends Scene {
     }
 
     @Override
-    protected final void onDialogResult(DialogMenu dialog1) {
-        switch (dialog1.getKind()) {
+    protected final void onDialogResult(DialogMenu closed) {
+        switch (closed.getKind()) {
             case 2:
                 SoundPlayer.play((byte) 10, (byte) -1);
-                switch (dialog1.getSelected()) {
+                switch (closed.getSelected()) {
                     case 1:
                         counter = 0;
                         pushState((byte) 5);
@@ -396,7 +395,7 @@ public final class SlotMachineScene extends Scene {
                 break;
 
             case 4:
-                switch (dialog1.getSelected()) {
+                switch (closed.getSelected()) {
                     case 1:
                         setState((byte) 2);
                         return;
@@ -867,7 +866,7 @@ public final class SlotMachineScene extends Scene {
         }
     }
 
-    private void drawSpinLabels(Graphics g, boolean isSpecial) {
+    private void drawSpinLabels(Graphics g, boolean frozen) {
         if (!panelFits)
             return;
 
@@ -876,16 +875,16 @@ public final class SlotMachineScene extends Scene {
         if (hasExtraPanel) {
             tY += frameSheet.parts[45].height;
         }
-        // With isSpecial, both times are 0, so the animation stays on its first frame.
-        Animation.draw(g, "14", effectAnimFile, false, tX, tY, isSpecial ? 0 : time, isSpecial ? 0 : stateTimes[0], true, false);
+        // With frozen, both times are 0, so the animation stays on its first frame.
+        Animation.draw(g, "14", effectAnimFile, false, tX, tY, frozen ? 0 : time, frozen ? 0 : stateTimes[0], true, false);
 
         tX = subLabelX + (subLabelWidth >> 1);
         tY = subLabelY + (subLabelHeight >> 1);
         if (hasExtraPanel) {
             tY += frameSheet.parts[45].height;
         }
-        Animation.draw(g, "3", effectAnimFile, false, tX, tY, isSpecial ? 0 : time,
-                isSpecial ? 0 : stateTimes[0], true, false);
+        Animation.draw(g, "3", effectAnimFile, false, tX, tY, frozen ? 0 : time,
+                frozen ? 0 : stateTimes[0], true, false);
     }
 
     private void drawSpinAnimations(Graphics g) {
@@ -966,23 +965,23 @@ public final class SlotMachineScene extends Scene {
     }
 
     private static int reelCoordX(SpriteEntry sp, int off, byte part, byte origin, boolean useCenter) {
-        int offId;
+        int coord;
         // The part's x offset from the origin part is added to the given screen offset, optionally
         // moved to the part's centre.
-        offId = (off + (sp.parts[part].x - sp.parts[origin].x));
+        coord = (off + (sp.parts[part].x - sp.parts[origin].x));
         if (useCenter)
-            offId += sp.parts[part].width >> 1;
-        return offId;
+            coord += sp.parts[part].width >> 1;
+        return coord;
     }
 
     private static int reelCoordY(SpriteEntry sp, int off, byte part, byte origin, boolean useCenter, int defaultOff) {
-        int offId;
-        offId = (off + (sp.parts[part].y - sp.parts[origin].y));
+        int coord;
+        coord = (off + (sp.parts[part].y - sp.parts[origin].y));
         if (useCenter)
-            offId += sp.parts[part].height >> 1;
+            coord += sp.parts[part].height >> 1;
         // The extra offset is added after centring. Callers pass the height of part 45 when the
         // top panel is shown.
-        return defaultOff + offId;
+        return defaultOff + coord;
     }
 
     /**
@@ -1036,8 +1035,7 @@ public final class SlotMachineScene extends Scene {
         // correctly if those symbols share one width.
         byte symbol = reelStrips[machineType][0][reelIndex];
         int offset = frameSheet.parts[1].width - rollSheet.parts[symbol].width >> 1;
-        int offX = reelX[reelIndex] + offset;
-        return offX;
+        return reelX[reelIndex] + offset;
     }
 
     private boolean isHeld(byte index) {
@@ -1374,10 +1372,9 @@ public final class SlotMachineScene extends Scene {
             switch (reelCount) {
                 case 3:
                     if (machineType == 1) {
-                        int mode;
                         // Machine 1 picks the middle row, the falling diagonal or the rising
                         // diagonal, one third each.
-                        switch (mode = MathUtil.random(3)) {
+                        switch (MathUtil.random(3)) {
                             case 0:
                                 do {
                                     // The do-while turns each reel by at least one step before
@@ -1636,8 +1633,7 @@ public final class SlotMachineScene extends Scene {
         // A losing spin is rerolled until computePayout is not positive. A negative result from 26
         // or 29 counts as a loss and is kept.
         do {
-            int reelCount1 = reelCount;
-            for (int col = 0; col < reelCount1; col++) {
+            for (int col = 0; col < reelCount; col++) {
                 reelOffsets[col] = MathUtil.random(reelStrips[machineType][col].length);
             }
         } while (computePayout() > 0);
@@ -1754,7 +1750,7 @@ public final class SlotMachineScene extends Scene {
                 int factor;
                 for (int j = 0; j < vector.size(); j++) {
                     int[] asset;
-                    switch ((asset = (int[]) (int[]) vector.elementAt(j))[0]) {
+                    switch ((asset = (int[]) vector.elementAt(j))[0]) {
                         // Runs of 26 or 29 take away from the win: value × 1.0, 1.5, 2.0 or 5.0
                         // for lengths 2 to 5.
                         case 26:
@@ -1935,8 +1931,8 @@ public final class SlotMachineScene extends Scene {
         }
     }
 
-    private void startTimer(int time1) {
-        setTimer(time1, 3000);
+    private void startTimer(int elapsed) {
+        setTimer(elapsed, 3000);
     }
 
     public final String getTitle() {
@@ -2000,7 +1996,7 @@ public final class SlotMachineScene extends Scene {
                         phase = 1;
                         // Cells 0 to 2 map straight to the button sub-phases: left, start and
                         // max-bet.
-                        subPhase = (byte) (0 + pX);
+                        subPhase = (byte) pX;
                         queueKey(53, Integer.MAX_VALUE - 5);
                         break;
 

@@ -28,7 +28,7 @@ public final class SoundPlayer extends FullCanvas implements Runnable {
 	private static final byte SCREEN_GAME				= 5;
 	private static final byte SCREEN_TEST				= 9;
 
-	private static final short SCREEN_IN_GAME_MENU		= (short)500;
+	private static final short SCREEN_SOUND_QUESTION	= 500;
 
 	private static final byte DIALOG_MAIN_MANU			= 1;
 
@@ -118,7 +118,7 @@ public final class SoundPlayer extends FullCanvas implements Runnable {
 	/**
 	 * Runs once for each closed menu. Command is the result code that menu was opened with.
 	 */
-	private static void dispatch(int command, int result, int type, int p3, int p4) {
+	private static void dispatch(int command, int result, int itemId, int selectedIndex, int scrollIndex) {
 
 		// command tem o ID do comando original.
 
@@ -147,15 +147,15 @@ public final class SoundPlayer extends FullCanvas implements Runnable {
 				// A negative result on the pause list is treated as item 10. No case handles 10,
 				// so nothing new opens.
 				if (result < 0) {
-					type = 10;
+					itemId = 10;
 				}
 
 				// The selection and scroll of this depth are kept so showList can return to the
 				// same row and page.
-				menuIds[menuDepth] = p3;
-				menuArgs[menuDepth] = p4;
+				menuIds[menuDepth] = selectedIndex;
+				menuArgs[menuDepth] = scrollIndex;
 
-				switch (type) {
+				switch (itemId) {
 					case 15:
 						showOptionsMenu(true);
 					break;
@@ -223,11 +223,10 @@ public final class SoundPlayer extends FullCanvas implements Runnable {
 					break;
 				}
 
-				menuIds[menuDepth] = p3;
-				menuArgs[menuDepth] = p4;
+				menuIds[menuDepth] = selectedIndex;
+				menuArgs[menuDepth] = scrollIndex;
 
-				String description = Settings.getStatDescription(p3);
-				showMenu(DIALOG_TEXT, 23, Settings.getStatName(p3), description, true);
+				showMenu(DIALOG_TEXT, 23, Settings.getStatName(selectedIndex), Settings.getStatDescription(selectedIndex), true);
 			}
 			break;
 
@@ -399,7 +398,7 @@ public final class SoundPlayer extends FullCanvas implements Runnable {
 		System.arraycopy(screenState, 1, savedScreenState, 0, savedScreenState.length);
 		screenState[1] = nextScreen;
 		screenState[2] = 0;
-		screenState[3] = (short) (fading ? 0 : 1);
+		screenState[3] = fading ? 0 : 1;
 		screenState[4] = 1;
 	}
 
@@ -415,8 +414,7 @@ public final class SoundPlayer extends FullCanvas implements Runnable {
 					// Seven fixed entries, plus "continue" (id 10) as the first entry once the
 					// intro is done.
 					case 35: {
-						int count = 6;
-						count++;
+						int count = 7;
 						if (introDone) {
 							count++;
 						}
@@ -571,7 +569,7 @@ public final class SoundPlayer extends FullCanvas implements Runnable {
 				changeScreen(SCREEN_MAIN_MENU);
 			return;
 
-			case SCREEN_IN_GAME_MENU:
+			case SCREEN_SOUND_QUESTION:
 				showMenu(DIALOG_YES_NO, 11, null, ResourceLoader.getString(30), false);
 			break;
 		}
@@ -712,16 +710,15 @@ public final class SoundPlayer extends FullCanvas implements Runnable {
 											// store, missing record or short record throws and is
 											// ignored, so the defaults stay.
 											if ((store = RecordStore.openRecordStore(RECORD_STORE_NAME, false, 0, false)) != null && store.getNumRecords() > 0) {
-												final byte[] record = store.getRecord(1);
-												DataInputStream bais = new DataInputStream(new ByteArrayInputStream(record));
-												hasSave = bais.readBoolean();
+												DataInputStream input = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
+												hasSave = input.readBoolean();
 
-												Audio.setEnabled(bais.readBoolean());
-												hintsOn = bais.readBoolean();
-												introDone		= bais.readBoolean();
-												Settings.setEnergy(bais.readInt());
-												Settings.setStageAndCheckpoint(bais.readInt(), bais.readInt());
-												Settings.setDifficulty(bais.readInt());
+												Audio.setEnabled(input.readBoolean());
+												hintsOn = input.readBoolean();
+												introDone		= input.readBoolean();
+												Settings.setEnergy(input.readInt());
+												Settings.setStageAndCheckpoint(input.readInt(), input.readInt());
+												Settings.setDifficulty(input.readInt());
 											}
 										} catch (Exception e) {
 										} finally {
@@ -734,7 +731,7 @@ public final class SoundPlayer extends FullCanvas implements Runnable {
 										}
 
 										Settings.init();
-										changeScreen(SCREEN_IN_GAME_MENU);
+										changeScreen(SCREEN_SOUND_QUESTION);
 										break;
 									}
 
@@ -767,7 +764,7 @@ public final class SoundPlayer extends FullCanvas implements Runnable {
 									break;
 								}
 
-								screenState[2] = (short) stepProgress(screenState[1], screenState[2]);
+								screenState[2] = stepProgress(screenState[1], screenState[2]);
 							break;
 
 							case SCREEN_GAME:
@@ -785,7 +782,7 @@ public final class SoundPlayer extends FullCanvas implements Runnable {
 
 							// Waits for the sound question to close before loading audio and the
 							// main menu.
-							case SCREEN_IN_GAME_MENU:
+							case SCREEN_SOUND_QUESTION:
 								if (menu != null && !menu.isClosed()) {
 									break;
 								}
@@ -1211,7 +1208,7 @@ public final class SoundPlayer extends FullCanvas implements Runnable {
 				Settings.paint(g);
 			break;
 
-			case SCREEN_IN_GAME_MENU:
+			case SCREEN_SOUND_QUESTION:
 				paintBackground(g, true);
 			break;
 		}
@@ -1413,9 +1410,8 @@ public final class SoundPlayer extends FullCanvas implements Runnable {
 		//	desenha no buffer de imagem o conteudo
 		//	que desejamos fazer com efeito de transicao.
 		fadeImage = Image.createImage(360, 600);
-		Graphics fadeG = fadeImage.getGraphics();
 
-		paintScreen(fadeG, screenState[0]);
+		paintScreen(fadeImage.getGraphics(), screenState[0]);
 	}
 
 	public static void setSoundEnabled(boolean soundOn) {
