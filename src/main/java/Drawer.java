@@ -26,14 +26,13 @@ public final class Drawer {
 		FramePart[] parts = font.sheet.parts;
 		int fontHeight = font.lineHeight;
 
-		int startY = y;
 		int baseX = x;
 
 		int emptyWidth = TextFont.charWidth(font.fallbackChar, font, true);
 
-		int _w = text.length();
+		int length = text.length();
 		int vOffs = 0;
-		for(int k = 0; k != _w; k++) {
+		for(int k = 0; k != length; k++) {
 			char ch = text.charAt(k);
 			int frame = TextFont.glyphIndex(ch, font);
 
@@ -42,7 +41,7 @@ public final class Drawer {
 				continue;
 			}
 			vOffs = (fontHeight - parts[frame].height) / 2;
-			drawSprite(g, font.sheet, frame, false, baseX, startY + vOffs);
+			drawSprite(g, font.sheet, frame, false, baseX, y + vOffs);
 
 			baseX += TextFont.glyphWidth(frame, font, true);
 		}
@@ -52,9 +51,6 @@ public final class Drawer {
                 boolean top, boolean center, int x, int y, int width, int height) {
 		int textWidth = font.measure(text);
 		FramePart bounds = new FramePart(x, y, width, height);
-
-		int min = offset;
-		int max = speed;
 
 		// The box is trimmed to the clip already in force so nested clips never widen; box x 0
 		// width 100 inside a clip spanning 10 to 80 becomes x 10 width 70.
@@ -100,13 +96,13 @@ public final class Drawer {
 		// divided by the cycle picks which end the motion runs from.
 		if(wRemainder < 0) {
 			wRemainder -= emptyWidth << 1;
-			int min2 = baseX + emptyWidth;
+			int startX = baseX + emptyWidth;
 
 			// text wider than the box scrolls back and forth; span kept in thousandths
-			int wrappedTextLength = (wRemainder * 1000) + 500;
+			int scrollSpan = (wRemainder * 1000) + 500;
 
-			int cycle = -wrappedTextLength / Math.abs(max);
-			baseX = (((min / cycle) & 1) == 1 ? true : false) ? ((min2 + (wrappedTextLength / 1000)) - MathUtil.randomIn((wrappedTextLength / 1000), MathUtil.floorMod(min % cycle, cycle))) : ((min2) + MathUtil.randomIn((wrappedTextLength / 1000), MathUtil.floorMod(min % cycle, cycle)));
+			int cycle = -scrollSpan / Math.abs(speed);
+			baseX = ((offset / cycle) & 1) == 1 ? ((startX + (scrollSpan / 1000)) - MathUtil.randomIn((scrollSpan / 1000), MathUtil.floorMod(offset % cycle, cycle))) : (startX + MathUtil.randomIn((scrollSpan / 1000), MathUtil.floorMod(offset % cycle, cycle)));
 		}else if(center) {
 			baseX += wRemainder >> 1;
 		}
@@ -123,9 +119,7 @@ public final class Drawer {
 	 * Integer division, so a partial row is not counted: height 50 with line height 12 gives 4.
 	 */
 	public static final int rowsForHeight(int height, TextFont font) {
-		int total = 0;
-		total = height / font.lineHeight;
-		return total;
+		return height / font.lineHeight;
 	}
 
 	/**
@@ -301,10 +295,10 @@ public final class Drawer {
 	 */
 	public static final FramePart setClip(FramePart clip) {
 		if(clip == null) {
-			FramePart value = setClipRect(0, 0, 0, 0);
+			FramePart previous = setClipRect(0, 0, 0, 0);
 			clipEnabled = false;
 
-			return value;
+			return previous;
 		}
 
 		return setClipRect(clip.x, clip.y, clip.width, clip.height);
@@ -314,7 +308,7 @@ public final class Drawer {
 	 * Always enables clipping, and returns the previous rectangle if one was enabled.
 	 */
 	public static final FramePart setClipRect(int x, int y, int width, int height) {
-		FramePart o = clipEnabled ? new FramePart(clipX, clipY, clipWidth, clipHeight) : null;
+		FramePart previous = clipEnabled ? new FramePart(clipX, clipY, clipWidth, clipHeight) : null;
 
 		clipX = x;
 		clipY = y;
@@ -323,7 +317,7 @@ public final class Drawer {
 
 		clipEnabled = true;
 
-		return o;
+		return previous;
 	}
 
 	/**
@@ -339,19 +333,19 @@ public final class Drawer {
 	 */
 	public static final void tileHorizontal(Graphics g, SpriteEntry sprite, 
 			int frame, int x, int w, int y) {
-		int X = x + w, fW = sprite.parts[frame].width, fH = sprite.parts[frame].height;
+		int endX = x + w, fW = sprite.parts[frame].width, fH = sprite.parts[frame].height;
 
-		for(; x < X; x += fW) {
-			Drawer.drawSpriteScaled(g, sprite, frame, false, x, y, x, y, X - x, fH);
+		for(; x < endX; x += fW) {
+			Drawer.drawSpriteScaled(g, sprite, frame, false, x, y, x, y, endX - x, fH);
 		}
 	}
 
 	public static final void tileVertical(Graphics g, SpriteEntry sheet, 
 			int frame, int y, int h, int x) {
-		int Y = y + h, fH = sheet.parts[frame].height, fW = sheet.parts[frame].width;
+		int endY = y + h, fH = sheet.parts[frame].height, fW = sheet.parts[frame].width;
 
-		for(; y < Y; y += fH) {
-			Drawer.drawSpriteScaled(g, sheet, frame, false, x, y, x, y, fW, Y - y);
+		for(; y < endY; y += fH) {
+			Drawer.drawSpriteScaled(g, sheet, frame, false, x, y, x, y, fW, endY - y);
 		}
 	}
 }

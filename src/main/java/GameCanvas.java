@@ -118,7 +118,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int pendingKeyDown, pendingKeyUp,
 	
 	/** The handler receiving keys: 1 menu, 2 game, 3 title screen, or -1. */
-	nextScreen;
+	keyHandler;
 
 	/** The title screen. */
 	private static TitleScreen titleScreen;
@@ -145,7 +145,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static Menu menu;
 	
 	/** The key handler that will be restored after the menu is closed. */
-	private static int savedNextScreen;
+	private static int savedKeyHandler;
 	
 	/** Flag to restore pause state after menu. */
 	private static boolean savedPaused;
@@ -308,7 +308,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		System.arraycopy(state, 1, savedState, 0, savedState.length);
 		state[1] = newState;
 		state[2] = 0;
-		state[3] = (short)(fade ? 0 : 1);
+		state[3] = fade ? 0 : 1;
 		state[4] = 1;
 	}
 	
@@ -453,13 +453,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 3:
 			GameCanvas.setSoftKeys((byte) 10, (byte) -1);
 			resetPending();
-			nextScreen = 3;
+			keyHandler = 3;
 			setSoundEnabled(SoundPlayer.isEnabled());
 			return;
 		case 5:
 			selectedItem = 0;
 			resetPending();
-			nextScreen = 2;
+			keyHandler = 2;
 			GameWorld.start(activeTime);
 			return;
 		case 9:
@@ -510,14 +510,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			startFade();
 		}
 		menu.setTime(totalTime);
-		// Saved before resetPending(), which sets nextScreen to -1. handleKeyInput() restores
+		// Saved before resetPending(), which sets keyHandler to -1. handleKeyInput() restores
 		// these values when the menu closes.
-		savedNextScreen = nextScreen;
+		savedKeyHandler = keyHandler;
 		savedPaused = paused;
 		paused = true;
 		savedSoftKeys = new byte[] {leftSoftKey, rightSoftKey};
 		resetPending();
-		nextScreen = 1;
+		keyHandler = 1;
 		setSoftKeys((byte) 10, menu.isHintShown() ? (byte) 10 : (byte) 94);
 	}
 
@@ -624,7 +624,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						/* Progressive loading of the game data. */
 						case 2: {
 							if (state[2] < 100) {
-								state[2] = (short)advance(state[1], state[2]);
+								state[2] = advance(state[1], state[2]);
 							} else if (activeTime - stateStartTime[0] > 1500) {
 								// Read before the restore below overwrites state[1] and state[3] with
 								// the saved loading parameters.
@@ -733,13 +733,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (sizeState >= 0) {
 			return;
 		}
-		switch (nextScreen) {
+		switch (keyHandler) {
 		case 1: {
 			Menu activeMenu = menu;
 			int key = down;
-			if (key == (int)'*') {
+			if (key == '*') {
 				key = -6;
-			} else if (key == (int)'#') {
+			} else if (key == '#') {
 				key = -7;
 			}
 			menuKeys: switch (key) {
@@ -758,9 +758,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				int selectedIndex = menu.getSelectedIndex();
 				// The saved handler, pause flag and soft keys are restored before dispatching,
 				// because the actions below may open another menu, which saves these values again.
-				int restoredScreen = savedNextScreen;
+				int restoredHandler = savedKeyHandler;
 				resetPending();
-				GameCanvas.nextScreen = restoredScreen;
+				GameCanvas.keyHandler = restoredHandler;
 				paused = savedPaused;
 				GameCanvas.setSoftKeys(savedSoftKeys[0], savedSoftKeys[1]);
 				savedSoftKeys = null;
@@ -870,7 +870,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if ((value = (menu.itemState(0) == 0)) != GameWorld.isSoundOn()) {
 					GameWorld.setSoundOn(value);
 				}
-				setSoundEnabled((value = (menu.itemState(1) != 0)));
+				setSoundEnabled(menu.itemState(1) != 0);
 				return;
 			}
 			break;
@@ -882,9 +882,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			switch (down) {
 			case -6:
 			case Canvas.KEY_NUM5: {
-				int sub = titleScreen.getRow();
+				int row = titleScreen.getRow();
 				int cmd = titleScreen.getColumn();
-				switch (sub) {
+				switch (row) {
 				case 1:
 					switch (cmd) {
 					case 10:
@@ -904,14 +904,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 						showMessage(2, 0, ResourceLoader.getText(16), ResourceLoader.getText(28), false);
 						return;
 					case 17: {
-						String text1 = ArrayUtil.replace(ResourceLoader.getText(18), '$', midlet.getAppProperty("MIDlet-Version"));
-						int verIndex = text1.indexOf("{appName}");
-						if (verIndex >= 0) {
-							String left = verIndex == 0 ? "" : text1.substring(0, verIndex);
-							String right = text1.substring(verIndex + "{appName}".length());
-							text1 = left + ResourceLoader.getText(31) + right;
+						String aboutText = ArrayUtil.replace(ResourceLoader.getText(18), '$', midlet.getAppProperty("MIDlet-Version"));
+						int nameIndex = aboutText.indexOf("{appName}");
+						if (nameIndex >= 0) {
+							String left = nameIndex == 0 ? "" : aboutText.substring(0, nameIndex);
+							String right = aboutText.substring(nameIndex + "{appName}".length());
+							aboutText = left + ResourceLoader.getText(31) + right;
 						}
-						showMessage(2, 0, ResourceLoader.getText(17), text1, false);
+						showMessage(2, 0, ResourceLoader.getText(17), aboutText, false);
 						return;
 					}
 					case 19:
@@ -1012,7 +1012,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			handleKeyInput(2147483642, pendingKeyUp);
 			pendingKeyUp = 2147483642;
 		}
-		nextScreen = -1;
+		keyHandler = -1;
 	}
 
 	/**
@@ -1137,7 +1137,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private final int mapKey(int keyCode) {
 		// Number keys, '#', '*', -6 and -7 pass through unchanged, so the menu code can map '*'
 		// and '#' to -6 and -7.
-		if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9 || keyCode == (int)'#' || keyCode == (int)'*' || keyCode == -6 || keyCode == -7) {
+		if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9 || keyCode == '#' || keyCode == '*' || keyCode == -6 || keyCode == -7) {
 			return keyCode;
 		}
 		try {

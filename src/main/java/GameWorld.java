@@ -377,7 +377,7 @@ public final class GameWorld implements GameScreen {
                             break;
                         }
                         if (money < miniGame.getCost()) {
-                            showMsg(ResourceLoader.getString(32), (String) null);
+                            showMsg(ResourceLoader.getString(32), null);
                             break;
                         }
                         // Mini games tied to the pending goal receive the goal value. Item kinds
@@ -464,7 +464,7 @@ public final class GameWorld implements GameScreen {
                     case 0:
                         // Queued achievements show one at a time and only when no other message is
                         // open. Update case 12 removes each one after it closes.
-                        if (newAchievements != null && newAchievements.length != 0 && newAchievements.length != 0
+                        if (newAchievements != null && newAchievements.length != 0
                                 && message == null) {
                             message = new ScoreKeeper((byte) 12);
                             String title = new StringBuffer().append(ResourceLoader.getString(332)).append(' ').toString();
@@ -2688,11 +2688,11 @@ public final class GameWorld implements GameScreen {
     }
 
     /**
-     * With flag set, the actor keeps a quest: state 9 or 27. Without it, the quest is removed:
+     * With keepQuest set, the actor keeps a quest: state 9 or 27. Without it, the quest is removed:
      * states 9 and 8 are cleared and flag 9 dropped, so the actor offers no further quest.
      */
-    private static void applyResult(Actor actor, boolean flag) {
-        if (flag) {
+    private static void applyResult(Actor actor, boolean keepQuest) {
+        if (keepQuest) {
             int stage = actor.getStage(9);
             actor.setState(stage < 0 || stage > score ? (byte) 27 : (byte) 9, time);
             return;
@@ -3729,10 +3729,10 @@ public final class GameWorld implements GameScreen {
             addStat((byte) (11 + floor), 1);
             if (unlockedFloor < 4) {
                 unlockedFloor++;
-                showMsg(ResourceLoader.getString(74), (String) null);
+                showMsg(ResourceLoader.getString(74), null);
                 Sound.play(1);
             } else {
-                showMsg(ResourceLoader.getString(73), (String) null);
+                showMsg(ResourceLoader.getString(73), null);
             }
             return true;
         }
@@ -3926,7 +3926,7 @@ public final class GameWorld implements GameScreen {
             for (int i = 0; i < values.length; i++) {
                 out.writeInt(values[i]);
             }
-        } catch (IOException ioexception) {}
+        } catch (IOException ignored) {}
         ArrayUtil.writeBytes(bytes.toByteArray(), name);
     }
 
@@ -4067,7 +4067,7 @@ public final class GameWorld implements GameScreen {
             if (recordstore != null) {
                 try {
                     recordstore.closeRecordStore();
-                } catch (RecordStoreException recordstoreexception) {}
+                } catch (RecordStoreException ignored) {}
             }
         }
     }
@@ -4129,14 +4129,14 @@ public final class GameWorld implements GameScreen {
         hintsShown = new boolean[23];
         try {
             RecordStore.deleteRecordStore("mrfg45FGRT45_fgIOw");
-        } catch (RecordStoreException _ex) {}
+        } catch (RecordStoreException ignored) {}
         try {
             RecordStore.deleteRecordStore("dsf&6576v_dfgf23-dp");
-        } catch (RecordStoreException _ex) {}
+        } catch (RecordStoreException ignored) {}
         for (int i = 0; i < 5; i++) {
             try {
                 RecordStore.deleteRecordStore(new StringBuffer().append("st12OplevdffgRTNbkel_").append(i).toString());
-            } catch (RecordStoreException _ex) {}
+            } catch (RecordStoreException ignored) {}
         }
     }
 
@@ -4171,7 +4171,7 @@ public final class GameWorld implements GameScreen {
         return soundOn;
     }
 
-    public static void setSoundOn(boolean flag) {
-        soundOn = flag;
+    public static void setSoundOn(boolean on) {
+        soundOn = on;
     }
 }

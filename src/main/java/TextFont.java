@@ -11,10 +11,9 @@ import java.util.Vector;
 public final class TextFont {
 
 	/**
-	 * Extra pixels added after a glyph when spacing is requested; init sets it to 0. Inside wrap,
-	 * a parameter with the same name hides this field.
+	 * Extra pixels added after a glyph when spacing is requested; init sets it to 0.
 	 */
-	private int		width;
+	private int		spacing;
 	/**
 	 * Moves Cyrillic and Latin capitals to the indices that lowercase uses when both flags are
 	 * clear. It also folds both cases of each accented letter onto one index from 0xbf upward.
@@ -53,7 +52,7 @@ public final class TextFont {
 	public static final int glyphWidth(int idx, TextFont fnt, boolean withSpacing) {
 		if (fnt.sheet.parts[idx] == null) return TextFont.charWidth('4', fnt, withSpacing);
 		int w = fnt.sheet.parts[idx].width;
-		if (withSpacing) w += fnt.width;
+		if (withSpacing) w += fnt.spacing;
 		return w;
 	}
 
@@ -74,7 +73,7 @@ public final class TextFont {
 	 */
 	private final void init(String dataName, String imageName, char fallbackChar, int width, int unused, boolean startAtUpA, boolean startAtLoA) {
 		this.fallbackChar = '4';
-		this.width = 0;
+		this.spacing = 0;
 		this.startAtUpA = startAtUpA;
 		this.startAtLoA = startAtLoA;
 		sheet = ResourceLoader.getOrLoadEntry(dataName, imageName);
@@ -91,7 +90,6 @@ public final class TextFont {
 	 */
 	public static int glyphIndex(char c, TextFont fnt) {
 		int returnVal = 0;
-		int foo = 0;
 		// Cyrillic capitals А..Я plus Ё. Ё is slotted right after Е, so every letter from Ж on
 		// moves up one: with a = 1, А gives 1, Е gives 6, Ё gives 7 and Ж gives 1046 - 1040 + 1 +
 		// 1 = 8.
@@ -1099,7 +1097,6 @@ public final class TextFont {
 				}
 				break;
 		}
-		int foo2 = returnVal;
 		return returnVal;
 	}
 
@@ -1111,7 +1108,7 @@ public final class TextFont {
 	public final int measure(String strToMeasure) {
 		int w = 0;
 		for (int i = 0; i < strToMeasure.length(); i++) w += charWidth(strToMeasure.charAt(i), this, true);
-		if (w != 0) w -= width;
+		if (w != 0) w -= spacing;
 		return w;
 	}
 
@@ -1128,7 +1125,7 @@ public final class TextFont {
 		lines[0] = text;
 		Vector lineVec = new Vector();
 		char[] textChars = text.toCharArray();
-		int width2 = 0;
+		int maxWidth = 0;
 		int charIdx = 0;
 		// Each pass of this loop builds one line. charIdx carries the start of the next line from
 		// pass to pass.
@@ -1169,7 +1166,7 @@ public final class TextFont {
 			// empty string.
 			String subStr = lineLen == 0 ? "" : String.valueOf(textChars, startIdx, lineLen);
 			lineVec.addElement(subStr);
-			width2 = Math.max(width2, prevWidth);
+			maxWidth = Math.max(maxWidth, prevWidth);
 			// With 5 pixels per glyph and width 12, "ab cd" reaches the space at index 2 at 15 >
 			// 12. The line is "ab", and the next one starts past the space at index 3, taking "cd"
 			// to the end.
