@@ -103,32 +103,32 @@ public final class BlackjackScreen extends Creature {
 			i += 6;
 		}
 		Painter.drawSprite(g, sheet, 41, false, betBoxX, betBoxY);
-		Painter.tileVertical(g, sheet, 47, betBoxX + sheet.frames[41].width, boxW
+		Painter.tileHorizontal(g, sheet, 47, betBoxX + sheet.frames[41].width, boxW
 				- 2 * sheet.frames[41].width, betBoxY);
 		Painter.drawSprite(g, sheet, 41, true, betBoxX + boxW
 				- sheet.frames[41].width, betBoxY);
-		Painter.drawText(g, betBoxX + 2, betBoxY + (boxH - amountFont.width) / 2,
+		Painter.drawText(g, betBoxX + 2, betBoxY + (boxH - amountFont.lineHeight) / 2,
 				"$", amountFont);
 		if (variant != 1) {
 			Painter.drawSprite(g, sheet, 41, false, potBoxX, potBoxY);
-			Painter.tileVertical(g, sheet, 47, potBoxX + sheet.frames[41].width,
+			Painter.tileHorizontal(g, sheet, 47, potBoxX + sheet.frames[41].width,
 					boxW - 2 * sheet.frames[41].width, potBoxY);
 			Painter.drawSprite(g, sheet, 41, true, potBoxX + boxW
 					- sheet.frames[41].width, potBoxY);
 			Painter.drawText(g, potBoxX + 2, potBoxY
-					+ (boxH - amountFont.width) / 2, "$", amountFont);
+					+ (boxH - amountFont.lineHeight) / 2, "$", amountFont);
 			Painter.drawText(g, potBoxX + boxW - coinsW - 2, potBoxY
-					+ (boxH - amountFont.width) / 2, coinsText, amountFont);
+					+ (boxH - amountFont.lineHeight) / 2, coinsText, amountFont);
 		}
 		Painter.drawText(g, betBoxX + boxW - amountTextWidth - 2, betBoxY
-				+ (boxH - amountFont.width) / 2, amountText, amountFont);
+				+ (boxH - amountFont.lineHeight) / 2, amountText, amountFont);
 		Painter.drawSprite(g, sheet, 48, false, betBarX, betBarY);
-		Painter.tileVertical(g, sheet, 49, betBarX + sheet.frames[48].width,
+		Painter.tileHorizontal(g, sheet, 49, betBarX + sheet.frames[48].width,
 				betBarWidth - 2 * sheet.frames[48].width, betBarY);
 		Painter.drawSprite(g, sheet, 48, true, betBarX + betBarWidth
 				- sheet.frames[48].width, betBarY);
 		Painter.drawText(g, betBarX + betBarWidth - speedTextWidth - 2, betBarY
-				+ (sheet.frames[49].height - speedFont.width) / 2, speedText,
+				+ (sheet.frames[49].height - speedFont.lineHeight) / 2, speedText,
 				speedFont);
 		Animation.drawMap(g, "2", "card_commom.anm3", false, deckX, deckY, time,
 				getPrimaryStat() == 7 ? statTimes[0] : time, true,
@@ -173,7 +173,7 @@ public final class BlackjackScreen extends Creature {
 					}
 					int width = speedFont.textWidth(text);
 					Painter.drawText(g, timerX + (panelW - width) / 2, timerY
-							+ (17 - speedFont.width) / 2, text, speedFont);
+							+ (17 - speedFont.lineHeight) / 2, text, speedFont);
 				}
 				if (!enabled) {
 					paintGauge(g);

@@ -38,7 +38,7 @@ public final class Dialog {
 		// textY centres one text line inside the part-51 strip: height 30 and lineHeight 14 give
 		// (30 - 14) / 2 = 8.
 		textY = sheet.frames[51].height;
-		textY -= this.font.width;
+		textY -= this.font.lineHeight;
 		textY /= 2;
 		animStart = -1;
 	}
@@ -58,7 +58,7 @@ public final class Dialog {
 		int rightX = x + this.width - sheet.frames[46].width;
 		int midWidth = rightX - x - sheet.frames[46].width;
 		Painter.drawSprite(g, sheet, 46, false, x, y);
-		Painter.tileVertical(g, sheet, 51, midX, midWidth, y);
+		Painter.tileHorizontal(g, sheet, 51, midX, midWidth, y);
 		Painter.drawSprite(g, sheet, 46, true, rightX, y);
 		TouchGrid.layoutCellAligned(midX, y, rightX - x - sheet.frames[46].width, sheet.frames[51].height, 4, 12, 85);
 		// An animation lasts 300 game-time units. After that, animStart goes back to -1, so
@@ -66,10 +66,10 @@ public final class Dialog {
 		if (animStart >= 0 && gameTime - animStart > 300) animStart = -1;
 		if (animStart >= 0) {
 			int percent = MathUtil.toPercent(gameTime - animStart, 300);
-			int textHeight = MathUtil.scale(font.width, percent);
+			int textHeight = MathUtil.scale(font.lineHeight, percent);
 			Painter.drawAlignedText(g, this.labels[selected], font, gameTime, 0x14, false, true, midX, y + textY, midWidth, textHeight);
 		} else {
-			Painter.drawAlignedText(g, this.labels[selected], font, gameTime, 0x14, true, true, midX, y + textY, midWidth, font.width);
+			Painter.drawAlignedText(g, this.labels[selected], font, gameTime, 0x14, true, true, midX, y + textY, midWidth, font.lineHeight);
 		}
 		// Shift binds looser than minus, so this halves the height difference: heights 30 and 20
 		// give y + 5.

@@ -99,7 +99,7 @@ public final class DialogMenu {
 		int top = endY - h;
 		int bottom = top + h;
 		Painter.drawSprite(g, dialogSheet, 25, false, 0, top);
-		Painter.tileVertical(g, dialogSheet, 26, dialogSheet.frames[25].width, menuWidth - (dialogSheet.frames[25].width << 1), top);
+		Painter.tileHorizontal(g, dialogSheet, 26, dialogSheet.frames[25].width, menuWidth - (dialogSheet.frames[25].width << 1), top);
 		Painter.drawSprite(g, dialogSheet, 25, true, menuWidth - dialogSheet.frames[25].width, top);
 		if (title != null && title.length() > 0) {
 			int titleRight = menuWidth - padY;
@@ -117,15 +117,15 @@ public final class DialogMenu {
 						ResourceLoader.getString(3),
 						ResourceLoader.getString(5)
 				};
-				int hintY = bottom - menuFont.width - 1;
+				int hintY = bottom - menuFont.lineHeight - 1;
 				if (!muted) {
 					Painter.drawText(g, 1, hintY, hints[0], menuFont);
-					TouchGrid.layoutCellAligned(1, hintY, menuFont.textWidth(hints[0]), menuFont.width, 4, 6, 170);
+					TouchGrid.layoutCellAligned(1, hintY, menuFont.textWidth(hints[0]), menuFont.lineHeight, 4, 6, 170);
 				}
 				int hintX = menuWidth - menuFont.textWidth(hints[1]) - 1;
 				if (!muted) {
 					Painter.drawText(g, hintX, hintY, hints[1], menuFont);
-					TouchGrid.layoutCellAligned(hintX, hintY, menuFont.textWidth(hints[1]), menuFont.width, 5, 7, 170);
+					TouchGrid.layoutCellAligned(hintX, hintY, menuFont.textWidth(hints[1]), menuFont.lineHeight, 5, 7, 170);
 				}
 				bottom = hintY - 6;
 			}
@@ -156,7 +156,7 @@ public final class DialogMenu {
 						textX = padX;
 						textW = menuWidth - (padY + padX);
 					}
-					int textH = (wrappedLines.length * menuFont.width) + 3;
+					int textH = (wrappedLines.length * menuFont.lineHeight) + 3;
 					Painter.drawLines(g, wrappedLines, textX, y, textW, textH, menuFont, 0, true, null);
 					y += textH;
 				}
@@ -164,7 +164,7 @@ public final class DialogMenu {
 				if (optionLabels != null) {
 					// When labels are shown, the font height plus 4 px is kept free below the
 					// icons so the label fits.
-					iconY = y + (bottom - y - actionSheet.frames[iconIndices[0]].height - menuFont.width - 4) / 2;
+					iconY = y + (bottom - y - actionSheet.frames[iconIndices[0]].height - menuFont.lineHeight - 4) / 2;
 				} else {
 					iconY = y + (bottom - y - actionSheet.frames[iconIndices[0]].height) / 2;
 				}
@@ -191,12 +191,12 @@ public final class DialogMenu {
 				// selected is 1-based in list mode; 0 (no slot enabled) shows no label.
 				if (optionLabels != null && selected > 0) {
 					labelY += 2;
-					Painter.drawAlignedText(g, optionLabels[selected - 1], menuFont, time - origin, 30, false, true, padX, labelY, menuWidth - padX - padY, menuFont.width);
+					Painter.drawAlignedText(g, optionLabels[selected - 1], menuFont, time - origin, 30, false, true, padX, labelY, menuWidth - padX - padY, menuFont.lineHeight);
 				}
 			} else {
 				// paint normal wrapped text, scrolling, etc
 				if (wrappedLines != null) {
-					int textH = wrappedLines.length * menuFont.width;
+					int textH = wrappedLines.length * menuFont.lineHeight;
 					int visible = wrappedLines.length;
 					boolean arrows = false;
 					// need scroll buttons?
@@ -252,9 +252,9 @@ public final class DialogMenu {
 						int lineX = (menuWidth - lineW) / 2;
 						// offset is zero or negative while the selection is at or below scrollTop,
 						// which moves the markers down to the selected line.
-						int offset = (scrollTop - selected) * menuFont.width;
-						Painter.drawSprite(g, dialogSheet, 16, false, lineX - (dialogSheet.frames[16].width + 2), textY - offset + (menuFont.width - dialogSheet.frames[16].height) / 2);
-						Painter.drawSprite(g, dialogSheet, 16, false, lineX + lineW + 2, textY - offset + (menuFont.width - dialogSheet.frames[16].height) / 2);
+						int offset = (scrollTop - selected) * menuFont.lineHeight;
+						Painter.drawSprite(g, dialogSheet, 16, false, lineX - (dialogSheet.frames[16].width + 2), textY - offset + (menuFont.lineHeight - dialogSheet.frames[16].height) / 2);
+						Painter.drawSprite(g, dialogSheet, 16, false, lineX + lineW + 2, textY - offset + (menuFont.lineHeight - dialogSheet.frames[16].height) / 2);
 					}
 					int textX, textW;
 					if (iconIndex < 0) {
@@ -267,12 +267,12 @@ public final class DialogMenu {
 					Painter.drawLines(g, wrappedLines, textX, textY, textW, textH, menuFont, scrollTop, true, null);
 					if (hintState < 0) {
 						// only one hint makes sense with a list
-						int hintY = bottom - menuFont.width - 1;
+						int hintY = bottom - menuFont.lineHeight - 1;
 						if (!muted) {
 							Painter.drawText(g, 1, hintY, ResourceLoader.getString(21), menuFont);
 							// The touch cell is laid out only until markReady is called, so it is
 							// not laid out again on every frame.
-							if (!initialized) TouchGrid.layoutCellAligned(1, hintY, menuFont.textWidth(ResourceLoader.getString(21)), menuFont.width, 4, 6, 170);
+							if (!initialized) TouchGrid.layoutCellAligned(1, hintY, menuFont.textWidth(ResourceLoader.getString(21)), menuFont.lineHeight, 4, 6, 170);
 						}
 					}
 				} else {

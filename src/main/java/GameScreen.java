@@ -1085,7 +1085,7 @@ public final class GameScreen implements GameConstants {
             boxX = 240 - boxW;
         }
         Painter.drawSprite(graphics, iconSheet, 57, false, boxX, y1);
-        Painter.tileVertical(graphics, iconSheet, 58, boxX + iconSheet.frames[57].width, boxW - (iconSheet.frames[57].width << 1), y1);
+        Painter.tileHorizontal(graphics, iconSheet, 58, boxX + iconSheet.frames[57].width, boxW - (iconSheet.frames[57].width << 1), y1);
         Painter.drawSprite(graphics, iconSheet, 57, true, boxX + boxW - iconSheet.frames[57].width, y1);
         Painter.drawAlignedText(graphics, (cursorIdx < menu.length) ? Actor.getNameForId(menu[cursorIdx]) : ResourceLoader.getString(6), menuFont, now, 20, true, true, boxX + 2, y1 + 2, boxW - 4, headerH - 4);
         final int rowY = y1 + (headerH + half);
@@ -3339,11 +3339,11 @@ public final class GameScreen implements GameConstants {
         if (delta != 0 && running) {
             if (leftRoll != null) {
                 if (delta > 0) {
-                    setRoller(leftRoll, delta, player.getX() - Camera.getX(), leftX, player.getY() - (player.getBodyHeight() >> 1) - Camera.getY(), topY + (rowHeight - digitFont.width) / 2);
+                    setRoller(leftRoll, delta, player.getX() - Camera.getX(), leftX, player.getY() - (player.getBodyHeight() >> 1) - Camera.getY(), topY + (rowHeight - digitFont.lineHeight) / 2);
                     goldRollTime = now;
                 }
                 else if (delta < 0) {
-                    setRoller(leftRoll, delta, leftX, leftX, topY - (digitFont.width - rowHeight) / 2, topY + viewport.height);
+                    setRoller(leftRoll, delta, leftX, leftX, topY - (digitFont.lineHeight - rowHeight) / 2, topY + viewport.height);
                     goldRollTime = now;
                 }
             }
@@ -3412,7 +3412,7 @@ public final class GameScreen implements GameConstants {
         foodText = "" + val;
         if (delta != 0 && running) {
             if (rightRoll != null && delta > 0) {
-                setRoller(rightRoll, delta, player.getX() - Camera.getX(), rightX, player.getY() - (player.getBodyHeight() >> 1) - Camera.getY(), topY - (digitFont.width - rowHeight) / 2);
+                setRoller(rightRoll, delta, player.getX() - Camera.getX(), rightX, player.getY() - (player.getBodyHeight() >> 1) - Camera.getY(), topY - (digitFont.lineHeight - rowHeight) / 2);
             }
             foodRollTime = now;
             if (food >= floorThresholds[floor << 1] && gold >= floorThresholds[(floor << 1) + 1]) {

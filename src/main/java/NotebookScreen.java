@@ -110,7 +110,7 @@ final public class NotebookScreen {
         contentWidth = panelWidth - 4;
         contentY = panelY + 2;
         contentHeight = (300 - notebookImages.frames[2].height - 2) - contentY;
-        buttonY = (panelY + panelHeight - 1) - textFont.width;
+        buttonY = (panelY + panelHeight - 1) - textFont.lineHeight;
     }
 
     public NotebookScreen(int code, int values[], String items[]) {
@@ -239,7 +239,7 @@ final public class NotebookScreen {
         int listTop = contentY;
         int listHeight = this.contentHeight;
         if (bannerText != null && bannerText.length() > 0) {
-            int bannerHeight = 6 + textFont.width;
+            int bannerHeight = 6 + textFont.lineHeight;
             g.setColor(0x9256BE);
             g.fillRect(panelX, contentTop, panelWidth, 2 + bannerHeight + 2);
             g.setColor(0x672D68);
@@ -247,7 +247,7 @@ final public class NotebookScreen {
             g.setColor(0xDBABDC);
             g.fillRect(panelX, contentTop + 2, panelWidth, 2);
             g.fillRect(panelX, (contentTop + 2 + bannerHeight) - 2, panelWidth, 2);
-            Painter.drawAlignedText(g, bannerText, textFont, frame, 0x1e, false, true, panelX + 2, contentTop + 5, panelWidth - 4, menuFont.width);
+            Painter.drawAlignedText(g, bannerText, textFont, frame, 0x1e, false, true, panelX + 2, contentTop + 5, panelWidth - 4, menuFont.lineHeight);
             int offset = 2 + bannerHeight + 2;
             contentTop += offset;
             contentHeight -= offset;
@@ -262,7 +262,7 @@ final public class NotebookScreen {
             case PAGE_CONFIRM: {
                 g.setColor(0x9256BE);
                 g.fillRect(panelX, contentTop, panelWidth, contentHeight);
-                drawList(g, listTop, (listHeight - 2) - textFont.width, items, frame);
+                drawList(g, listTop, (listHeight - 2) - textFont.lineHeight, items, frame);
                 String okLabel = ResourceLoader.getString(3);
                 String cancelLabel = ResourceLoader.getString(5);
                 Painter.drawText(g, panelX + 1, buttonY, okLabel, textFont);
@@ -273,7 +273,7 @@ final public class NotebookScreen {
             case PAGE_TEXT: {
                 g.setColor(0x9256BE);
                 g.fillRect(panelX, contentTop, panelWidth, contentHeight);
-                drawList(g, listTop, (listHeight - 2) - textFont.width, items, frame);
+                drawList(g, listTop, (listHeight - 2) - textFont.lineHeight, items, frame);
                 Painter.drawText(g, panelX + 1, buttonY, ResourceLoader.getString(21), textFont);
                 break;
             }
@@ -344,7 +344,7 @@ final public class NotebookScreen {
                         if (isSelected) {
                             int fillX = startX + menuImages.frames[2].width;
                             int fillWidth = drawWidth - (menuImages.frames[2].width << 1);
-                            Painter.tileVertical(g, menuImages, 8, fillX, fillWidth, y);
+                            Painter.tileHorizontal(g, menuImages, 8, fillX, fillWidth, y);
                             Painter.drawSprite(g, menuImages, 2, false, startX, y);
                             Painter.drawSprite(g, menuImages, 2, true, fillX + fillWidth, y);
                             // arrows on both sides of the selected row
@@ -354,7 +354,7 @@ final public class NotebookScreen {
                         } else {
                             int fillX = startX + menuImages.frames[1].width;
                             int fillWidth = drawWidth - (menuImages.frames[1].width << 1);
-                            Painter.tileVertical(g, menuImages, 7, fillX, fillWidth, y);
+                            Painter.tileHorizontal(g, menuImages, 7, fillX, fillWidth, y);
                             Painter.drawSprite(g, menuImages, 1, false, startX, y);
                             Painter.drawSprite(g, menuImages, 1, true, fillX + fillWidth, y);
                         }
@@ -362,13 +362,13 @@ final public class NotebookScreen {
                         if (isSelected) {
                             int fillX = startX + menuImages.frames[22].width;
                             int fillWidth = drawWidth - (menuImages.frames[22].width << 1);
-                            Painter.tileVertical(g, menuImages, 19, fillX, fillWidth, y);
+                            Painter.tileHorizontal(g, menuImages, 19, fillX, fillWidth, y);
                             Painter.drawSprite(g, menuImages, 22, true, startX, y);
                             Painter.drawSprite(g, menuImages, 22, false, fillX + fillWidth, y);
                         } else {
                             int fillX = startX + menuImages.frames[23].width;
                             int fillWidth = drawWidth - (menuImages.frames[23].width << 1);
-                            Painter.tileVertical(g, menuImages, 21, fillX, fillWidth, y);
+                            Painter.tileHorizontal(g, menuImages, 21, fillX, fillWidth, y);
                             Painter.drawSprite(g, menuImages, 23, true, startX, y);
                             Painter.drawSprite(g, menuImages, 23, false, fillX + fillWidth, y);
                         }
@@ -420,7 +420,7 @@ final public class NotebookScreen {
                 int thumbX = panelX + 10;
                 Rect oldClip = Painter.getClip();
                 Painter.setClipRect(panelX, contentTop, panelWidth, viewHeight);
-                int textOffset = (itemSize - textFont.width) / 2;
+                int textOffset = (itemSize - textFont.lineHeight) / 2;
                 int visibleThumbs = 0;
                 for (int i = scrollIndex; i < scrollIndex + drawCount && i < values.length; i++) {
                     int thumbY = contentTop + (viewHeight - drawCount * (itemSize + 5)) / 2 + visibleThumbs * (itemSize + 5);
@@ -428,15 +428,15 @@ final public class NotebookScreen {
                     g.setColor(0xD2ACF9);
                     g.fillRect(thumbX + 1, thumbY + 1, itemSize - 2, itemSize - 2);
                     Painter.drawSprite(g, menuImages, 15, false, thumbX, thumbY);
-                    Painter.tileVertical(g, menuImages, 13, thumbX + menuImages.frames[15].width, itemSize - (menuImages.frames[15].width << 1), thumbY);
+                    Painter.tileHorizontal(g, menuImages, 13, thumbX + menuImages.frames[15].width, itemSize - (menuImages.frames[15].width << 1), thumbY);
                     Painter.drawSprite(g, menuImages, 15, true, (thumbX + itemSize) - menuImages.frames[15].width, thumbY);
                     Painter.drawSprite(g, menuImages, 16, false, thumbX, (thumbY + itemSize) - menuImages.frames[16].height);
-                    Painter.tileVertical(g, menuImages, 14, thumbX + menuImages.frames[16].width, itemSize - (menuImages.frames[16].width << 1), (thumbY + itemSize) - menuImages.frames[14].height);
+                    Painter.tileHorizontal(g, menuImages, 14, thumbX + menuImages.frames[16].width, itemSize - (menuImages.frames[16].width << 1), (thumbY + itemSize) - menuImages.frames[14].height);
                     Painter.drawSprite(g, menuImages, 16, true, (thumbX + itemSize) - menuImages.frames[16].width, (thumbY + itemSize) - menuImages.frames[16].height);
-                    Painter.tileHorizontal(g, menuImages, 12, thumbY + menuImages.frames[15].height, itemSize - (menuImages.frames[15].height << 1), thumbX);
-                    Painter.tileHorizontal(g, menuImages, 12, thumbY + menuImages.frames[15].height, itemSize - (menuImages.frames[15].height << 1), (thumbX + itemSize) - menuImages.frames[12].width);
+                    Painter.tileVertical(g, menuImages, 12, thumbY + menuImages.frames[15].height, itemSize - (menuImages.frames[15].height << 1), thumbX);
+                    Painter.tileVertical(g, menuImages, 12, thumbY + menuImages.frames[15].height, itemSize - (menuImages.frames[15].height << 1), (thumbX + itemSize) - menuImages.frames[12].width);
                     Painter.drawSprite(g, glyphImages, glyphId, true, thumbX + (itemSize - glyphImages.frames[glyphId].width) / 2, (thumbY + itemSize) - glyphImages.frames[glyphId].height - menuImages.frames[14].height);
-                    Painter.drawAlignedText(g, new StringBuffer().append(items[i]).append('_').append(i + 1).append(".jpg").toString(), textFont, frame, 0x1e, false, false, thumbX + itemSize + 10, thumbY + textOffset, (panelWidth - 2) - itemSize, textFont.width);
+                    Painter.drawAlignedText(g, new StringBuffer().append(items[i]).append('_').append(i + 1).append(".jpg").toString(), textFont, frame, 0x1e, false, false, thumbX + itemSize + 10, thumbY + textOffset, (panelWidth - 2) - itemSize, textFont.lineHeight);
                     visibleThumbs++;
                 }
 
@@ -454,8 +454,8 @@ final public class NotebookScreen {
                 }
                 if (items != null && values != null) {
                     int settingY = contentTop;
-                    settingY += (menuHeight - (items.length * (textFont.width + 1) - 1)) / 2;
-                    int arrowY = (textFont.width - menuImages.frames[11].height) / 2;
+                    settingY += (menuHeight - (items.length * (textFont.lineHeight + 1) - 1)) / 2;
+                    int arrowY = (textFont.lineHeight - menuImages.frames[11].height) / 2;
                     for (int i = 0; i < items.length; i++) {
                         String line = new StringBuffer().append(items[i]).append(": ").append(ResourceLoader.getString(values[i] != 0 ? 7 : 8)).toString();
                         int startX;
@@ -467,12 +467,12 @@ final public class NotebookScreen {
                             startX = (panelX + (panelWidth - drawWidth) / 2) - -4 + menuImages.frames[11].width;
                             drawWidth -= 8 + menuImages.frames[11].width * 2;
                         }
-                        Painter.drawAlignedText(g, line, textFont, frame, 0x14, false, true, startX, settingY, drawWidth, textFont.width);
+                        Painter.drawAlignedText(g, line, textFont, frame, 0x14, false, true, startX, settingY, drawWidth, textFont.lineHeight);
                         if (i == scrollIndex) {
                             Painter.drawSprite(g, menuImages, 11, true, startX - 2 - menuImages.frames[11].width, settingY + arrowY);
                             Painter.drawSprite(g, menuImages, 11, false, startX + drawWidth + 2, settingY + arrowY);
                         }
-                        settingY += textFont.width + 1;
+                        settingY += textFont.lineHeight + 1;
                     }
 
                     if (items.length > 0)
@@ -495,7 +495,7 @@ final public class NotebookScreen {
         }
         int totalHeight = listHeight;
         if (!scroll)
-            totalHeight = items.length * textFont.width;
+            totalHeight = items.length * textFont.lineHeight;
         visibleLines = Painter.getRowIndex(totalHeight, textFont);
         Painter.drawLines(g, items, panelX + 4, startY + (listHeight - totalHeight >> 1), panelWidth - 8, totalHeight, textFont, scrollIndex, wrapEnabled, null);
         if (scroll)

@@ -9,7 +9,7 @@ public final class Painter {
             return;
         }
         Rect[] rects = font.fontTable.frames;
-        int lineHeight = font.width;
+        int lineHeight = font.lineHeight;
         int penX = x;
         int charWidth = TextMeasurer.charWidth(font.defaultChar, font, true);
         int i = 0;
@@ -56,7 +56,7 @@ public final class Painter {
 
         int drawY = area.y;
         if (centerY) {
-            int freeH = area.height - font.width;
+            int freeH = area.height - font.lineHeight;
             drawY = (freeH >> 1) + area.y;
         }
         int drawX = area.x;
@@ -91,7 +91,7 @@ public final class Painter {
     }
 
     public static final int drawLines(Graphics g, String[] text, int x, int y, int width, int height, TextMeasurer font, int start, boolean alignCenterX, int[] align) {
-        int lineH = font.width;
+        int lineH = font.lineHeight;
         int lineX = x;
         int curY = y;
         int i = start;
@@ -247,31 +247,31 @@ public final class Painter {
         return outClip;
     }
 
-    public static final void tileVertical(Graphics g, SpriteEntry sheet, int frameIndex, int startY, int endY, int tileX) {
-        int clipX = startY;
-        startY += endY;
+    public static final void tileHorizontal(Graphics g, SpriteEntry sheet, int frameIndex, int startX, int width, int y) {
+        int clipX = startX;
+        startX += width;
         int clipWidth = sheet.frames[frameIndex].width;
         int clipHeight = sheet.frames[frameIndex].height;
         int x = clipX;
-        while (x < startY) {
-            drawFrame(g, sheet, frameIndex, false, x, tileX, x, tileX, startY - x, clipHeight);
+        while (x < startX) {
+            drawFrame(g, sheet, frameIndex, false, x, y, x, y, startX - x, clipHeight);
             x += clipWidth;
         }
     }
 
-    public static final void tileHorizontal(Graphics g, SpriteEntry sheet, int frameIndex, int startX, int endX, int tileY) {
-        int clipY = startX;
-        startX += endX;
+    public static final void tileVertical(Graphics g, SpriteEntry sheet, int frameIndex, int startY, int height, int x) {
+        int clipY = startY;
+        startY += height;
         int clipHeight = sheet.frames[frameIndex].height;
         int clipWidth = sheet.frames[frameIndex].width;
         int y = clipY;
-        while (y < startX) {
-            drawFrame(g, sheet, frameIndex, false, tileY, y, tileY, y, clipWidth, startX - y);
+        while (y < startY) {
+            drawFrame(g, sheet, frameIndex, false, x, y, x, y, clipWidth, startY - y);
             y += clipHeight;
         }
     }
 
     public static final int getRowIndex(int height, TextMeasurer font) {
-        return height / font.width;
+        return height / font.lineHeight;
     }
 }

@@ -480,7 +480,7 @@ public final class SlotMachine extends Creature {
         int fillTop = this.panelY + this.headerHeight;
         int fillHeight;
         if((fillHeight = 300 - fillTop) > 0) {
-            Painter.tileHorizontal(g, this.sheetMain, 5, fillTop, fillHeight, this.centerX2);
+            Painter.tileVertical(g, this.sheetMain, 5, fillTop, fillHeight, this.centerX2);
         }
 
         if(this.isFlagSet((byte)0)) {
@@ -607,7 +607,7 @@ public final class SlotMachine extends Creature {
 
             if(this.getPrimaryStat() == 3 && !this.enabled) {
                 int barX = this.panelX + (this.panelWidth - this.sheetMain.frames[5].width) / 2;
-                int barHeight = Math.max(this.sheetMain.frames[5].height, this.speedFont.width);
+                int barHeight = Math.max(this.sheetMain.frames[5].height, this.speedFont.lineHeight);
                 int textTop;
                 if((textTop = 300 - barHeight) + barHeight > 300) {
                     textTop = 300 - barHeight;
@@ -629,7 +629,7 @@ public final class SlotMachine extends Creature {
                 }
 
                 int textWidth = this.speedFont.textWidth(timeText);
-                Painter.drawText(g, barX + (this.sheetMain.frames[5].width - textWidth) / 2, textTop + (barHeight - this.speedFont.width) / 2, timeText, this.speedFont);
+                Painter.drawText(g, barX + (this.sheetMain.frames[5].width - textWidth) / 2, textTop + (barHeight - this.speedFont.lineHeight) / 2, timeText, this.speedFont);
             }
             break;
         case 5:
@@ -799,16 +799,16 @@ public final class SlotMachine extends Creature {
 
     private void drawAmount(Graphics g) {
         if(this.amountText != null) {
-            Painter.drawText(g, this.betPanelX + this.betPanelW - this.amountTextWidth - 1, this.betPanelY + (this.betPanelH - this.amountFont.width) / 2, this.amountText, this.amountFont);
+            Painter.drawText(g, this.betPanelX + this.betPanelW - this.amountTextWidth - 1, this.betPanelY + (this.betPanelH - this.amountFont.lineHeight) / 2, this.amountText, this.amountFont);
         }
 
-        Painter.drawText(g, this.betPanelX + 1, this.betPanelY + (this.betPanelH - this.amountFont.width) / 2, "$", this.amountFont);
+        Painter.drawText(g, this.betPanelX + 1, this.betPanelY + (this.betPanelH - this.amountFont.lineHeight) / 2, "$", this.amountFont);
     }
 
     private void drawBet(Graphics g) {
         if(this.speedFont != null) {
-            Painter.drawText(g, this.rightBtnX + this.rightBtnW - this.speedTextWidth - 1, this.rightBtnY + (this.rightBtnH - this.speedFont.width) / 2, this.speedText, this.speedFont);
-            Painter.drawText(g, this.rightBtnX + 1, this.rightBtnY + (this.rightBtnH - this.speedFont.width) / 2, "$", this.speedFont);
+            Painter.drawText(g, this.rightBtnX + this.rightBtnW - this.speedTextWidth - 1, this.rightBtnY + (this.rightBtnH - this.speedFont.lineHeight) / 2, this.speedText, this.speedFont);
+            Painter.drawText(g, this.rightBtnX + 1, this.rightBtnY + (this.rightBtnH - this.speedFont.lineHeight) / 2, "$", this.speedFont);
         }
 
     }

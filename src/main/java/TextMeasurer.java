@@ -4,7 +4,7 @@ public final class TextMeasurer {
     private boolean primaryCharset;
     private int spacingOffset;
     public SpriteEntry fontTable = null;
-    public int width;
+    public int lineHeight;
     private boolean secondaryCharset;
     public char defaultChar;
 
@@ -23,7 +23,7 @@ public final class TextMeasurer {
         this.secondaryCharset = useSecondaryCharset;
         this.fontTable = ResourceLoader.getOrLoadEntry(fontName, textureName);
         ResourceLoader.loadEntry(this.fontTable);
-        this.width = this.fontTable.frames[TextMeasurer.glyphIndex('4', this)].height;
+        this.lineHeight = this.fontTable.frames[TextMeasurer.glyphIndex('4', this)].height;
     }
 
     // Maps a character to its slot in the font's glyph table, or -1 when the font has no glyph for it.

@@ -67,9 +67,9 @@ public class PainterTest {
         Image screen = Image.createImage(240, 300);
         Graphics g = screen.getGraphics();
         SpriteEntry sheet = sheet();
-        Painter.tileVertical(g, sheet, 1, 10, 10, 200);
+        Painter.tileHorizontal(g, sheet, 1, 10, 10, 200);
         assertEquals("WBBBBBBBBBBW", line(screen, 9, 200, 1, 0, 12));
-        Painter.tileHorizontal(g, sheet, 1, 100, 6, 50);
+        Painter.tileVertical(g, sheet, 1, 100, 6, 50);
         assertEquals("WBBBBBBW", line(screen, 50, 99, 0, 1, 8));
     }
 

@@ -97,7 +97,7 @@ public class ResourcesTest {
         for (int i = 0; i < fonts.length; i++) {
             TextMeasurer font = new TextMeasurer(fonts[i] + ".obj", fonts[i] + ".png");
             assertEquals(291, font.fontTable.frames.length);
-            assertTrue(font.width > 0);
+            assertTrue(font.lineHeight > 0);
             assertTrue(font.textWidth("Yes $1234 {ok}") > 0);
         }
     }

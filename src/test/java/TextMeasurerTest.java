@@ -33,7 +33,7 @@ public class TextMeasurerTest {
     @Test
     public void measuresGlyphWidthsWithTheFourForMissingGlyphs() throws Exception {
         TextMeasurer font = font();
-        assertEquals(9, font.width);
+        assertEquals(9, font.lineHeight);
         assertEquals(11, font.textWidth("AB"));
         assertEquals(15, font.textWidth("A B"));
         assertEquals(4, font.textWidth("C"));
