@@ -10,7 +10,7 @@ public final class DialogMenu {
 	private String title = null;
 	/** 0 if enabled, -1 if hidden, 1 if chosen. */
 	private byte hintState = -1;
-	private boolean noBack, muted;
+	private boolean noBack, softKeysHidden;
 	private boolean listMode = false;
 	private byte scrollDelta;
 	private int[] iconIndices;
@@ -62,7 +62,7 @@ public final class DialogMenu {
 			break;
 		case FINISHED_IN:
 		case HIDDEN:
-			if (!muted) GameSystem.setSoftKeys((byte)-1,
+			if (!softKeysHidden) GameSystem.setSoftKeys((byte)-1,
 				hasHint() ? (byte)-1 : (noBack ?
 				(byte)-1 :
 				(byte)95)
@@ -87,7 +87,7 @@ public final class DialogMenu {
 			if (h <= barHeight) {
 				h = barHeight;
 				state = state == HIDING ? HIDDEN : FINISHED_OUT;
-				if (!muted) {
+				if (!softKeysHidden) {
 					if (state == HIDDEN) GameSystem.setSoftKeys((byte)-1, (byte)1);
 					else if (savedSoftKeys != null) GameSystem.setSoftKeys(savedSoftKeys[0], savedSoftKeys[1]);
 				}
@@ -118,12 +118,12 @@ public final class DialogMenu {
 						ResourceLoader.getString(5)
 				};
 				int hintY = bottom - menuFont.lineHeight - 1;
-				if (!muted) {
+				if (!softKeysHidden) {
 					Painter.drawText(g, 1, hintY, hints[0], menuFont);
 					TouchGrid.layoutCellAligned(1, hintY, menuFont.textWidth(hints[0]), menuFont.lineHeight, 4, 6, 170);
 				}
 				int hintX = menuWidth - menuFont.textWidth(hints[1]) - 1;
-				if (!muted) {
+				if (!softKeysHidden) {
 					Painter.drawText(g, hintX, hintY, hints[1], menuFont);
 					TouchGrid.layoutCellAligned(hintX, hintY, menuFont.textWidth(hints[1]), menuFont.lineHeight, 5, 7, 170);
 				}
@@ -142,7 +142,7 @@ public final class DialogMenu {
 				// iconIndices holds pairs of enabled and disabled frames, so the pair count is the
 				// number of slots, up to three.
 				int count = iconIndices.length >> 1;
-				if (!muted) {
+				if (!softKeysHidden) {
 					GameSystem.setSoftKeys((byte)-1, GameSystem.getSoftKeyRight());
 					TouchGrid.layoutCell(MathUtil.scale(menuWidth, 85), MathUtil.scale(300, 85), MathUtil.scale(menuWidth, 15), MathUtil.scale(300, 15), 5);
 				}
@@ -268,7 +268,7 @@ public final class DialogMenu {
 					if (hintState < 0) {
 						// only one hint makes sense with a list
 						int hintY = bottom - menuFont.lineHeight - 1;
-						if (!muted) {
+						if (!softKeysHidden) {
 							Painter.drawText(g, 1, hintY, ResourceLoader.getString(21), menuFont);
 							// The touch cell is laid out only until markReady is called, so it is
 							// not laid out again on every frame.
@@ -289,7 +289,7 @@ public final class DialogMenu {
 
 	public final void
 	press(int time) {
-		if (!muted) {
+		if (!softKeysHidden) {
 			// The soft keys showing now are saved before they are cleared, so they can be restored
 			// when the dialog closes with a confirm.
 			savedSoftKeys = new byte[] {GameSystem.getSoftKeyLeft(), GameSystem.getSoftKeyRight()};
@@ -301,7 +301,7 @@ public final class DialogMenu {
 
 	public final void
 	release(int time) {
-		if (!muted) GameSystem.resetSoftKeys();
+		if (!softKeysHidden) GameSystem.resetSoftKeys();
 		// Releasing always confirms: it ends in FINISHED_OUT, not HIDDEN.
 		startSlide(false, time);
 	}
@@ -613,7 +613,7 @@ public final class DialogMenu {
 	}
 	private int[] wrapIndices;
 	public final void
-	disableSound() {muted = true;}
+	hideSoftKeys() {softKeysHidden = true;}
 	public final void
 	setBgColor(int bgColor) {this.bgColor = bgColor;}
 	public final void

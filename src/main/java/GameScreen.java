@@ -888,8 +888,8 @@ public final class GameScreen implements GameConstants {
                 final Enumeration enumeration = sprites.elements();
                 while (enumeration.hasMoreElements()) {
                     final Actor actor = (Actor)enumeration.nextElement();
-                    if (actor.getX() >= -offX - GameSystem.getHintDelay() && actor.getY() >= -offY - GameSystem.getMaxPower()
-                            && actor.getX() < -offX + 240 + GameSystem.getHintDelay() && actor.getY() < -offY + 300 + GameSystem.getTickLimit()) {
+                    if (actor.getX() >= -offX - GameSystem.getSideMargin() && actor.getY() >= -offY - GameSystem.getTopMargin()
+                            && actor.getX() < -offX + 240 + GameSystem.getSideMargin() && actor.getY() < -offY + 300 + GameSystem.getBottomMargin()) {
                         actor.draw(graphics, offX, offY, now);
                         if (actor.getIcon() == 31 && !actor.isReady()) {
                             Animation.drawMap(graphics, "31", "icons.anm3", false, actor.getX() + offX, actor.getY() + offY - actor.getBodyHeight() - 20, now, touchTime, true, false);
@@ -2953,7 +2953,7 @@ public final class GameScreen implements GameConstants {
         }
         switch (screen) {
             case 0: {
-                popupY = GameSystem.getTickLimit();
+                popupY = GameSystem.getBottomMargin();
                 sprites = new Vector(20);
                 lockedKeys = new Vector(5);
                 player = new Actor((byte)3, (byte)0, (short)0);

@@ -1136,15 +1136,15 @@ public final class GameSystem extends Canvas implements Runnable {
         }
     }
 
-    public static int getTickLimit() {
+    public static int getBottomMargin() {
         return 150;
     }
 
-    public static int getHintDelay() {
+    public static int getSideMargin() {
         return 80;
     }
 
-    public static int getMaxPower() {
+    public static int getTopMargin() {
         return 100;
     }
 }

@@ -1497,7 +1497,7 @@ public final class SlotMachine extends Creature {
     private void showMessage(String message, boolean immediate) {
         this.popup = new DialogMenu((byte)0);
         this.popup.disableBack();
-        this.popup.disableSound();
+        this.popup.hideSoftKeys();
         this.popup.setText(message);
         if(immediate) {
             this.popup.pressAt(this.time);

@@ -1884,7 +1884,7 @@ public final class SlotMachineScene extends Scene {
     private void showMessage(String text, boolean instant) {
         popup = new DialogMenu((byte) 0);
         popup.disableBack();
-        popup.disableSound();
+        popup.hideSoftKeys();
         popup.setText(text);
         popup.markReady(true);
         // An instant popup is opened with pressAt at the current time. Otherwise it uses press.
