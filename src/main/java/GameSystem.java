@@ -367,7 +367,7 @@ public final class GameSystem extends Canvas implements Runnable {
     private static void setScreen(int screen) {
         // A menu that paint would still draw is cleared and the game unpaused, so no stale menu
         // survives the switch.
-        if (menu != null && menu.isRepeating()) {
+        if (menu != null && menu.isVisible()) {
             menu.clear();
             paused = false;
         }
@@ -960,7 +960,7 @@ public final class GameSystem extends Canvas implements Runnable {
                     break;
             }
             // The menu is drawn over whatever screen is active.
-            if (menu != null && menu.isRepeating()) {
+            if (menu != null && menu.isVisible()) {
                 menu.draw(graphics, totalTime);
             }
             if (interfaceLayout != null) {

@@ -84,7 +84,7 @@ final public class NotebookScreen {
 
     private boolean pressed = false;
 
-    private boolean repeating = false;
+    private boolean visible = false;
 
     private boolean wrapEnabled = true;
 
@@ -136,7 +136,7 @@ final public class NotebookScreen {
         dirty = false;
         downPressTime = -1L;
         upPressTime = -1L;
-        repeating = false;
+        visible = false;
     }
 
     public final void setText(String text) {
@@ -211,7 +211,7 @@ final public class NotebookScreen {
     public final void show(long frame) {
         state = STATE_SHOWN;
         pressTime = frame;
-        repeating = true;
+        visible = true;
     }
 
     public final void setSelectedIndex(int index) {
@@ -608,8 +608,8 @@ final public class NotebookScreen {
         values = null;
     }
 
-    public final boolean isRepeating() {
-        return repeating;
+    public final boolean isVisible() {
+        return visible;
     }
 
 }
