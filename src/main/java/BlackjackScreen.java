@@ -7,7 +7,7 @@ public final class BlackjackScreen extends Creature {
 			70, 15, 60, 35, 25, 80, 50, 30 };
 
 	private int variant = 0;
-	private TextMeasurer label_font;
+	private TextMeasurer labelFont;
 	private String cardBackImage;
 	private SpriteEntry sheet;
 	private int cardWidth;
@@ -15,7 +15,7 @@ public final class BlackjackScreen extends Creature {
 	private int cardHeight;
 	private int halfCardHeight;
 	private byte[] deck;
-	private String animation_file;
+	private String animationFile;
 	private boolean animationLooping;
 	private int animationStart;
 	private String animationId;
@@ -70,7 +70,7 @@ public final class BlackjackScreen extends Creature {
 		}
 		Painter.drawSprite(g, sheet, 42, false, panelX, panelY);
 		int centerX = panelX + (panelW >> 1);
-		Animation.drawMap(g, animationId, animation_file, false, centerX, panelY,
+		Animation.drawMap(g, animationId, animationFile, false, centerX, panelY,
 				time, animationStart, animationLooping, false);
 		int selectedSlot = getPrimaryStat() != 2 ? -1 : counter;
 		int slot = 0;
@@ -96,7 +96,7 @@ public final class BlackjackScreen extends Creature {
 			}
 			if (menuSlots[i + 3] >= 0) {
 				Painter.drawAlignedText(g, ResourceLoader.getString(menuSlots[i + 3]),
-						label_font, time, 25, true, true, menuSlots[i + 1] + 1,
+						labelFont, time, 25, true, true, menuSlots[i + 1] + 1,
 						y + 1, buttonW - 2, buttonH - 2);
 			}
 			slot++;
@@ -409,7 +409,7 @@ public final class BlackjackScreen extends Creature {
 			}
 		}
 		if (animationId != "4") {
-			Animation anim = Animation.getMap(animation_file, animationId);
+			Animation anim = Animation.getMap(animationFile, animationId);
 			if (time - animationStart > anim.getWidth()) {
 				animationId = "4";
 				animationLooping = true;
@@ -1590,7 +1590,7 @@ public final class BlackjackScreen extends Creature {
 			amountFont = new TextMeasurer("font_dig_3.obj", "font_dig_3.png");
 			return;
 		case 40:
-			label_font = new TextMeasurer("font_menu1.obj", "font_menu1.png");
+			labelFont = new TextMeasurer("font_menu1.obj", "font_menu1.png");
 			return;
 		case 50: {
 			byte[] cards = new byte[104];
@@ -1613,7 +1613,7 @@ public final class BlackjackScreen extends Creature {
 		}
 		case 60:
 			speedFont = new TextMeasurer("font_dig_2.obj", "font_dig_2.png");
-			Animation.loadMap(animation_file);
+			Animation.loadMap(animationFile);
 			return;
 		case 85: {
 			cardWidth = sheet.frames[29].width;
@@ -2460,10 +2460,10 @@ public final class BlackjackScreen extends Creature {
 		ResourceLoader.unloadEntry(sheet);
 		sheet = null;
 		Animation.unloadMap("card_commom.anm3");
-		Animation.unloadMap(animation_file);
+		Animation.unloadMap(animationFile);
 		deck = null;
-		ResourceLoader.unloadEntry(label_font.fontTable);
-		label_font = null;
+		ResourceLoader.unloadEntry(labelFont.fontTable);
+		labelFont = null;
 		ResourceLoader.releaseImage(cardBackImage);
 		cardBackImage = null;
 		menuSlots = null;
@@ -2489,7 +2489,7 @@ public final class BlackjackScreen extends Creature {
 			String resourceName) {
 		super(id);
 		this.variant = variant;
-		animation_file = animationFile;
+		this.animationFile = animationFile;
 		cardBackImage = resourceName;
 		switch (variant) {
 		case 1:
